@@ -1,0 +1,108 @@
+package mobi.evvato.voice.model;
+
+import android.content.Context;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import mobi.evvato.voice.App;
+import mobi.evvato.voice.R;
+
+/**
+ * A single shared instance drives a background loop. Every 300 ms it publishes "names + typing
+ * text + dots" until nobody is typing, then publishes "" and clears the instance. The context and
+ * listener stay fixed by the first caller until the loop ends.
+ */
+public class TypingFactory implements Runnable {
+
+    private onTypingListener otl;
+    private CopyOnWriteArrayList<TypingUser> mTypingUsers;
+    private int dots;
+    private boolean running = false;
+    private static TypingFactory instance;
+    private Context ctx;
+
+    private TypingFactory(Context ctx, onTypingListener otl) {
+        mTypingUsers = new CopyOnWriteArrayList<>();
+        dots = 0;
+        this.otl = otl;
+        this.ctx = ctx;
+        // Schedules run() on App.tm as soon as the instance is created.
+        if (!running)
+            App.tm.exec(this);
+    }
+
+    public static TypingFactory getInstance(Context ctx, onTypingListener otl) {
+        if (instance == null)
+            instance = new TypingFactory(ctx, otl);
+
+        return instance;
+    }
+
+
+    public void add(TypingUser tu) {
+        // Matches on userId through TypingUser.equals. A repeat from the same user refreshes that
+        // user's timer rather than adding a duplicate.
+        if (mTypingUsers.contains(tu)) {
+            for (int i = 0; i < mTypingUsers.size(); i++)
+                if (mTypingUsers.get(i).equals(tu)) {
+                    mTypingUsers.get(i).refresh();
+                    break;
+                }
+        } else {
+            mTypingUsers.add(tu);
+        }
+    }
+
+    @Override
+    public void run() {
+        running = true;
+        while (running) {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                running = false;
+                App.track(e);
+            }
+
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < mTypingUsers.size(); i++) {
+                if (mTypingUsers.get(i).isExpired()) {
+                    mTypingUsers.remove(i);
+                } else {
+                    sb.append(mTypingUsers.get(i).getName()).append(", ");
+                }
+            }
+            String rez = sb.toString();
+            // Strips the trailing ", ", so "A, B, " becomes "A, B". An empty list publishes
+            // nothing on this pass.
+            if (rez.length() >= 2) {
+                rez = rez.substring(0, rez.length() - 2);
+                otl.onTyping(rez + " " + ctx.getString(R.string.someone_typing_text) + getDots());
+            }
+            // The loop ends once every typing user has expired.
+            running = (mTypingUsers.size() > 0);
+        }
+        otl.onTyping("");
+        instance = null;
+    }
+
+    /**
+     * Cycles through 0, 1, 2 and 3 dots, then starts again at 0.
+     */
+    private String getDots() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < dots; i++) {
+            sb.append(".");
+        }
+        if (dots < 3)
+            dots++;
+        else
+            dots = 0;
+
+        return sb.toString();
+    }
+
+    public interface onTypingListener {
+        void onTyping(String text);
+    }
+}
