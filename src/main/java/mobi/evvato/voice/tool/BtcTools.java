@@ -22,8 +22,8 @@ import java.util.concurrent.TimeUnit;
 import mobi.evvato.voice.App;
 import mobi.evvato.voice.model.BtcTransaction;
 
-import org.apache.commons.cod.binary.Base64;
-import org.apache.commons.cod.binary.Hex;
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Hex;
 import org.bitcoinj.core.AbstractWalletEventListener;
 import org.bitcoinj.core.Address;
 import org.bitcoinj.core.BlockChain;

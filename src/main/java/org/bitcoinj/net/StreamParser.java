@@ -1,8 +1,0 @@
-package org.bitcoinj.net;
-
-/**
- * Declares no methods, so implementing it requires no code.
- */
-public interface StreamParser {
-
-}
