@@ -1,0 +1,12 @@
+package mobi.evvato.voice.events;
+
+import mobi.evvato.voice.Bus;
+
+/**
+ * Signal-only event with no fields; handlers act on its type alone.
+ */
+public class DialogsUpdateEvent implements Bus.Event {
+
+    public DialogsUpdateEvent() {
+    }
+}

@@ -1,0 +1,53 @@
+package mobi.evvato.voice.tool;
+
+import android.preference.PreferenceManager;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import mobi.evvato.voice.App;
+import mobi.evvato.voice.R;
+
+import org.json.JSONObject;
+
+/**
+ * Reverse geocoding through the server's geocode service at the "server_url" setting.
+ */
+public class MapParser {
+
+    /**
+     * Blocks until the answer arrives. Returns null when the request fails and "" when the server
+     * knows no address.
+     */
+    public static String loadAddressFromWeb(LatLng pos, String locale) {
+        HttpURLConnection con = null;
+        try {
+            App app = App.getInstance();
+            String server = PreferenceManager.getDefaultSharedPreferences(app).getString("server_url", app.getString(R.string.default_server_url));
+            URL url = new URL(server + "/geocode?lat=" + pos.latitude + "&lng=" + pos.longitude + "&lang=" + URLEncoder.encode(locale, "UTF-8"));
+            con = (HttpURLConnection) url.openConnection();
+            con.setConnectTimeout(15000);
+            con.setReadTimeout(20000);
+            if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
+                return null;
+            InputStream in = con.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; )
+                out.write(buf, 0, n);
+            in.close();
+            return new JSONObject(out.toString("UTF-8")).optString("address");
+        } catch (Exception e) {
+            App.track(e);
+            return null;
+        } finally {
+            if (con != null)
+                con.disconnect();
+        }
+    }
+}

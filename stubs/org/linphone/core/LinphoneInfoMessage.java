@@ -1,0 +1,5 @@
+// Stand-in for liblinphone's LinphoneInfoMessage (SIP/VoIP engine): a type that only appears in listener signatures.
+package org.linphone.core;
+
+public interface LinphoneInfoMessage {
+}
