@@ -80,6 +80,30 @@ public abstract class AppTestBase {
         return f;
     }
 
+    /**
+     * Signs this device in as the given phone through the real service and parser (the
+     * registration screen's own path is RegistrationTest's); the wallet setup counts as done.
+     */
+    protected String signIn(String phone) throws Exception {
+        pref().edit().putBoolean("eula_accepted", true).putBoolean("btc_sync_correctly", true).commit();
+        final String[] proc = new String[1];
+        Bus.Subscriber waiter = new Bus.Subscriber() {
+            @Override
+            public void onEvent(Bus.Event evt) {
+                proc[0] = ((mobi.evvato.voice.events.AuthStepResponse) evt).getProcId();
+            }
+        };
+        Bus.getInstance().register(waiter, "AuthStepResponse");
+        App.startDispatcher();
+        startServices();
+        Bus.getInstance().post(new mobi.evvato.voice.events.AuthStepRequest("phone", phone, null));
+        waitFor("the code page", () -> proc[0] != null);
+        Bus.getInstance().post(new mobi.evvato.voice.events.AuthStepRequest("otp", server.otp(phone), proc[0]));
+        waitFor("sign-in", () -> pref().getBoolean("is_auth", false) && pref().getString("my_userid", null) != null);
+        Bus.getInstance().unregister(waiter);
+        return pref().getString("my_userid", null);
+    }
+
     protected SharedPreferences pref() {
         return PreferenceManager.getDefaultSharedPreferences(App.getInstance());
     }
