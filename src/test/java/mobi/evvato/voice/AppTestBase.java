@@ -113,11 +113,14 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Keeps the main looper running and starts what the app asked to start until cond holds. */
+    /**
+     * Keeps the main looper running, its clock going with real time, and starts what the app
+     * asked to start, until cond holds.
+     */
     protected void waitFor(String what, Callable<Boolean> cond, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             startServices();
             if (cond.call())
                 return;

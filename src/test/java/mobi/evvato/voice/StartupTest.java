@@ -5,6 +5,8 @@ import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import org.junit.Test;
+import mobi.evvato.voice.events.AuthStepRequest;
+import mobi.evvato.voice.events.AuthStepResponse;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -54,5 +56,17 @@ public class StartupTest extends AppTestBase {
         assertTrue(a.isFinishing());
         AcDrawer drawer = (AcDrawer) next(a);
         assertEquals(1, ((ViewPager) drawer.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void anUndeliveredAuthRequestIsResentOnceTheServiceIsUp() throws Exception {
+        pref().edit().putBoolean("eula_accepted", true).commit();
+        final String[] step = new String[1];
+        Bus.getInstance().register(evt -> step[0] = ((AuthStepResponse) evt).getStep(), "AuthStepResponse");
+        Bus.getInstance().post(new AuthStepRequest("phone", "+380671234567", null));
+        assertTrue(services.isEmpty());
+        waitFor("the code step", () -> step[0] != null);
+        assertEquals(1, services.size());
+        assertEquals(4, server.otp("+380671234567").length());
     }
 }
