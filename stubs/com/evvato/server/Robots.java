@@ -75,6 +75,15 @@ public class Robots {
         }
     }
 
+    /** The quick actions a company's contact row offers. */
+    public static JSONArray actions(String companyId) {
+        try {
+            return "sender".equals(companyId) ? new JSONArray().put(new JSONObject().put("oper", "qr").put("name", "Scan a QR code")) : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
     public static JSONObject card(String companyId) {
         try {
             return "sender".equals(companyId) ? wallet("Sender: payments in bitcoin") : null;

@@ -34,7 +34,9 @@ import java.util.concurrent.Executors;
  * <p>Wire: {@code POST /api/<op>} with a JSON body {udid, token, reqId, ...} answers
  * {ok, error?, result, packets[]}; {@code poll} {ack, hold} answers the queued packets, held up to
  * 20 s while there are none (unless hold is false);
- * {@code check} answers result.has. {@code POST /upload?name=&type=&udid=&token=} takes a raw body,
+ * {@code check} answers result.has. {@code auth} step phone for a number signed in on a device that polled in the
+ * last minute answers step confirm naming it (devName) and sends it isauth.authrobot.sender {procId}; its auth step
+ * confirm sends the waiting device the otp step. {@code POST /upload?name=&type=&udid=&token=} takes a raw body,
  * {@code GET /files/<id>} serves it with Content-Length, {@code GET /geocode?lat=&lng=&lang=}
  * answers {address}, {@code GET /debug/otp?phone=} answers {otp}, the last code sent to that phone.
  * <p>Test API: {@code new ServerReplacement(0).start()}, {@link #port()}, {@link #stop()},
@@ -46,6 +48,8 @@ public class ServerReplacement {
 
     static final long POLL_MS = 20000;
 
+    /** What the version check answers. */
+    public volatile boolean needUpdate;
     private final int wantedPort;
     private HttpServer http;
     private volatile boolean stopped;
@@ -73,6 +77,7 @@ public class ServerReplacement {
         String sipLogin = "", sipPassword = "", storage = "";
         boolean company, online = true;
         final Map<String, JSONObject> book = new LinkedHashMap<>();
+        final Set<String> operators = new HashSet<>();
     }
 
     static class Device {
@@ -96,7 +101,10 @@ public class ServerReplacement {
         final Set<String> deliv = new HashSet<>(), read = new HashSet<>();
     }
 
-    /** Seeds the robot "sender", the one company (its card comes from Robots). */
+    /**
+     * Seeds the robot "sender", the one company (its card comes from Robots), a contact of every new user,
+     * and the bitcoin bot whose chat holds the wallet's news.
+     */
     public ServerReplacement(int port) {
         wantedPort = port;
         User u = new User();
@@ -104,6 +112,10 @@ public class ServerReplacement {
         u.name = "Sender";
         u.company = true;
         users.put(u.id, u);
+        User btc = new User();
+        btc.id = "i69991017392";
+        btc.name = "Bitcoin";
+        users.put(btc.id, btc);
     }
 
     public static void main(String[] args) throws Exception {
@@ -138,6 +150,22 @@ public class ServerReplacement {
     /** The last 4-digit code sent to this phone, or null. */
     public synchronized String otp(String phone) {
         return otps.get(digits(phone));
+    }
+
+    /**
+     * A company (made if new) whose conversations with clients the user serves as operator; the
+     * operator sees each as the chat "<company>+<client>".
+     */
+    public synchronized void operator(String companyId, String name, String phone, String userId) {
+        if (!users.containsKey(companyId)) {
+            User c = new User();
+            c.id = companyId;
+            c.name = name;
+            c.phone = digits(phone);
+            c.company = true;
+            users.put(companyId, c);
+        }
+        users.get(companyId).operators.add(userId);
     }
 
     public Client client(String udid) {
@@ -307,13 +335,13 @@ public class ServerReplacement {
             case "online": case "setLocale": case "userState": case "stat": case "callStat": case "location":
                 break;
             case "version":
-                res.put("needUpdate", false);
+                res.put("needUpdate", needUpdate);
                 break;
             case "getSelf":
                 JSONArray cs = new JSONArray();
                 if (!me.phone.isEmpty()) cs.put(new JSONObject().put("type", "phone").put("value", "+" + me.phone));
                 pk.put(pkt(".getSelfInfo.sender", null, new JSONObject().put("name", me.name).put("photo", me.photo)
-                        .put("description", me.description).put("contacts", cs).put("companies", new JSONArray()).put("isAuth", true)));
+                        .put("description", me.description).put("contacts", cs).put("companies", served(me)).put("isAuth", true)));
                 break;
             case "setSelf":
                 if (b.has("name")) me.name = b.getString("name");
@@ -542,9 +570,19 @@ public class ServerReplacement {
         if ("phone".equals(step)) {
             procId = UUID.randomUUID().toString();
             String code = String.format("%04d", rnd.nextInt(10000));
-            procs.put(procId, new String[]{digits(b.optString("value")), code});
-            otps.put(digits(b.optString("value")), code);
-            m.put("step", "otp");
+            procs.put(procId, new String[]{digits(b.optString("value")), code, d.udid});
+            Device o = activeDevice(byPhone(b.optString("value")), d);
+            if (o != null) {
+                m.put("step", "confirm").put("devName", o.udid);
+                enqueue(o, pkt("isauth.authrobot.sender", null, new JSONObject().put("procId", procId)), null);
+            } else {
+                otps.put(digits(b.optString("value")), code);
+                m.put("step", "otp");
+            }
+        } else if ("confirm".equals(step) && proc != null && byPhone(proc[0]) != null && byPhone(proc[0]).id.equals(d.userId)) {
+            otps.put(proc[0], proc[1]);
+            enqueue(devices.get(proc[2]), pkt(".authNative.sender", null, new JSONObject().put("step", "otp")).put("procId", procId), null);
+            return;
         } else if ("otp".equals(step) && proc != null && proc[1].equals(b.optString("value"))) {
             procs.remove(procId);
             User u = byPhone(proc[0]);
@@ -554,6 +592,7 @@ public class ServerReplacement {
                 u.phone = proc[0];
                 u.sipLogin = "s" + proc[0];
                 u.sipPassword = Long.toHexString(rnd.nextLong());
+                u.book.put("sender", new JSONObject());
                 users.put(u.id, u);
             }
             d.userId = u.id;
@@ -599,7 +638,7 @@ public class ServerReplacement {
         return ok;
     }
 
-    /** A repeated reqId of the same device gets the first answer again. */
+    /** A repeated reqId of the same device gets the first answer again; a chat's first message carries the sender's card. */
     private JSONObject send(User me, Device d, JSONObject b, JSONObject ok, JSONObject res, String key) throws JSONException {
         if (answered.containsKey(key)) return answered.get(key);
         Chat c = chat(b.optString("chatId"), me, true);
@@ -612,12 +651,14 @@ public class ServerReplacement {
             if (u == me) {
                 for (Device o : devices.values()) if (me.id.equals(o.userId) && o != d) enqueue(o, msgPacket(m, me), null);
             } else if (u.company) {
+                for (String op : u.operators) push(op, msgPacket(m, users.get(op)), null, m);
                 robotAnswer(me, d, u.id, "form.chatrobot." + u.id, Robots.reply(u.id, m.model.optString("text", cls), null), null, false);
             } else {
                 JSONObject p = msgPacket(m, u);
-                if ("text.routerobot.sender".equals(cls)) {
+                boolean first = c.msgs.size() == 1;
+                if (first && "text.routerobot.sender".equals(cls)) {
                     p.getJSONObject("model").put("cts", new JSONArray().put(userJson(me, u)));
-                } else {
+                } else if (first) {
                     push(u.id, pkt(".setCt.sender", null, new JSONObject().put("cts", new JSONArray().put(userJson(me, u)))), null, null);
                 }
                 push(u.id, p, null, m);
@@ -665,6 +706,13 @@ public class ServerReplacement {
         return d.userId != null && d.token.equals(token) ? users.get(d.userId) : null;
     }
 
+    /** Another device signed in as u that polled within the last minute, or null. */
+    private Device activeDevice(User u, Device d) {
+        for (Device o : devices.values())
+            if (u != null && u.id.equals(o.userId) && o != d && System.currentTimeMillis() - o.lastPoll < 60000) return o;
+        return null;
+    }
+
     private User byPhone(String phone) {
         String p = digits(phone);
         for (User u : users.values()) if (!p.isEmpty() && p.equals(u.phone)) return u;
@@ -707,12 +755,29 @@ public class ServerReplacement {
             chats.put(c.id, c);
             return c;
         }
+        int plus = chatId.indexOf('+');
+        if (plus > 0 && users.containsKey(chatId.substring(0, plus)) && users.get(chatId.substring(0, plus)).operators.contains(viewer.id)) {
+            for (Chat c : chats.values())
+                if (c.p2p && c.members.contains(chatId.substring(0, plus)) && c.members.contains(chatId.substring(plus + 1))) return c;
+            return null;
+        }
         Chat c = chats.get(chatId);
         return c != null && !c.p2p && c.members.contains(viewer.id) ? c : null;
     }
 
-    private static String chatIdFor(Chat c, String viewerId) {
+    /** The company ids whose conversations the user serves. */
+    private JSONArray served(User op) {
+        JSONArray a = new JSONArray();
+        for (User u : users.values()) if (u.operators.contains(op.id)) a.put(u.id);
+        return a;
+    }
+
+    private String chatIdFor(Chat c, String viewerId) {
         if (!c.p2p) return c.id;
+        if (!c.members.contains(viewerId)) {
+            String co = users.get(c.members.get(0)).company ? c.members.get(0) : c.members.get(1);
+            return co + "+" + c.members.get(co.equals(c.members.get(0)) ? 1 : 0);
+        }
         return "user+" + (c.members.get(0).equals(viewerId) ? c.members.get(1) : c.members.get(0));
     }
 
@@ -741,10 +806,12 @@ public class ServerReplacement {
         if (u == null || u == me) {
             JSONArray cs = new JSONArray().put(new JSONObject().put("type", "phone").put("value", "+" + digits(phone)));
             return new JSONObject().put("userId", "").put("name", in.optString("name")).put("contacts", cs)
-                    .put("contactItemList", cs).put("isOwn", true);
+                    .put("contactItemList", cs).put("isOwn", true).put("clientRef", in.opt("clientRef"))
+                    .put("isFavorite", in.optBoolean("isFavorite")).put("isBlocked", in.optBoolean("isBlocked"));
         }
         JSONObject e = new JSONObject().put("isFavorite", in.optBoolean("isFavorite")).put("isBlocked", in.optBoolean("isBlocked"));
         if (!in.optString("name").isEmpty()) e.put("name", in.optString("name"));
+        if (!digits(phone).isEmpty()) e.put("phone", digits(phone));
         me.book.put(u.id, e);
         return userJson(u, me);
     }
@@ -757,24 +824,33 @@ public class ServerReplacement {
                 .put("photo", u.photo).put("description", u.description).put("msgKey", u.msgKey).put("btcAddr", u.btcAddr)
                 .put("isCompany", u.company).put("isOwn", e != null)
                 .put("isFavorite", e != null && e.optBoolean("isFavorite")).put("isBlocked", e != null && e.optBoolean("isBlocked"));
-        if (!u.phone.isEmpty()) {
-            JSONArray cs = new JSONArray().put(new JSONObject().put("type", "phone").put("value", "+" + u.phone));
+        String ph = e != null && e.has("phone") ? e.getString("phone") : u.phone;
+        if (!ph.isEmpty()) {
+            JSONArray cs = new JSONArray().put(new JSONObject().put("type", "phone").put("value", "+" + ph));
             j.put("contacts", cs).put("contactItemList", cs);
         }
-        if (u.company) {
-            JSONObject bar = Robots.bar(u.id);
-            if (bar != null) j.put("bar", bar.toString());
-        }
+        JSONObject bar = Robots.bar(u.id);
+        if (bar != null) j.put("bar", bar.toString());
+        j.put("actions", Robots.actions(u.id));
         return j;
     }
 
     private JSONObject dialog(Chat c, User viewer) throws JSONException {
+        if (!c.members.contains(viewer.id)) {
+            String id = chatIdFor(c, viewer.id), co = id.substring(0, id.indexOf('+'));
+            return last(c, viewer, new JSONObject().put("chatId", id).put("chatName", users.get(co).name).put("p2p", true).put("type", "oper")
+                    .put("companyId", co).put("members", new JSONArray().put(new JSONObject().put("userId", id.substring(co.length() + 1)).put("role", "user"))));
+        }
         JSONArray ms = new JSONArray();
         for (String m : c.members) if (!m.equals(viewer.id)) ms.put(new JSONObject().put("userId", m).put("role", "user"));
         String name = c.p2p ? users.get(chatIdFor(c, viewer.id).substring(5)).name : c.name;
         JSONObject j = new JSONObject().put("chatId", chatIdFor(c, viewer.id)).put("chatName", name).put("chatDesc", c.desc)
                 .put("chatPhoto", c.p2p ? users.get(chatIdFor(c, viewer.id).substring(5)).photo : c.photo)
                 .put("p2p", c.p2p).put("members", ms);
+        return last(c, viewer, j);
+    }
+
+    private JSONObject last(Chat c, User viewer, JSONObject j) throws JSONException {
         if (!c.msgs.isEmpty()) {
             Msg last = c.msgs.get(c.msgs.size() - 1);
             j.put("last_time", String.valueOf(last.created)).put("last_mess", msgPacket(last, viewer));
@@ -784,7 +860,9 @@ public class ServerReplacement {
 
     private JSONObject chatList(User me) throws JSONException {
         JSONArray l = new JSONArray();
-        for (Chat c : chats.values()) if (c.members.contains(me.id)) l.put(dialog(c, me));
+        for (Chat c : chats.values())
+            if (c.members.contains(me.id) || c.p2p && (users.get(c.members.get(0)).operators.contains(me.id) || users.get(c.members.get(1)).operators.contains(me.id)))
+                l.put(dialog(c, me));
         return pkt(".chatSetNotification.sender", null, new JSONObject().put("chatList", l));
     }
 

@@ -9,7 +9,7 @@ public class LinphoneCall {
     }
 
     private final LinphoneCallLog callLog = new LinphoneCallLog(UUID.randomUUID().toString());
-    volatile boolean ended;
+    volatile boolean ended, recording;
     private volatile long connectedAt, endedAt;
 
     LinphoneCall() {
@@ -45,9 +45,11 @@ public class LinphoneCall {
     }
 
     public void startRecording() {
+        recording = true;
     }
 
     public void stopRecording() {
+        recording = false;
     }
 
     public LinphoneCallLog getCallLog() {

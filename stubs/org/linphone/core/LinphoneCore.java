@@ -41,6 +41,8 @@ public class LinphoneCore {
     private volatile LinphoneProxyConfig defaultProxyConfig;
     private volatile LinphoneCall currentCall;
     private Transports transports = new Transports();
+    private volatile boolean micMuted, speakerEnabled;
+    private volatile float playbackGain;
 
     LinphoneCore(LinphoneCoreListener listener) {
         this.listener = listener;
@@ -51,8 +53,11 @@ public class LinphoneCore {
         while ((r = pending.poll()) != null) r.run();
     }
 
+    /** As the engine's shutdown: the current call is terminated and what is due is delivered. */
     public void destroy() {
-        pending.clear();
+        LinphoneCall call = currentCall;
+        if (call != null) terminateCall(call);
+        iterate();
         LinphoneCoreFactory.instance().forget(this);
     }
 
@@ -123,15 +128,18 @@ public class LinphoneCore {
     }
 
     public void setPlaybackGain(float gain) {
+        playbackGain = gain;
     }
 
     public void setPlayLevel(int level) {
     }
 
     public void enableSpeaker(boolean enable) {
+        speakerEnabled = enable;
     }
 
     public void muteMic(boolean mute) {
+        micMuted = mute;
     }
 
     public PayloadType findPayloadType(String mime) {

@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -156,10 +157,6 @@ public class AcChat extends BaseActivity implements View.OnClickListener, View.O
         pref.edit().putInt("load_page", 1).apply();
         db = DbHelper.getInstance();
         actionExecutor = new ActionExecutor(this);
-
-        if (mP2pChatUser != null) {
-            Bus.getInstance().post(new GetUserInfoRequest(mP2pChatUser.getUserId()));
-        }
     }
 
     /**
@@ -196,6 +193,7 @@ public class AcChat extends BaseActivity implements View.OnClickListener, View.O
         });
 
         ivBackground = (ImageView) findViewById(R.id.ivBackground);
+        ivChatAvatar = (ImageView) findViewById(R.id.ivChatAvatar);
         llmRecyclerManager = new LinearLayoutManager(this);
         llmRecyclerManager.setOrientation(LinearLayoutManager.VERTICAL);
         // The list is filled from the bottom, so short chats sit next to the send bar.
@@ -240,6 +238,7 @@ public class AcChat extends BaseActivity implements View.OnClickListener, View.O
 
         mTvTyping = (TextView) findViewById(R.id.tvTyping);
         findViewById(R.id.tvChatTitle).setOnClickListener(this);
+        registerEvents();
         refreshMembers();
 
         findViewById(2131427417).setOnClickListener(this);
@@ -324,6 +323,9 @@ public class AcChat extends BaseActivity implements View.OnClickListener, View.O
         // The flag is set before proceedMsgUpdate, so later resumes take the refresh path.
         initialized = true;
         proceedMsgUpdate();
+        if (mP2pChatUser != null) {
+            Bus.getInstance().post(new GetUserInfoRequest(mP2pChatUser.getUserId()));
+        }
 
         // The call button is shown only after updateMembersList finds a phone contact.
         if (phone == null || phone.equals("")) {
@@ -723,7 +725,6 @@ public class AcChat extends BaseActivity implements View.OnClickListener, View.O
                     // again.
                     showPageLoader();
                     init();
-                    registerEvents();
                 }
             });
         } else {
@@ -929,7 +930,7 @@ public class AcChat extends BaseActivity implements View.OnClickListener, View.O
                         startActivityForResult(intent, 1007);
                     } else {
                         try {
-                            InputStream is =  getContentResolver().openInputStream(Uri.parse(path));
+                            InputStream is =  getContentResolver().openInputStream(intent.getData());
                             setChatAvatar(Tool.getBytes(is));
                         } catch (Exception e) {App.track(e);}
                     }
@@ -941,6 +942,10 @@ public class AcChat extends BaseActivity implements View.OnClickListener, View.O
                         if (data != null && data.getData() != null) {
                             InputStream is =  getContentResolver().openInputStream(data.getData());
                             setChatAvatar(Tool.getBytes(is));
+                        } else if (data != null && data.getParcelableExtra("data") != null) {
+                            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+                            ((Bitmap) data.getParcelableExtra("data")).compress(Bitmap.CompressFormat.JPEG, 90, bo);
+                            setChatAvatar(bo.toByteArray());
                         } else {
                             Tool.showToast(this, getString(R.string.photo_error_creator));
                         }
@@ -1265,9 +1270,9 @@ public class AcChat extends BaseActivity implements View.OnClickListener, View.O
         App.tm.exec(new Runnable() {
             @Override
             public void run() {
-                // The collocutor is set before updateMembersList, because that method reads
-                // mP2pChatUser.
-                if (event.getDialog() != null && event.getDialog().isP2p()) mP2pChatUser = db.getCollocutor(event.getDialog());
+                // The collocutor of this chat is set before updateMembersList, because that method
+                // reads mP2pChatUser.
+                if (event.getDialog() != null && event.getDialog().isP2p() && mChatId.equals(event.getDialog().getChatId())) mP2pChatUser = db.getCollocutor(event.getDialog());
                 hidePreloader();
                 updateMembersList(event.getDialog());
             }

@@ -276,10 +276,10 @@ public class AcDialer2 extends BaseActivity implements Bus.Subscriber {
     private void setMicMuted(boolean value) {
         MIC_MUTED = value;
         if (!MIC_MUTED) {
-            Bus.getInstance().post(new SipCoreHardwareEvent(0));
+            Bus.getInstance().post(new SipCoreHardwareEvent(1));
             MIC_VIEW.setImageResource(R.drawable.mic_enabled_button_selector);
         } else {
-            Bus.getInstance().post(new SipCoreHardwareEvent(1));
+            Bus.getInstance().post(new SipCoreHardwareEvent(0));
             MIC_VIEW.setImageResource(R.drawable.mic_disabled_button_selector);
         }
     }
@@ -874,10 +874,9 @@ public class AcDialer2 extends BaseActivity implements Bus.Subscriber {
             wakeLock.acquire();
 
             audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            ringbackMediaPlayerr = new RingbackMediaPlayer();
+            ringbackMediaPlayerr = new RingbackMediaPlayer(this);
             ringtonePlayer = RingtoneMediaPLayer.getInstance(audio);
 
-            ringbackMediaPlayerr._testPrepareAudio(this);
             ringtonePlayer._testPrepareAudio(this);
 
             mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);

@@ -48,8 +48,8 @@ public class AcMap extends BaseActivity implements View.OnClickListener, Bus.Sub
         super.onCreate(savedInstanceState);
         setContentView(R.layout.call);
 
-        // Locale for reverse geocoding and the web address lookup; "ru" when none is stored.
-        locale = PreferenceManager.getDefaultSharedPreferences(this).getString("locale", "ru");
+        // Locale for reverse geocoding and the web address lookup; the device's when none is stored.
+        locale = PreferenceManager.getDefaultSharedPreferences(this).getString("locale", Locale.getDefault().getLanguage());
 
         findViewById(R.id.bSelectLocation).setOnClickListener(this);
         findViewById(R.id.bBack).setOnClickListener(this);
@@ -71,11 +71,8 @@ public class AcMap extends BaseActivity implements View.OnClickListener, Bus.Sub
             // are kept in preferences as strings.
             curPosition = myPosition = new LatLng(Double.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("location_latitude", "0")),
                     Double.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("location_longitude", "0")));
-            // Returning here skips the click listeners, info window adapter, marker and initial
-            // camera move, so the map stays bare.
             if (myPosition.latitude == 0 && myPosition.longitude == 0) {
                 Tool.showToast(this, getString(R.string.error_my_location));
-                return;
             }
 
             Geocoder gcd = new Geocoder(this, new Locale(locale));

@@ -59,9 +59,8 @@ public class AcQrCode extends BaseActivity implements Bus.Subscriber {
                     // Scan frame of 300 dp per side, in pixels for this screen's density.
                     intentScan.putExtra("SCAN_WIDTH", (int) Tool.convertDpToPixel(300, AcQrCode.this));
                     intentScan.putExtra("SCAN_HEIGHT", (int) Tool.convertDpToPixel(300, AcQrCode.this));
-                    intentScan.putExtra("locale", PreferenceManager.getDefaultSharedPreferences(AcQrCode.this).getString("locale", "ru"));
+                    intentScan.putExtra("locale", PreferenceManager.getDefaultSharedPreferences(AcQrCode.this).getString("locale", Locale.getDefault().getLanguage()));
 
-                    // onActivityResult does not check the request code 1.
                     startActivityForResult(intentScan, 1);
                 } else if (v.getId() == R.id.bBack) {
                     onBackPressed();
@@ -120,7 +119,8 @@ public class AcQrCode extends BaseActivity implements Bus.Subscriber {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK && data != null && data.getStringExtra("SCAN_RESULT") != null) {
             String result = data.getStringExtra("SCAN_RESULT");
             // Scanning one's own number is rejected.
             if (result.equals(phone)) {
@@ -137,7 +137,7 @@ public class AcQrCode extends BaseActivity implements Bus.Subscriber {
         }
         // Runs for every result, cancelled scans included, and restores the stored locale on
         // return from the scanner.
-        getResources().getConfiguration().locale = new Locale(PreferenceManager.getDefaultSharedPreferences(this).getString("locale", "ru"));
+        getResources().getConfiguration().locale = new Locale(PreferenceManager.getDefaultSharedPreferences(this).getString("locale", Locale.getDefault().getLanguage()));
         getResources().updateConfiguration(getResources().getConfiguration(), getResources().getDisplayMetrics());
     }
 

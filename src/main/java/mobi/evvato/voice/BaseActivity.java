@@ -284,7 +284,7 @@ public class BaseActivity extends FragmentActivity {
 		if(chatUser.isCompany()){
 			Intent intent = new Intent(Intent.ACTION_DIAL);
 			if(chatUser.getUserId().equals("sender")){
-				chatUser.addContact("phone", "380000000000");
+				chatUser.addContact("380000000000", "phone");
 			}
 			intent.setData(Uri.parse("tel:" + phoneNumber));
 			startActivity(intent);

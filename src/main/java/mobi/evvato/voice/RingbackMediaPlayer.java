@@ -30,7 +30,8 @@ class RingbackMediaPlayer {
 	public static final String RINGBACK_STRING = Environment.getExternalStorageDirectory().getAbsoluteFile().getPath()
 			+ "/.sender";
 
-	RingbackMediaPlayer() {
+	RingbackMediaPlayer(Context context) {
+		_testPrepareAudio(context);
 		player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 		try {
 			player.setDataSource(RINGBACK_STRING + RINGBACK_NAME_0);
@@ -45,8 +46,8 @@ class RingbackMediaPlayer {
 	}
 
 	/**
-	 * Copies the bundled asset to the external-storage path the constructor reads. It must run
-	 * before a RingbackMediaPlayer is created.
+	 * Copies the bundled asset to the external-storage path the constructor reads; the constructor
+	 * runs it first.
 	 */
 	@SuppressWarnings("unused")
 	boolean _testPrepareAudio(Context context) {

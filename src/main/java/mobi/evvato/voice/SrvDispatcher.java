@@ -25,6 +25,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
@@ -511,16 +512,29 @@ public class SrvDispatcher extends Service implements Bus.Subscriber, ChatFacade
     }
 
     /**
-     * The waiting list hears back in every case; ct_synced is set once the answer is stored.
+     * The waiting list hears back in every case; ct_synced is set once the answer is stored. An
+     * address book entry whose number no user has is stored once as a user without an id.
      */
     private void syncContacts(boolean full) throws Exception {
         pref.edit().putBoolean("ct_syncing", true).commit();
         try {
-            JSONArray users = facade.call("syncContacts", json("full", full, "phones", new JSONArray(CtConnector.getPhones(this))))
-                    .getJSONArray("users");
+            List<ChatUser> book = CtConnector.getPhoneBook(this);
+            JSONArray phones = new JSONArray();
+            for (ChatUser cu : book) {
+                phones.put(cu.getPhone());
+            }
+            JSONArray users = facade.call("syncContacts", json("full", full, "phones", phones)).getJSONArray("users");
+            Set<String> known = new HashSet<>();
             for (int i = 0; i < users.length(); i++) {
                 JSONObject jo = users.getJSONObject(i);
-                db.saveChatUser(new ChatUser(jo, db.findChatUserById(jo.optString("userId"), false, 103)));
+                ChatUser cu = new ChatUser(jo, db.findChatUserById(jo.optString("userId"), false, 103));
+                db.saveChatUser(cu);
+                known.add(cu.getPhone().replaceAll("\\D", ""));
+            }
+            for (ChatUser cu : book) {
+                if (!known.contains(cu.getPhone().replaceAll("\\D", "")) && db.findChatUserById(String.valueOf(cu.getLocalId()), false, 102) == null) {
+                    db.saveChatUser(cu);
+                }
             }
             pref.edit().putBoolean("ct_synced", true).commit();
         } finally {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TabHost;
 
 import com.evvato.server.ServerReplacement;
 
@@ -14,6 +15,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
@@ -33,7 +37,17 @@ import static org.robolectric.Shadows.shadowOf;
  * going while the app works on its own threads, and tears everything down between tests.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppTestBase.RealTabHost.class, AppTestBase.RealTabSpec.class})
 public abstract class AppTestBase {
+
+    /** Robolectric's TabHost shadows keep tabs out of the TabWidget (ModCombo needs them); the real classes run. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
 
     protected ServerReplacement server;
     protected App app;
@@ -44,6 +58,8 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = new ServerReplacement(0).start();
         app = App.getInstance();
+        // A thread of the last test may have opened the store of that test's app.
+        field(Class.forName("mobi.evvato.voice.connectors.DbHelper"), "instance").set(null, null);
         // The user grants what the manifest asks for.
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -61,6 +77,12 @@ public abstract class AppTestBase {
         }
         for (ServiceController<? extends Service> c : services)
             c.destroy();
+        // The wallet a sign-in opened keeps its peer group and autosave running otherwise.
+        mobi.evvato.voice.tool.BtcTools wallet = (mobi.evvato.voice.tool.BtcTools) field(mobi.evvato.voice.tool.BtcTools.class, "instance").get(null);
+        if (wallet != null) {
+            wallet.stopSync();
+            wallet.getWallet().shutdownAutosaveAndWait();
+        }
         app.onTerminate();
         server.stop();
         // The app's singletons outlive a test under Robolectric; a new process would start empty.
@@ -86,11 +108,12 @@ public abstract class AppTestBase {
      */
     protected String signIn(String phone) throws Exception {
         pref().edit().putBoolean("eula_accepted", true).putBoolean("btc_sync_correctly", true).commit();
-        final String[] proc = new String[1];
+        final String[] proc = new String[2];
         Bus.Subscriber waiter = new Bus.Subscriber() {
             @Override
             public void onEvent(Bus.Event evt) {
                 proc[0] = ((mobi.evvato.voice.events.AuthStepResponse) evt).getProcId();
+                proc[1] = ((mobi.evvato.voice.events.AuthStepResponse) evt).getStep();
             }
         };
         Bus.getInstance().register(waiter, "AuthStepResponse");
@@ -99,7 +122,7 @@ public abstract class AppTestBase {
         Bus.getInstance().post(new mobi.evvato.voice.events.AuthStepRequest("phone", phone, null));
         waitFor("the code page", () -> proc[0] != null);
         Bus.getInstance().post(new mobi.evvato.voice.events.AuthStepRequest("otp", server.otp(phone), proc[0]));
-        waitFor("sign-in", () -> pref().getBoolean("is_auth", false) && pref().getString("my_userid", null) != null);
+        waitFor("sign-in", () -> "success".equals(proc[1]) && pref().getString("my_userid", null) != null);
         Bus.getInstance().unregister(waiter);
         return pref().getString("my_userid", null);
     }

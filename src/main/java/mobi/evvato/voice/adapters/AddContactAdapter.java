@@ -96,6 +96,8 @@ public class AddContactAdapter extends BaseAdapter  {
 
 		public void setView(ChatUser cu) {
 			tvUserName.setText(cu.getName());
+			cbSelectUser.setOnCheckedChangeListener(null);
+			cbSelectUser.setChecked(cu.isOwn());
 			// For names starting with "+", null is passed in place of the name.
 			Tool.loadImage(act, null, cu.getName().startsWith("+") ? null : cu.getName(), ivAvatar, 40, mobi.evvato.voice.R.drawable.contact_placeholder);
 		}

@@ -535,10 +535,11 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
             public void run() {
 
                 mFilterText = part;
+                final List<UserHolder> shown;
 
                 // if filter text is empty than show full contact list
                 if (part.isEmpty()) {
-                    chatUsers = oldContacts;
+                    shown = oldContacts;
                 } else {
                     List<UserHolder> nContacts = new ArrayList<UserHolder>();
                     for (UserHolder c : oldContacts) {
@@ -548,21 +549,20 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
                             nContacts.add(c);
                         }
                     }
-                    chatUsers = nContacts;
+                    shown = nContacts;
                 }
 
-                // Global search only counts from 3 characters. Shorter filters drop earlier search
-                // results so they are not shown.
-                if (part.length() >= 3) {
-                    isGlobalSearchHeaderEnabled = true;
-                } else {
-                    isGlobalSearchHeaderEnabled = false;
-                    searchContacts.clear();
-                }
-
+                // The lists the ListView counts change on the UI thread only, right before it is
+                // told. Global search only counts from 3 characters. Shorter filters drop earlier
+                // search results so they are not shown.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        chatUsers = shown;
+                        isGlobalSearchHeaderEnabled = part.length() >= 3;
+                        if (part.length() < 3) {
+                            searchContacts.clear();
+                        }
                         ComboGlobalSearchAdapter.this.notifyDataSetChanged();
                     }
                 });
@@ -574,12 +574,14 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
      * A global result that matches a local contact replaces that contact in chatUsers and is
      * removed from the results, so each person shows once.
      */
-    public void filterRedundantCompanies() {
-        App.tm.exec(new Runnable() {
+    public void filterRedundantCompanies(final List<UserHolder> results) {
+        // Runs on the UI thread, where the lists the ListView counts may change.
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 ArrayList<UserHolder> listToRemove = new ArrayList<>();
+                searchContacts = new ArrayList<>(results);
 
                 for (UserHolder uh : searchContacts) {
                     for (UserHolder user : chatUsers) {
@@ -596,13 +598,7 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
                 // The header text depends on whether any global results are left after
                 // de-duplication.
                 stringToPrint = searchContacts.size() == 0 ? globalSearchNotFound : globalSearchFound ;
-
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        ComboGlobalSearchAdapter.this.notifyDataSetChanged();
-                    }
-                });
+                ComboGlobalSearchAdapter.this.notifyDataSetChanged();
             }
         });
     }
@@ -618,12 +614,11 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
     }
 
     /**
-     * Sorts the given list in place and keeps it as both the full and the displayed list. The
-     * current filter is then applied again.
+     * Sorts the given list in place and keeps it as the full list. The current filter is then
+     * applied again, which shows it.
      */
     public void setChatUsers(List<UserHolder> chatUsers) {
         UserHolder.sortGlobal(chatUsers);
-        this.chatUsers = chatUsers;
         oldContacts = chatUsers;
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -637,7 +632,6 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
     public void updateGlobalSearchContacts(ArrayList<ChatUser> list) {
         // New search results always switch every instance back to the combined layout.
         CURRENT_INFLATION_MODE = 1000;
-        searchContacts = UserHolder.fromList(list);
-        filterRedundantCompanies();
+        filterRedundantCompanies(UserHolder.fromList(list));
     }
 }

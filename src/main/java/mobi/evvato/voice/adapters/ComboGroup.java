@@ -28,8 +28,9 @@ public class ComboGroup {
         this.dialogs = dialogs;
         this.holder = new ArrayList<>();
 
-        // Keys are dialog chat ids and "user+" plus the user id. A later put with the same key
-        // replaces an earlier one, so each key yields one holder.
+        // Keys are dialog chat ids and "user+" plus the user id ("local" plus the local id for a user
+        // without one). A later put with the same key replaces an earlier one, so each key yields
+        // one holder.
         HashMap<String, UserHolder> map = new HashMap<>();
 
         if (dialogs != null) {
@@ -40,7 +41,7 @@ public class ComboGroup {
         if (chatUsers != null) {
             for (ChatUser user : chatUsers) {
                 if (user != null)
-                    map.put("user+" + user.getUserId(), new UserHolder(user, null));
+                    map.put(user.getUserId().isEmpty() ? "local" + user.getLocalId() : "user+" + user.getUserId(), new UserHolder(user, null));
             }
         }
         Dialog d = null;
@@ -57,7 +58,7 @@ public class ComboGroup {
                             }
                         }
                     }
-                    map.put("user+" + user.getUserId(), new UserHolder(user, d));
+                    map.put(user.getUserId().isEmpty() ? "local" + user.getLocalId() : "user+" + user.getUserId(), new UserHolder(user, d));
                     // Reset so the next user is not paired with this user's dialog.
                     d = null;
                 }

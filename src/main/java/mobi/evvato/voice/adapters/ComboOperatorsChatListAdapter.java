@@ -91,7 +91,7 @@ public class ComboOperatorsChatListAdapter extends ComboContactListAdapter {
             @Override
             public void onAnimationEnd(Animator animation) {
 
-                view.animate().scaleX(1f).scaleY(1f).start();
+                view.animate().setListener(null).scaleX(1f).scaleY(1f).start();
             }
 
             @Override

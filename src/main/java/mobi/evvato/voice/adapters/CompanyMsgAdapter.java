@@ -33,7 +33,6 @@ public class CompanyMsgAdapter extends BaseAdapter {
 
     private Activity act;
 
-    private CompanyMsgHolder holder;
     private StateController controller;
 
     public CompanyMsgAdapter(List<OperatorMessage> operMessages, Activity act) {
@@ -61,7 +60,7 @@ public class CompanyMsgAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.contact_edit_row, parent, false);
-        holder = new CompanyMsgHolder(convertView);
+        final CompanyMsgHolder holder = new CompanyMsgHolder(convertView);
 
         final OperatorMessage om = (OperatorMessage)getItem(position);
         final Dialog dialog = om.getDialog();

@@ -414,7 +414,7 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			public void onClick(View v) {
 				App.sendEvent("OnClick", v.getId());
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.parse(uri), MimeTypeMap.getSingleton().getMimeTypeFromExtension(uri));
+				intent.setDataAndType(Uri.parse(uri), MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri)));
 				try {
 					act.startActivity(intent);
 				} catch(ActivityNotFoundException e) {

@@ -9,9 +9,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mobi.evvato.voice.App;
+import mobi.evvato.voice.model.ChatUser;
 
 /**
- * The device address book: the owner's name and the phone numbers a contact sync sends. Without
+ * The device address book: the owner's name and the phone entries a contact sync sends. Without
  * the permission or the provider both come back empty.
  */
 public class CtConnector {
@@ -41,22 +42,28 @@ public class CtConnector {
     }
 
     /**
-     * Every phone number of the address book, as written there.
+     * Every phone entry of the address book as a user without a user id: the local id is the
+     * address book's contact id, the phone is as written there.
      */
-    public static List<String> getPhones(Context ctx) {
-        List<String> phones = new ArrayList<>();
+    public static List<ChatUser> getPhoneBook(Context ctx) {
+        List<ChatUser> book = new ArrayList<>();
         try {
             Cursor c = ctx.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                    new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
+                    new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                            ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
             if (c != null) {
                 while (c.moveToNext()) {
-                    phones.add(c.getString(0));
+                    ChatUser cu = new ChatUser();
+                    cu.setLocalId(c.getInt(0));
+                    cu.setName(c.getString(1));
+                    cu.addContact(c.getString(2), "phone");
+                    book.add(cu);
                 }
                 c.close();
             }
         } catch (Exception e) {
             App.log("address book not readable: " + e);
         }
-        return phones;
+        return book;
     }
 }

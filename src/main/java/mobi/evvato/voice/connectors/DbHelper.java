@@ -14,6 +14,7 @@ package mobi.evvato.voice.connectors;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
@@ -233,10 +234,15 @@ public class DbHelper extends SQLiteOpenHelper {
 
         if (oldVersion < 11) { // add field company in dialogs table
             db.execSQL("ALTER TABLE dialog ADD COLUMN i_is_company INTEGER;");
-            List<ChatUser> companies = getCompanyContacts();
-            for (ChatUser chatUser : companies) {
-                Tool.getP2PchatId(chatUser);
-            }
+            App.tm.exec(new Runnable() {
+                @Override
+                public void run() {
+                    List<ChatUser> companies = getCompanyContacts();
+                    for (ChatUser chatUser : companies) {
+                        Tool.getP2PchatId(chatUser);
+                    }
+                }
+            });
         }
 
         if (oldVersion < 12) {
@@ -380,9 +386,9 @@ public class DbHelper extends SQLiteOpenHelper {
     public void deleteChatUser(ChatUser cu) {
         TimeMeter tm = new TimeMeter("deleteChatUser");
         SQLiteDatabase db = getWritableDatabase();
+        db.delete("contact_item", "i_contact_id IN (SELECT _id FROM chat_user WHERE l_local_id=?)", new String[]{String.valueOf(cu.getLocalId())});
         // Removes the user row matched by its local id.
         db.delete("chat_user", "l_local_id=?", new String[]{String.valueOf(cu.getLocalId())});
-        db.delete("contact_item", "t_user_id=?", new String[]{String.valueOf(cu.getUserId())});
         tm.end();
     }
 
@@ -432,8 +438,8 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     public List<ChatUser> getFavoriteContacts() {
-        // Only the extra condition is given here; getChatUsersGroup adds the visibility, join and
-        // non-empty user id conditions.
+        // Only the extra condition is given here; getChatUsersGroup adds the visibility and join
+        // conditions.
         String where = "i_is_favorite =1";
         return getChatUsersGroup(where);
     }
@@ -466,7 +472,7 @@ public class DbHelper extends SQLiteOpenHelper {
         try {
             Cursor cursor = getWritableDatabase().query(
                     "chat_user , contact_item", null,
-                    "b_visible = 1 AND " + partWhere + " AND _id = i_contact_id AND t_user_id !=''",
+                    "b_visible = 1 AND " + partWhere + " AND _id = i_contact_id",
                     null, null, null, "t_name ASC");
             if (cursor.moveToFirst()) {
                 do {
@@ -603,7 +609,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     App.track(e);
                 }
             }
-            if (c.getCount() > 1300 && fm.size() > 0) {
+            if (DatabaseUtils.queryNumEntries(getReadableDatabase(), "form_message", "t_chat=?", new String[]{chatId}) > 1300 && fm.size() > 0) {
                 final String lastMsgId = fm.get(0).getServerId();
                 App.tm.exec(new Runnable() {
                     @Override
@@ -1605,7 +1611,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 c.getLong(c.getColumnIndexOrThrow("l_created")),
                 c.getString(c.getColumnIndexOrThrow("t_from")),
                 c.getString(c.getColumnIndexOrThrow("t_from_name")),
-                c.getString(c.getColumnIndexOrThrow("t_from_icon")),
+                c.getColumnIndex("t_from_icon") < 0 ? null : c.getString(c.getColumnIndex("t_from_icon")),
                 new JSONObject(c.getString(c.getColumnIndexOrThrow("t_model")) == null ? "{}" :
                         c.getString(c.getColumnIndexOrThrow("t_model"))),
                 c.getString(c.getColumnIndexOrThrow("t_chat")),
@@ -1613,7 +1619,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 c.getString(c.getColumnIndexOrThrow("t_view")),
                 c.getString(c.getColumnIndexOrThrow("id_link")),
                 c.getString(c.getColumnIndexOrThrow("id_proc")),
-                c.getString(c.getColumnIndexOrThrow("t_msg_pkey")),
+                c.getColumnIndex("t_msg_pkey") < 0 ? null : c.getString(c.getColumnIndex("t_msg_pkey")),
                 c.getInt(c.getColumnIndexOrThrow("s_status")),
                 c.getString(c.getColumnIndexOrThrow("t_view_type")),
                 c.getInt(c.getColumnIndexOrThrow("i_encrypted")) == 1
@@ -1681,7 +1687,8 @@ public class DbHelper extends SQLiteOpenHelper {
             cv.put("l_created", System.currentTimeMillis());
         cv.put("t_from", m.getFrom());
         cv.put("t_from_name", m.getFromName());
-        cv.put("t_from_icon", m.getFromPhoto());
+        if (m.getFromPhoto() != null)
+            cv.put("t_from_icon", m.getFromPhoto());
         cv.put("t_chat", m.getChatId());
         cv.put("t_class", m.getFormClass());
         cv.put("t_view", m.getView() == null ? null : m.getView().toString());

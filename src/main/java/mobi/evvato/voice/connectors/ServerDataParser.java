@@ -588,7 +588,7 @@ public class ServerDataParser {
                 e.printStackTrace();
             }
         }
-        handleEvent(new AuthStepResponse(step, model.optString("error"), jo.optString("procId")));
+        handleEvent(new AuthStepResponse(step, model.optString("error"), jo.optString("procId"), model.optString("devName")));
     }
 
     /**

@@ -238,9 +238,8 @@ public class ChatUser implements Parcelable {
             if (!jsonObject.has("clientRef")) localId = old.getLocalId();
             if (!jsonObject.has("photo")) iconUrl = old.getIconUrl();
             if (!jsonObject.has("name")) name = old.getName();
-            // Checks "contactItemList", the key toJson writes, not the "contacts" key init reads.
             // The resulting list is the same instance old holds.
-            if (!jsonObject.has("contactItemList")) contacts = old.getContacts();
+            if (!jsonObject.has("contacts")) contacts = old.getContacts();
             if (!jsonObject.has("isOwn")) isOwn = old.isOwn();
             if (!jsonObject.has("msgKey")) msgKey = old.getMsgKey();
             if (!jsonObject.has("btcAddr")) payKey = old.getPayKey();
@@ -250,6 +249,7 @@ public class ChatUser implements Parcelable {
             if (!jsonObject.has("address")) address = old.getAddress();
             if (!jsonObject.has("isFavorite")) isFavorite = old.isFavorite();
             if (!jsonObject.has("isBlocked")) isBlocked = old.isBlocked();
+            isOnline = old.isOnline();
         }
 
     }

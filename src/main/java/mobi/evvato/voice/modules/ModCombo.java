@@ -441,7 +441,8 @@ public class ModCombo extends Module
 		}
 	};
 
-	private void createData()
+	// One rebuild at a time, so the last one reads the latest data.
+	private synchronized void createData()
 	{
 		// данные берем из базы по группам
 		// все mf в favorite

@@ -97,6 +97,7 @@ public class SipStatisticV2{
         copy.jitterAudio = this.jitterAudio;
         copy.stubbedField = this.stubbedField;
         copy.version = this.version;
+        copy.actionsLog = this.actionsLog;
 
         return copy;
     }

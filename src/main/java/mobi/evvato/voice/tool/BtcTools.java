@@ -29,6 +29,7 @@ import org.bitcoinj.core.Address;
 import org.bitcoinj.core.BlockChain;
 import org.bitcoinj.core.CheckpointManager;
 import org.bitcoinj.core.Coin;
+import org.bitcoinj.core.DownloadProgressTracker;
 import org.bitcoinj.core.ECKey;
 import org.bitcoinj.core.NetworkParameters;
 import org.bitcoinj.core.PeerGroup;
@@ -37,6 +38,7 @@ import org.bitcoinj.core.TransactionOutput;
 import org.bitcoinj.core.Utils;
 import org.bitcoinj.core.Wallet;
 import org.bitcoinj.crypto.MnemonicCode;
+import org.bitcoinj.net.discovery.DnsDiscovery;
 import org.bitcoinj.params.MainNetParams;
 import org.bitcoinj.script.ScriptBuilder;
 import org.bitcoinj.store.SPVBlockStore;
@@ -111,9 +113,10 @@ public class BtcTools {
         }
 
         if (verbose) Log.v("BtcPlugin", "creating blockstore");
+        boolean chainFound = blockChainFile.exists();
         SPVBlockStore blockStore = new SPVBlockStore(NETWORK_PARAMETERS, blockChainFile);
         long earliestKeyCreationTime = wallet.getEarliestKeyCreationTime();
-        if (!blockChainFile.exists() && earliestKeyCreationTime > 0) {
+        if (!chainFound && earliestKeyCreationTime > 0) {
             if (verbose) Log.v("BtcPlugin", "not found blockchain, try restore checkpoint");
             InputStream checkpointsInputStream = ctx.getAssets().open("a_checkpoints.txt");
             CheckpointManager.checkpoint(NETWORK_PARAMETERS, checkpointsInputStream, blockStore, earliestKeyCreationTime);
@@ -209,7 +212,7 @@ public class BtcTools {
                 btt.setHash(t.getHashAsString());
                 btt.setAmount(t.getValue(wallet).toFriendlyString());
                 btt.setTime(t.getUpdateTime().getTime());
-                btt.setConfirms(t.getSigOpCount());
+                btt.setConfirms(t.getConfidence().getDepthInBlocks());
                 rez.add(btt);
             }
             BtcTransaction.sort(rez);
@@ -338,7 +341,7 @@ public class BtcTools {
     public void importPrivateKey(Context ctx, String mCode, BtcListener listener) throws Exception {
         clear();
         instance = new BtcTools(ctx, mCode, listener);
-        doSync();
+        instance.doSync();
     }
 
     public String getSyncRemainPercent() {
@@ -389,6 +392,9 @@ public class BtcTools {
     }
 
     public synchronized void doSync() {
+        peerGroup.addPeerDiscovery(new DnsDiscovery(NETWORK_PARAMETERS));
+        peerGroup.startAsync();
+        peerGroup.startBlockChainDownload(new DownloadProgressTracker());
     }
 
     public static void restoreWallet(Context ctx, InputStream is) throws IOException {

@@ -91,7 +91,7 @@ public class UserHolder {
         if (user != null) {
             user.setFavorite(!user.isFavorite());
             base.saveChatUser(user);
-            Bus.getInstance().post(new ChangeContactRequest(user.getUserId()));
+            Bus.getInstance().post(new ChangeContactRequest(user));
         }
         if (userDialog != null) {
             // With a user, the dialog copies the user's new flag so both stay equal. Without one,

@@ -1,6 +1,7 @@
 package mobi.evvato.voice.widgets;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -35,16 +36,21 @@ public class LinearListLayout extends LinearLayout {
 
     /**
      * Every item is inflated up front with no view recycling. Any previous children are removed,
-     * so each call rebuilds the whole list. The adapter must not be null.
+     * so each call, and each change the adapter announces, rebuilds the whole list. The adapter
+     * must not be null.
      */
     public void setAdapter(BaseAdapter adapter) {
         viewAdapter = adapter;
-
-        removeAllViews();
-        for (int i = 0; i < viewAdapter.getCount(); i++) {
-            View view = viewAdapter.getView(i, null, this);
-            addView(view, i);
-        }
+        viewAdapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                removeAllViews();
+                for (int i = 0; i < viewAdapter.getCount(); i++) {
+                    View view = viewAdapter.getView(i, null, LinearListLayout.this);
+                    addView(view, i);
+                }
+            }
+        });
         viewAdapter.notifyDataSetChanged();
     }
 

@@ -32,7 +32,7 @@ public class ModComboViewPager extends ViewPager {
     private boolean coordsInRegion(MotionEvent ev) {
         float x = ev.getX();
         int width = getWidth();
-        return x > (width/6) | x < (width*5)/6;
+        return x > (width/6) && x < (width*5)/6;
     }
 
     /**
