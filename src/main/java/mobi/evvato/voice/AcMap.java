@@ -328,6 +328,7 @@ public class AcMap extends BaseActivity implements View.OnClickListener, Bus.Sub
                             .build();                   // Creates a CameraPosition from the builder
 
                     map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    description = city = null;
                     curMarker.showInfoWindow();
                 }
                 break;

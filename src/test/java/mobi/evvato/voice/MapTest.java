@@ -128,12 +128,22 @@ public class MapTest extends AppTestBase {
     public void jumpToMyPositionPicksIt() throws Exception {
         located(50.4501, 30.5234);
         AcMap a = open(AcMap.class).get();
+        Address tapped = new Address(Locale.US);
+        tapped.setAddressLine(0, "Volodymyrska St");
+        tapped.setAddressLine(1, "Kyiv");
+        tapped.setAddressLine(2, "Ukraine");
+        DeviceGeocoder.known.add(tapped);
+        View v = map(a);
+        tap(v, v.getWidth() / 4f, v.getHeight() / 4f);
+        assertEquals("Volodymyrska St", window(a));
         located(51.508, -0.1281);
         a.findViewById(R.id.bSelectLocation).performClick();
-        waitFor("the marker's window", () -> window(a) != null);
+        // The tapped place's address does not stay with my position.
+        waitFor("my position's address", () -> "Trafalgar Square, London".equals(window(a)));
         a.findViewById(R.id.tvUserName).performClick();
         assertEquals(51.508, shadowOf(a).getResultIntent().getDoubleExtra("latitude", 0), 0);
         assertEquals(-0.1281, shadowOf(a).getResultIntent().getDoubleExtra("longitude", 0), 0);
+        assertEquals("Trafalgar Square, London", shadowOf(a).getResultIntent().getStringExtra("description"));
     }
 
     /** F14: with no position stored yet, the place found later can still be picked. */
