@@ -36,7 +36,7 @@ public class Robots {
                 return d.has("track") ? form(text("Top-up of " + d.optString("amount") + " to " + d.optString("phone") + " accepted"))
                         : form(text("Top up a mobile phone"), input("phone", "Phone number"), input("amount", "Amount"),
                         action("Pay by card", "card", null));
-            } else if (".wallet.sender".equals(text) || text != null && text.startsWith("contact.contact.")) {
+            } else if (".wallet.sender".equals(text) || text.startsWith("contact.contact.")) {
                 return wallet(d.length() > 0 ? result(d) : "Wallet");
             } else if (".shop.sender".equals(text)) {
                 return d.has("item") ? form(text("Order accepted: " + d.getString("item") + ", " + d.optString("address")))

@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
  * last minute answers step confirm naming it (devName) and sends it isauth.authrobot.sender {procId}; its auth step
  * confirm sends the waiting device the otp step. {@code POST /upload?name=&type=&udid=&token=} takes a raw body,
  * {@code GET /files/<id>} serves it with Content-Length, {@code GET /geocode?lat=&lng=&lang=}
- * answers {address}, {@code GET /debug/otp?phone=} answers {otp}, the last code sent to that phone.
+ * answers {address} of the nearest place it keeps within about 50 km, or "".
  * <p>Test API: {@code new ServerReplacement(0).start()}, {@link #port()}, {@link #stop()},
  * {@link #otp(String)}, and {@link #client(String udid)}, an in-process second device:
  * {@code register(phone, name)} returns the user id, {@code call(op, body)} returns result,
@@ -118,11 +118,6 @@ public class ServerReplacement {
         users.put(btc.id, btc);
     }
 
-    public static void main(String[] args) throws Exception {
-        ServerReplacement s = new ServerReplacement(args.length > 0 ? Integer.parseInt(args[0]) : 0).start();
-        System.out.println("ServerReplacement listening on http://127.0.0.1:" + s.port());
-    }
-
     public ServerReplacement start() throws java.io.IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), wantedPort), 0);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -174,7 +169,7 @@ public class ServerReplacement {
 
     /** A device of the replacement's own, for tests: acts as a second user without HTTP. */
     public class Client {
-        public final String udid;
+        private final String udid;
         private String token = "";
         private final List<JSONObject> got = new ArrayList<>();
 
@@ -247,8 +242,6 @@ public class ServerReplacement {
                 return;
             } else if (path.equals("/geocode")) {
                 out = new JSONObject().put("address", nearest(Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lng"))));
-            } else if (path.equals("/debug/otp") && ex.getRemoteAddress().getAddress().isLoopbackAddress()) {
-                out = new JSONObject().put("otp", otp(q.get("phone")));
             } else {
                 ex.sendResponseHeaders(404, -1);
                 ex.close();
@@ -282,8 +275,8 @@ public class ServerReplacement {
     }
 
     private static String nearest(double lat, double lng) {
-        Object[] best = PLACES[0];
-        double bd = Double.MAX_VALUE;
+        Object[] best = {""};
+        double bd = 0.5 * 0.5;
         for (Object[] p : PLACES) {
             double d = Math.pow(lat - (Double) p[1], 2) + Math.pow(lng - (Double) p[2], 2);
             if (d < bd) {
@@ -422,9 +415,6 @@ public class ServerReplacement {
                 res.put("messages", ms);
                 break;
             }
-            case "chatList":
-                pk.put(chatList(me));
-                break;
             case "chatEditForm": {
                 Chat c = chat(chatId, me, false);
                 if (c == null) return fail("unknown_chat");
@@ -649,7 +639,7 @@ public class ServerReplacement {
         for (String uid : c.members) {
             User u = users.get(uid);
             if (u == me) {
-                for (Device o : devices.values()) if (me.id.equals(o.userId) && o != d) enqueue(o, msgPacket(m, me), null);
+                push(me.id, msgPacket(m, me), d.udid, null);
             } else if (u.company) {
                 for (String op : u.operators) push(op, msgPacket(m, users.get(op)), null, m);
                 robotAnswer(me, d, u.id, "form.chatrobot." + u.id, Robots.reply(u.id, m.model.optString("text", cls), null), null, false);
@@ -677,7 +667,7 @@ public class ServerReplacement {
         Msg m = store(c, robot, fc, model, view, true);
         if (pk != null) {
             pk.put(msgPacket(m, me));
-            for (Device o : devices.values()) if (me.id.equals(o.userId) && o != d) enqueue(o, msgPacket(m, me), null);
+            push(me.id, msgPacket(m, me), d.udid, null);
         } else {
             push(me.id, msgPacket(m, me), null, null);
         }
@@ -728,10 +718,7 @@ public class ServerReplacement {
     }
 
     private boolean online(User u) {
-        if (u.company) return u.online;
-        for (Device d : devices.values())
-            if (u.id.equals(d.userId) && System.currentTimeMillis() - d.lastPoll < 60000) return true;
-        return false;
+        return u.company ? u.online : activeDevice(u, null) != null;
     }
 
     private boolean shareChat(User a, User b) {
@@ -741,7 +728,6 @@ public class ServerReplacement {
 
     /** p2p ids are "user+<other>" as the viewer sees them; the pair is stored once. */
     private Chat chat(String chatId, User viewer, boolean create) {
-        if (chatId == null) return null;
         if (chatId.startsWith("user+")) {
             String other = chatId.substring(5);
             for (Chat c : chats.values())

@@ -28,8 +28,8 @@ public class LinphoneCore {
     }
 
     public static class Transports {
-        public int udp = 5060;
-        public int tcp = 5060;
+        public int udp;
+        public int tcp;
     }
 
     /** The answer this project's SIP server gives to REGISTER. */
@@ -40,7 +40,6 @@ public class LinphoneCore {
     private final List<LinphoneProxyConfig> proxyConfigs = new CopyOnWriteArrayList<>();
     private volatile LinphoneProxyConfig defaultProxyConfig;
     private volatile LinphoneCall currentCall;
-    private Transports transports = new Transports();
     private volatile boolean micMuted, speakerEnabled;
     private volatile float playbackGain;
 
@@ -114,11 +113,10 @@ public class LinphoneCore {
     }
 
     public Transports getSignalingTransportPorts() {
-        return transports;
+        return new Transports();
     }
 
     public void setSignalingTransportPorts(Transports transports) {
-        this.transports = transports;
     }
 
     public void setRootCA(String path) {

@@ -84,7 +84,7 @@ public class ChatFacade {
 	 * Posts the request on the calling thread. After a connection error the address is not tried
 	 * for 20 seconds, as IP says.
 	 */
-	public static void send(SenderRequest sr) {
+	private static void send(SenderRequest sr) {
 		IP a = ip();
 		if (!a.isAlive()) {
 			sr.error(new IOException("server unavailable: " + a.getIp()));
@@ -129,20 +129,11 @@ public class ChatFacade {
 	 */
 	public JSONObject call(String op, JSONObject body, String reqId) throws Exception {
 		body.put("udid", udid).put("token", App.authToken);
-		final Object[] r = new Object[1];
-		SenderRequest.HttpDataListener hdl = new SenderRequest.HttpDataListener() {
-			public void onResponse(JSONObject jo) {
-				r[0] = jo;
-			}
-
-			public void onError(Exception e) {
-				r[0] = e;
-			}
-		};
-		SenderRequest sr = reqId == null ? new SenderRequest("/api/" + op, body, hdl) : new SenderRequest("/api/" + op, body, reqId, hdl);
+		Answer a = new Answer();
+		SenderRequest sr = reqId == null ? new SenderRequest("/api/" + op, body, a) : new SenderRequest("/api/" + op, body, reqId, a);
 		body.put("reqId", sr.getId());
 		send(sr);
-		return answer(op, r[0]);
+		return answer(op, a.get());
 	}
 
 	public JSONObject call(String op, JSONObject body) throws Exception {
@@ -153,25 +144,35 @@ public class ChatFacade {
 	 * Sends the stream as the body; the result holds url and preview.
 	 */
 	public JSONObject upload(InputStream data, String name, String type) throws Exception {
-		final Object[] r = new Object[1];
+		Answer a = new Answer();
 		send(new SenderRequest("/upload?name=" + URLEncoder.encode(name, "UTF-8") + "&type=" + URLEncoder.encode(type, "UTF-8")
-				+ "&udid=" + udid + "&token=" + App.authToken, data, new SenderRequest.HttpDataListener() {
-			public void onResponse(JSONObject jo) {
-				r[0] = jo;
-			}
-
-			public void onError(Exception e) {
-				r[0] = e;
-			}
-		}));
-		return answer("upload", r[0]);
+				+ "&udid=" + udid + "&token=" + App.authToken, data, a));
+		return answer("upload", a.get());
 	}
 
-	private JSONObject answer(String op, Object r) throws Exception {
-		if (r instanceof Exception) {
-			throw (Exception) r;
+	/**
+	 * Keeps what a request sent on the calling thread got: the answer, or the error to throw.
+	 */
+	private static class Answer implements SenderRequest.HttpDataListener {
+		private Object r;
+
+		public void onResponse(JSONObject jo) {
+			r = jo;
 		}
-		JSONObject jo = (JSONObject) r;
+
+		public void onError(Exception e) {
+			r = e;
+		}
+
+		JSONObject get() throws Exception {
+			if (r instanceof Exception) {
+				throw (Exception) r;
+			}
+			return (JSONObject) r;
+		}
+	}
+
+	private JSONObject answer(String op, JSONObject jo) throws Exception {
 		JSONArray p = jo.optJSONArray("packets");
 		for (int i = 0; p != null && i < p.length(); i++) {
 			listener.onPacket(p.getJSONObject(i));
@@ -222,20 +223,9 @@ public class ChatFacade {
 		App.tm.exec(new Runnable() {
 			public void run() {
 				try {
-					final Object[] r = new Object[1];
-					send(new SenderRequest("/api/check", new JSONObject().put("udid", udid), new SenderRequest.HttpDataListener() {
-						public void onResponse(JSONObject jo) {
-							r[0] = jo;
-						}
-
-						public void onError(Exception e) {
-							r[0] = e;
-						}
-					}));
-					if (r[0] instanceof Exception) {
-						throw (Exception) r[0];
-					}
-					l.onCheck(((JSONObject) r[0]).getJSONObject("result").optBoolean("has"));
+					Answer a = new Answer();
+					send(new SenderRequest("/api/check", new JSONObject().put("udid", udid), a));
+					l.onCheck(a.get().getJSONObject("result").optBoolean("has"));
 				} catch (Exception e) {
 					l.onError(e, "check");
 				}

@@ -3,7 +3,9 @@ package com.evvato.library;
 public class IP {
 	private String ip;
 	private long lastErr;
-	public IP(String ip) { this.ip = ip; }
+	public IP(String ip) {
+		this.ip = ip;
+	}
 	public String getIp() {
 		return ip;
 	}

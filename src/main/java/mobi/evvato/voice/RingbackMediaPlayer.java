@@ -49,7 +49,6 @@ class RingbackMediaPlayer {
 	 * Copies the bundled asset to the external-storage path the constructor reads; the constructor
 	 * runs it first.
 	 */
-	@SuppressWarnings("unused")
 	boolean _testPrepareAudio(Context context) {
 		boolean ret = false;
 		AssetManager assets = context.getAssets();

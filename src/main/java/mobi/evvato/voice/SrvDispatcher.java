@@ -86,7 +86,6 @@ import mobi.evvato.voice.events.StorageGetResponceEvent;
 import mobi.evvato.voice.events.StorageSetRequest;
 import mobi.evvato.voice.events.SyncContactsRequest;
 import mobi.evvato.voice.events.SyncContactsResponseEvent;
-import mobi.evvato.voice.events.SyncDialogsRequest;
 import mobi.evvato.voice.events.UpdateLocationResponse;
 import mobi.evvato.voice.events.UserStateRequest;
 import mobi.evvato.voice.events.UserTypingMsgRequest;
@@ -118,7 +117,7 @@ public class SrvDispatcher extends Service implements Bus.Subscriber, ChatFacade
             StorageGetRequest.class, StorageSetRequest.class, SyncContactsRequest.class, ChangeContactRequest.class,
             ChangeContactsRequest.class, RemoveContactRequest.class, FindCtByPhoneRequest.class,
             GlobalSearchRequestEvent.class, GetUserInfoRequest.class, CheckUserStatusInContactsRequest.class,
-            ChatInfoRequest.class, GetHistoryRequest.class, SyncDialogsRequest.class, ChangeChatInfoRequest.class,
+            ChatInfoRequest.class, GetHistoryRequest.class, ChangeChatInfoRequest.class,
             SetChatProfileRequest.class, Add2ChatRequest.class, ChatCtRemoveRequest.class, LeaveChatRequest.class,
             EncryptGroupRequest.class, MsgSendRequest.class, ShareLocationRequest.class, SendStickerRequest.class,
             FileUpload2ServerRequest.class, SendVibroRequest.class, UserTypingMsgRequest.class, SetMsgReadRequest.class,
@@ -369,8 +368,6 @@ public class SrvDispatcher extends Service implements Bus.Subscriber, ChatFacade
             }
         } else if (evt instanceof GetHistoryRequest) {
             getHistory(((GetHistoryRequest) evt).getChatId());
-        } else if (evt instanceof SyncDialogsRequest) {
-            facade.call("chatList", new JSONObject());
         } else if (evt instanceof ChangeChatInfoRequest) {
             facade.call("chatEditForm", json("chatId", ((ChangeChatInfoRequest) evt).getChatId()));
         } else if (evt instanceof SetChatProfileRequest) {

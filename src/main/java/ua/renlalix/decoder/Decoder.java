@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.gdseed.mobilereader.MobileReader;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 
 import mb.AudioNoisyListener;
 import mb.ReaderTimeoutTask;
@@ -90,7 +90,7 @@ public class Decoder implements MobileReader.CallInterface, Handler.Callback {
                 break;
             case DECODE_OK:
                 byte[] data = MobileReader.a_7(reader);
-                node.decode(String.valueOf(data[0] & 0xFF), new String(data, 1, MobileReader.a(reader) - 1, StandardCharsets.US_ASCII),
+                node.decode(String.valueOf(data[0] & 0xFF), new String(data, 1, MobileReader.a(reader) - 1, Charset.forName("US-ASCII")),
                         readerType, this, new xNode.DecodeResultListener() {
                             @Override
                             public void onDecodeSuccess(SecuredCard card) {

@@ -88,7 +88,7 @@ public abstract class AppTestBase {
         // The app's singletons outlive a test under Robolectric; a new process would start empty.
         ((Map<?, ?>) field(Bus.class, "subscribers").get(Bus.getInstance())).clear();
         for (String cls : new String[]{"connectors.DbHelper", "sip.SipEventStateMachine", "tool.Notificator",
-                "tool.Zizzer", "tool.BtcTools", "model.TypingFactory", "connectors.media.SenderMediaController",
+                "tool.Zizzer", "tool.BtcTools", "tool.TManager", "model.TypingFactory", "connectors.media.SenderMediaController",
                 "RingtoneMediaPLayer"}) {
             field(Class.forName("mobi.evvato.voice." + cls), "instance").set(null, null);
         }

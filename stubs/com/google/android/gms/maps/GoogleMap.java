@@ -42,7 +42,7 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 0, 0, 0);
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 0);
     private OnMapClickListener onMapClick;
     private OnInfoWindowClickListener onInfoWindowClick;
     private OnMarkerClickListener onMarkerClick;

@@ -13,15 +13,6 @@ public class AuthStepResponse implements Bus.Event {
     private String procId;
     private String devName;
 
-    /**
-     * devName stays null.
-     */
-    public AuthStepResponse(String step, String error, String procId) {
-        this.step = step;
-        this.error = error;
-        this.procId = procId;
-    }
-
     public AuthStepResponse(String step, String error, String procId, String devName) {
         this.step = step;
         this.error = error;

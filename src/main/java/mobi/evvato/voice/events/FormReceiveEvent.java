@@ -4,24 +4,16 @@ import mobi.evvato.voice.Bus;
 import mobi.evvato.voice.model.FMessage;
 
 /**
- * Carries a received form message. addUserName is the name of the user an offer adds and may be
- * null.
+ * Carries a received form message. addUserName, the name of the user an offer adds, is never
+ * given and stays null.
  */
 public class FormReceiveEvent implements Bus.Event {
 
     private FMessage fm;
     private String addUserName;
 
-    /**
-     * addUserName stays null.
-     */
     public FormReceiveEvent(FMessage fm) {
         this.fm = fm;
-    }
-
-    public FormReceiveEvent(FMessage fm, String addUserName) {
-        this.fm = fm;
-        this.addUserName = addUserName;
     }
 
     public FMessage getFm() {

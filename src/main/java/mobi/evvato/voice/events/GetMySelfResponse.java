@@ -6,30 +6,23 @@ import mobi.evvato.voice.Bus;
 import mobi.evvato.voice.model.Contact;
 
 /**
- * The user's own profile as the server stores it; the contact list is kept by reference.
+ * The user's own profile as the server stores it; the contact list is kept by reference. The
+ * photo and the auth flag are not read from here.
  */
 public class GetMySelfResponse implements Bus.Event {
 
     private String name;
-    private String photo;
     private String description;
     private List<Contact> contacts;
-    private boolean isAuth;
 
     public GetMySelfResponse(String name, String photo, String description, List<Contact> contacts, boolean isAuth) {
         this.name = name;
-        this.photo = photo;
         this.description = description;
         this.contacts = contacts;
-        this.isAuth = isAuth;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getPhoto() {
-        return photo;
     }
 
     public String getDescription() {
@@ -38,9 +31,5 @@ public class GetMySelfResponse implements Bus.Event {
 
     public List<Contact> getContacts() {
         return contacts;
-    }
-
-    public boolean isAuth() {
-        return isAuth;
     }
 }

@@ -283,7 +283,7 @@ public class ActionExecutor {
 
         String chatId() {
             Object m = params.get("message");
-            return m instanceof FMessage ? ((FMessage) m).getChatId() : params.containsKey("chatId") ? arg("chatId") : chatId;
+            return m instanceof FMessage ? ((FMessage) m).getChatId() : chatId;
         }
 
         void done(boolean isDisable) {

@@ -170,7 +170,7 @@ public class FMLRenderer {
         return data;
     }
 
-    private static Map<String, Object> toMap(JSONObject jo) throws JSONException {
+    static Map<String, Object> toMap(JSONObject jo) throws JSONException {
         Map<String, Object> map = new HashMap<>();
         if (jo != null) {
             Iterator<String> keys = jo.keys();
@@ -235,7 +235,7 @@ public class FMLRenderer {
         }
     }
 
-    static void preload(String src) {
+    private static void preload(String src) {
         synchronized (preloaded) {
             if (!src.startsWith("http") || !ImageLoader.getInstance().isInited() || !preloaded.add(src)) {
                 return;

@@ -4,8 +4,6 @@ import android.preference.PreferenceManager;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -35,13 +33,7 @@ public class MapParser {
             con.setReadTimeout(20000);
             if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return null;
-            InputStream in = con.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; )
-                out.write(buf, 0, n);
-            in.close();
-            return new JSONObject(out.toString("UTF-8")).optString("address");
+            return new JSONObject(new String(Tool.getBytes(con.getInputStream()), "UTF-8")).optString("address");
         } catch (Exception e) {
             App.track(e);
             return null;

@@ -10,8 +10,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import mobi.evvato.voice.App;
@@ -227,15 +225,7 @@ public class SendBarRenderer {
     public void execActions(String actionId, JSONArray actions) throws JSONException {
         for (int i = 0; i < actions.length(); i++) {
             JSONObject a = actions.getJSONObject(i);
-            Map<String, Object> params = new HashMap<>();
-            JSONObject p = a.optJSONObject("params");
-            if (p != null) {
-                Iterator<String> keys = p.keys();
-                while (keys.hasNext()) {
-                    String k = keys.next();
-                    params.put(k, p.get(k));
-                }
-            }
+            Map<String, Object> params = FMLRenderer.toMap(a.optJSONObject("params"));
             if ("send".equals(a.optString("oper"))) {
                 barListener.doSend(String.valueOf(params.get("text")));
             } else {
@@ -265,13 +255,10 @@ public class SendBarRenderer {
         }
     }
 
+    /**
+     * A bar lists its items as a form does.
+     */
     public static void preloadLinks(JSONObject bar) {
-        JSONArray items = bar != null ? bar.optJSONArray("items") : null;
-        for (int i = 0; items != null && i < items.length(); i++) {
-            JSONObject it = items.optJSONObject(i);
-            if (it != null && it.has("src")) {
-                FMLRenderer.preload(it.optString("src"));
-            }
-        }
+        FMLRenderer.preloadLinks(bar);
     }
 }

@@ -5,8 +5,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Runs tasks on a pool that grows with demand, since several tasks loop for a long time. It does
- * not depend on App, so it can be created before App is set. After end() the next getInstance()
- * starts a new pool.
+ * not depend on App, so it can be created before App is set.
  */
 public class TManager {
 
@@ -15,7 +14,7 @@ public class TManager {
     private final ExecutorService pool = Executors.newCachedThreadPool();
 
     public static synchronized TManager getInstance() {
-        if (instance == null || instance.pool.isShutdown())
+        if (instance == null)
             instance = new TManager();
         return instance;
     }

@@ -103,8 +103,7 @@ public final class Tool {
 
     /**
      * Returns "user+" and the user id. When the user is stored, its P2P dialog row is created or
-     * refreshed on App.tm, so a call from DbHelper.onUpgrade waits for the open to finish instead
-     * of opening the database recursively. fromSearch does not change the id.
+     * refreshed on App.tm, off the caller's thread. fromSearch does not change the id.
      */
     public static String getP2PchatId(ChatUser cu, boolean fromSearch) {
         final String userId = cu.getUserId();

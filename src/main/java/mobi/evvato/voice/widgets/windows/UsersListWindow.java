@@ -19,7 +19,6 @@ import mobi.evvato.voice.model.ChatUser;
  */
 public class UsersListWindow {
 
-    public static final int FLAG_ALL = 0;
     public static final int FLAG_REGISTERED = 1;
     public static final int FLAG_HAVE_BTC = 2;
 
