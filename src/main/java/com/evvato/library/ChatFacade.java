@@ -16,11 +16,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import android.preference.PreferenceManager;
+import android.content.Context;
 
 /**
  * Client of the messenger server: JSON posts to "/api/&lt;op&gt;" at the address of the "server_url"
- * setting, answered {ok, error, result, packets}, and the long poll ("comet") that hands every
+ * setting (preferences "server", which a logout does not clear), answered {ok, error, result, packets}, and the long poll ("comet") that hands every
  * packet to the PacketListener.
  */
 public class ChatFacade {
@@ -72,7 +72,7 @@ public class ChatFacade {
 	 */
 	private static synchronized IP ip() {
 		App app = App.getInstance();
-		String url = PreferenceManager.getDefaultSharedPreferences(app).getString("server_url",
+		String url = app.getSharedPreferences("server", Context.MODE_PRIVATE).getString("server_url",
 				app.getString(R.string.default_server_url));
 		if (ip == null || !url.equals(ip.getIp())) {
 			ip = new IP(url);

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,7 +36,7 @@ public class AppStart {
     public void start() throws Exception {
         ServerReplacement server = new ServerReplacement(Integer.getInteger("start.port", 0)).start();
         System.out.println("server replacement on http://127.0.0.1:" + server.port());
-        PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit()
+        App.getInstance().getSharedPreferences("server", android.content.Context.MODE_PRIVATE).edit()
                 .putString("server_url", "http://127.0.0.1:" + server.port()).commit();
 
         Activity a = Robolectric.buildActivity(AcPreloader.class).setup().get();

@@ -63,7 +63,7 @@ public abstract class AppTestBase {
         // The user grants what the manifest asks for.
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
-        pref().edit().putString("server_url", "http://127.0.0.1:" + server.port()).commit();
+        serverPref().edit().putString("server_url", "http://127.0.0.1:" + server.port()).commit();
     }
 
     @After
@@ -94,7 +94,7 @@ public abstract class AppTestBase {
         }
     }
 
-    private static Field field(Class<?> c, String name) throws Exception {
+    protected static Field field(Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         if (Modifier.isStatic(f.getModifiers()) && Modifier.isFinal(f.getModifiers()))
@@ -129,6 +129,11 @@ public abstract class AppTestBase {
 
     protected SharedPreferences pref() {
         return PreferenceManager.getDefaultSharedPreferences(App.getInstance());
+    }
+
+    /** Where the server's address is set. */
+    protected SharedPreferences serverPref() {
+        return App.getInstance().getSharedPreferences("server", android.content.Context.MODE_PRIVATE);
     }
 
     /** Runs what is due on the main looper. */

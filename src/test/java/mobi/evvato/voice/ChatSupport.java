@@ -169,7 +169,7 @@ abstract class ChatSupport extends AppTestBase {
     /** The server at a closed port: the network is down. */
     void networkDown() throws Exception {
         java.net.ServerSocket s = new java.net.ServerSocket(0);
-        pref().edit().putString("server_url", "http://127.0.0.1:" + s.getLocalPort()).commit();
+        serverPref().edit().putString("server_url", "http://127.0.0.1:" + s.getLocalPort()).commit();
         s.close();
     }
 
@@ -199,7 +199,7 @@ abstract class ChatSupport extends AppTestBase {
 
     /** A file on the server, uploaded as this device. */
     String upload(String name) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(pref().getString("server_url", null) + "/upload?name=" + name
+        HttpURLConnection c = (HttpURLConnection) new URL(serverPref().getString("server_url", null) + "/upload?name=" + name
                 + "&type=image/png&udid=" + pref().getString("udid", null) + "&token=" + pref().getString("auth_token", null)).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(Files.readAllBytes(picture(name).toPath()));

@@ -125,11 +125,11 @@ public class ChatTest extends ChatSupport {
         meetBob();
         AcChat a = openChat("user+" + bobId);
         RecyclerView rv = list(a);
-        String url = pref().getString("server_url", null);
+        String url = serverPref().getString("server_url", null);
         networkDown();
         send(a, "lost");
         waitFor("failed", () -> boundLast(rv).findViewById(R.id.vRetry).getVisibility() == View.VISIBLE);
-        pref().edit().putString("server_url", url).commit();
+        serverPref().edit().putString("server_url", url).commit();
         boundLast(rv).findViewById(R.id.vRetry).performClick();
         assertEquals("lost", bobGets("text.routerobot.sender").getJSONObject("model").getString("text"));
         waitFor("sent", () -> drawable(boundLast(rv), R.id.ivStatus) == R.drawable._sent);

@@ -283,13 +283,26 @@ public class RegistrationTest extends AppTestBase {
         Dialog chat = new Dialog();
         chat.setChatId("user+sender");
         DbHelper.getInstance().saveDialog(chat);
+        // This device as the server knows it.
+        ServerReplacement.Client device = server.client(pref().getString("udid", null));
+        field(ServerReplacement.Client.class, "token").set(device, App.authToken);
+        String url = serverPref().getString("server_url", null);
         AcSettings s = settings();
         s.findViewById(R.id.removeCurrentDeviceTitle).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(pref().contains("is_auth"));
+        assertEquals(url, serverPref().getString("server_url", null));
         assertEquals(AcPreloader.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         waitFor("the local data wiped", () -> DbHelper.getInstance().findDialog("user+sender", false, false) == null);
+        waitFor("the server signed this device out", () -> {
+            try {
+                device.call("getSelf", new JSONObject());
+                return false;
+            } catch (IllegalStateException e) {
+                return true;
+            }
+        });
     }
 
     @Test
@@ -357,7 +370,7 @@ public class RegistrationTest extends AppTestBase {
         waitFor("the banner", () -> banner(d), 30000);
         assertFalse(pref().getBoolean("pref_connectivity", true));
         server = new ServerReplacement(0).start();
-        pref().edit().putString("server_url", "http://127.0.0.1:" + server.port()).commit();
+        serverPref().edit().putString("server_url", "http://127.0.0.1:" + server.port()).commit();
         waitFor("the banner gone", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return !banner(d);

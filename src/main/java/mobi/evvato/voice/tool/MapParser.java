@@ -1,6 +1,6 @@
 package mobi.evvato.voice.tool;
 
-import android.preference.PreferenceManager;
+import android.content.Context;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -14,7 +14,7 @@ import mobi.evvato.voice.R;
 import org.json.JSONObject;
 
 /**
- * Reverse geocoding through the server's geocode service at the "server_url" setting.
+ * Reverse geocoding through the server's geocode service at the "server_url" setting (preferences "server").
  */
 public class MapParser {
 
@@ -26,7 +26,7 @@ public class MapParser {
         HttpURLConnection con = null;
         try {
             App app = App.getInstance();
-            String server = PreferenceManager.getDefaultSharedPreferences(app).getString("server_url", app.getString(R.string.default_server_url));
+            String server = app.getSharedPreferences("server", Context.MODE_PRIVATE).getString("server_url", app.getString(R.string.default_server_url));
             URL url = new URL(server + "/geocode?lat=" + pos.latitude + "&lng=" + pos.longitude + "&lang=" + URLEncoder.encode(locale, "UTF-8"));
             con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(15000);
