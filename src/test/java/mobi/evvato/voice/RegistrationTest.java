@@ -295,14 +295,7 @@ public class RegistrationTest extends AppTestBase {
         assertEquals(url, serverPref().getString("server_url", null));
         assertEquals(AcPreloader.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         waitFor("the local data wiped", () -> DbHelper.getInstance().findDialog("user+sender", false, false) == null);
-        waitFor("the server signed this device out", () -> {
-            try {
-                device.call("getSelf", new JSONObject());
-                return false;
-            } catch (IllegalStateException e) {
-                return true;
-            }
-        });
+        waitFor("the server signed this device out", () -> signedOut(device));
     }
 
     @Test
@@ -316,14 +309,16 @@ public class RegistrationTest extends AppTestBase {
         Intent i = shadowOf(s).getNextStartedActivity();
         assertEquals(AcChat.class.getName(), i.getComponent().getClassName());
         assertEquals("user+sender", i.getStringExtra("extra_chat_id"));
-        waitFor("the tablet signed out", () -> {
-            try {
-                tablet.call("getSelf", new JSONObject());
-                return false;
-            } catch (IllegalStateException e) {
-                return true;
-            }
-        });
+        waitFor("the tablet signed out", () -> signedOut(tablet));
+    }
+
+    private static boolean signedOut(ServerReplacement.Client device) throws Exception {
+        try {
+            device.call("getSelf", new JSONObject());
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
     }
 
     @Test
