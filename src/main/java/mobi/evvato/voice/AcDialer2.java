@@ -1001,6 +1001,7 @@ public class AcDialer2 extends BaseActivity implements Bus.Subscriber {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+            event.startTracking();
 
             // Before the call starts, the volume keys change the music stream and the ringtone and
             // ringback players instead of the call gain.

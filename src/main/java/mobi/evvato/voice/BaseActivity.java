@@ -332,6 +332,7 @@ public class BaseActivity extends FragmentActivity {
 						// OK does nothing until one of the two call options has been picked.
 						if(isHolderChosen){
 							alertDialog.dismiss();
+							App.CALL_TYPE_SENDER = IS_SENDER_CHOSEN;
 							if(IS_SENDER_CHOSEN){
 							
 								// check connection
@@ -356,7 +357,7 @@ public class BaseActivity extends FragmentActivity {
 				}
 				
 				// Records the pick and highlights it. IS_SENDER_CHOSEN is later read by the OK
-				// handler and by the checkbox.
+				// handler, which stores it as the remembered type.
 				private void updateFocus(boolean isSenderChosen) {
 					isHolderChosen = true;
 					layout.findViewById(R.id.ok_screen_progressbar).setVisibility(View.VISIBLE);
@@ -381,9 +382,8 @@ public class BaseActivity extends FragmentActivity {
 			CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton checkboxView, boolean isChecked) {
-					// Ticking the box stores whichever option is selected at that moment. From
-					// then on callWith skips this dialog.
-					App.CALL_TYPE_SENDER = IS_SENDER_CHOSEN;
+					// Ticking the box makes callWith skip this dialog from then on, with the
+					// type picked when OK is pressed.
 					App.CALL_TYPE_HIDDEN = isChecked;
 				}
 			};

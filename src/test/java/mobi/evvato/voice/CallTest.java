@@ -50,8 +50,9 @@ public class CallTest extends CallSupport {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         d = tapCall();
-        d.findViewById(R.id.common_call_holder).performClick();
+        d.findViewById(R.id.sender_call_holder).performClick();
         d.findViewById(R.id.call_type_checkbox).performClick();
+        d.findViewById(R.id.common_call_holder).performClick();
         d.findViewById(R.id.ok_button_holder).performClick();
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -176,6 +177,11 @@ public class CallTest extends CallSupport {
 
         dialer.findViewById(R.id.rec_btn).performClick();
         assertTrue((Boolean) get(get(get(LinphoneCoreFactory.instance(), "core"), "currentCall"), "recording"));
+
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
+        dialer.dispatchKeyEvent(down);
+        dialer.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, 500, 1, KeyEvent.FLAG_LONG_PRESS));
+        assertEquals("manual", peerGets("close").getString("code"));
     }
 
     @Test
@@ -207,6 +213,9 @@ public class CallTest extends CallSupport {
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         back(dialer);
         assertFalse(SipEventStateMachine.IS_USER_BUSY());
+        Thread.sleep(2000);
+        pass(1000);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(r -> r.findViewById(R.id.ratingBar1) != null).count());
     }
 
     @Test
@@ -226,7 +235,7 @@ public class CallTest extends CallSupport {
 
     @Test
     public void serviceTearDownStopsTheCall() throws Exception {
-        connectedCall();
+        AcDialer2 dialer = connectedCall();
         services.removeIf(c -> {
             if (c.get() instanceof SrvDispatcher)
                 c.destroy();
@@ -235,5 +244,7 @@ public class CallTest extends CallSupport {
         assertEquals("manual", peerGets("close").getString("code"));
         assertNull(SipEventStateMachine.getInstance());
         assertNull(shadowOf(notifications()).getNotification(CALL_NOTIFICATION));
+        assertTrue(dialer.isFinishing());
+        assertFalse(SipEventStateMachine.IS_USER_BUSY());
     }
 }

@@ -30,8 +30,8 @@ import mobi.evvato.voice.tool.TManager;
 /**
  * Singleton that drives one call at a time from bus events. RING (incoming) or
  * SHOW_SCREEN_OUTCOMING (outgoing) claims the line, a successful SIP registration runs the
- * deferred step, and CLOSE or HIDE_SCREEN_NORMAL releases the line. onEvent is synchronized, so
- * these state changes never interleave.
+ * deferred step, and CLOSE, HIDE_SCREEN_NORMAL or onDestroy releases the line. onEvent is
+ * synchronized, so these state changes never interleave.
  */
 public class SipEventStateMachine implements Bus.Subscriber {
 
@@ -126,7 +126,8 @@ public class SipEventStateMachine implements Bus.Subscriber {
 
     /**
      * Unregisters first so no event arrives during teardown. Then a stop goes out for whatever
-     * user is recorded, which is "" if no call ever started.
+     * user is recorded, which is "" if no call ever started, the line is freed and the screen
+     * hidden.
      */
     public void onDestroy() {
         App.log("linphone", "SipEventStateMachine onDestroy");
@@ -136,6 +137,8 @@ public class SipEventStateMachine implements Bus.Subscriber {
         App.log("linphone", "onDestroy hideNotification");
         sendCallCloseRaw(ACTIVE_USER_UDID);
         App.log("linphone", "onDestroy sendCallCloseRaw");
+        clearActiveDialogNum();
+        hideScreen();
         if (sipHelper != null)
             sipHelper.onDestroy();
         sipHelper = null;
@@ -429,8 +432,9 @@ public class SipEventStateMachine implements Bus.Subscriber {
             } else if (event.getEventType().equals(SenderCallUIEvent.HIDE_SCREEN_NORMAL)) {
 
                 // The feedback dialog appears about 1500 ms later on a TManager thread.
-                // IS_CALL_STARTED is cleared only there.
+                // IS_CALL_STARTED is cleared at once, so a call schedules it only once.
                 if (IS_CALL_STARTED) {
+                    IS_CALL_STARTED = false;
                     TManager.getInstance().exec(new Runnable() {
                         @Override
                         public void run() {
@@ -444,8 +448,6 @@ public class SipEventStateMachine implements Bus.Subscriber {
                             } catch (NullPointerException npe) {
                                 npe.printStackTrace();
                             }
-
-                            IS_CALL_STARTED = false;
                         }
                     });
                 }
