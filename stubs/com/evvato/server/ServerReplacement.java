@@ -1,6 +1,9 @@
 // Stand-in replacement of the messenger's backend server: plain JDK HTTP on loopback, state in memory.
 package com.evvato.server;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -8,9 +11,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.module.ModuleDescriptor;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -29,6 +34,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
+
 /**
  * The messenger server, replaced for this machine. Binds 127.0.0.1 only.
  * <p>Wire: {@code POST /api/<op>} with a JSON body {udid, token, reqId, ...} answers
@@ -38,7 +45,9 @@ import java.util.concurrent.Executors;
  * last minute answers step confirm naming it (devName) and sends it isauth.authrobot.sender {procId}; its auth step
  * confirm sends the waiting device the otp step. {@code POST /upload?name=&type=&udid=&token=} takes a raw body,
  * {@code GET /files/<id>} serves it with Content-Length, {@code GET /geocode?lat=&lng=&lang=}
- * answers {address} of the nearest place it keeps within about 50 km, or "".
+ * answers {address} of the nearest place it keeps within about 50 km, else the coordinates;
+ * {@code GET /chart?chl=&chs=<w>x<h>} draws the QR code of chl as a PNG. {@code version} answers needUpdate
+ * for a version below {@link #minVersion}.
  * <p>Test API: {@code new ServerReplacement(0).start()}, {@link #port()}, {@link #stop()},
  * {@link #otp(String)}, and {@link #client(String udid)}, an in-process second device:
  * {@code register(phone, name)} returns the user id, {@code call(op, body)} returns result,
@@ -48,8 +57,8 @@ public class ServerReplacement {
 
     static final long POLL_MS = 20000;
 
-    /** What the version check answers. */
-    public volatile boolean needUpdate;
+    /** The lowest app version the version check accepts. */
+    public volatile String minVersion = "1.0";
     private final int wantedPort;
     private HttpServer http;
     private volatile boolean stopped;
@@ -224,12 +233,12 @@ public class ServerReplacement {
                 out = handle(path.substring(5), body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8)));
             } else if (path.equals("/upload")) {
                 out = upload(q, body, "http://" + ex.getRequestHeaders().getFirst("Host"));
-            } else if (path.startsWith("/files/")) {
+            } else if (path.startsWith("/files/") || path.equals("/chart")) {
                 byte[] f;
                 String type;
                 synchronized (this) {
-                    f = files.get(path.substring(7));
-                    type = fileTypes.get(path.substring(7));
+                    f = path.equals("/chart") ? qrPng(q.get("chl"), q.get("chs").split("x")) : files.get(path.substring(7));
+                    type = path.equals("/chart") ? "image/png" : fileTypes.get(path.substring(7));
                 }
                 if (f == null) {
                     ex.sendResponseHeaders(404, -1);
@@ -274,8 +283,18 @@ public class ServerReplacement {
         return m;
     }
 
+    private static byte[] qrPng(String text, String[] size) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+        BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < m.getWidth(); x++)
+            for (int y = 0; y < m.getHeight(); y++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", png);
+        return png.toByteArray();
+    }
+
     private static String nearest(double lat, double lng) {
-        Object[] best = {""};
+        Object[] best = {String.format(java.util.Locale.ROOT, "%.5f, %.5f", lat, lng)};
         double bd = 0.5 * 0.5;
         for (Object[] p : PLACES) {
             double d = Math.pow(lat - (Double) p[1], 2) + Math.pow(lng - (Double) p[2], 2);
@@ -328,7 +347,7 @@ public class ServerReplacement {
             case "online": case "setLocale": case "userState": case "stat": case "callStat": case "location":
                 break;
             case "version":
-                res.put("needUpdate", needUpdate);
+                res.put("needUpdate", ModuleDescriptor.Version.parse(b.optString("version")).compareTo(ModuleDescriptor.Version.parse(minVersion)) < 0);
                 break;
             case "getSelf":
                 JSONArray cs = new JSONArray();

@@ -76,9 +76,10 @@ public class AcQrCode extends BaseActivity implements Bus.Subscriber {
         String urlQr = null;
 
         try {
-            // A 400x400 image; "L|0" is sent URL-encoded as "L%7C0". The phone is encoded with the
-            // platform default charset.
-            urlQr = String.format("https://chart.googleapis.com/chart?cht=qr&chs=%sx%s&chl=%s&chld=%s", 400, 400, URLEncoder.encode(phone), URLEncoder.encode("L|0", "UTF-8"));
+            // A 400x400 image from the chart service at the "qr_url" setting (preferences "server");
+            // "L|0" is sent URL-encoded as "L%7C0". The phone is encoded with the platform default charset.
+            urlQr = String.format("%s?cht=qr&chs=%sx%s&chl=%s&chld=%s", getSharedPreferences("server", MODE_PRIVATE).getString("qr_url", getString(R.string.default_qr_url)),
+                    400, 400, URLEncoder.encode(phone), URLEncoder.encode("L|0", "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             App.track(e);
         }

@@ -37,7 +37,8 @@ public class AppStart {
         ServerReplacement server = new ServerReplacement(Integer.getInteger("start.port", 0)).start();
         System.out.println("server replacement on http://127.0.0.1:" + server.port());
         App.getInstance().getSharedPreferences("server", android.content.Context.MODE_PRIVATE).edit()
-                .putString("server_url", "http://127.0.0.1:" + server.port()).commit();
+                .putString("server_url", "http://127.0.0.1:" + server.port())
+                .putString("qr_url", "http://127.0.0.1:" + server.port() + "/chart").commit();
 
         Activity a = Robolectric.buildActivity(AcPreloader.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -63,7 +63,8 @@ public abstract class AppTestBase {
         // The user grants what the manifest asks for.
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
-        serverPref().edit().putString("server_url", "http://127.0.0.1:" + server.port()).commit();
+        serverPref().edit().putString("server_url", "http://127.0.0.1:" + server.port())
+                .putString("qr_url", "http://127.0.0.1:" + server.port() + "/chart").commit();
     }
 
     @After

@@ -115,6 +115,21 @@ public class MapTest extends AppTestBase {
         assertNotEquals(50.4501, r.getDoubleExtra("latitude", 0), 0.0);
     }
 
+    /** Away from the places the server keeps (Lisbon), the address is the point's coordinates. */
+    @Test
+    public void pickAPlaceAnywhere() throws Exception {
+        located(38.72, -9.14);
+        AcMap a = open(AcMap.class).get();
+        waitFor("my place's address", () -> "38.72000, -9.14000".equals(window(a)));
+        View v = map(a);
+        tap(v, v.getWidth() / 4f, v.getHeight() / 4f);
+        waitFor("the tapped place's address", () -> window(a) != null && !"38.72000, -9.14000".equals(window(a)));
+        a.findViewById(R.id.tvUserName).performClick();
+        Intent r = shadowOf(a).getResultIntent();
+        assertEquals(String.format(Locale.ROOT, "%.5f, %.5f", r.getDoubleExtra("latitude", 0), r.getDoubleExtra("longitude", 0)),
+                r.getStringExtra("description"));
+    }
+
     @Test
     public void viewASharedPlaceShowsItsDescription() {
         AcMap a = open(AcMap.class, new Intent(app, AcMap.class).putExtra("my_location", false)

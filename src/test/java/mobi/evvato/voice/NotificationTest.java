@@ -145,12 +145,28 @@ public class NotificationTest extends AppTestBase {
         bob.call("vibro", new JSONObject().put("chatId", "user+" + me).put("oper", "begin"));
         waitFor("the buzz", () -> vibrator.isVibrating() && vibrator.getMilliseconds() == 3000);
         bob.call("vibro", new JSONObject().put("chatId", "user+" + me).put("oper", "end"));
-        waitFor("the buzz's record", () -> {
-            for (FMessage m : DbHelper.getInstance().getMessages("user+" + bobId, 0))
-                if ("_vibro".equals(m.getModel().optString("id")) && m.getModel().has("zizz_time"))
-                    return true;
-            return false;
-        });
+        waitFor("the buzz's record", () -> buzzTime(bobId) != null);
         assertTrue(vibrator.isCancelled());
+        // A muted chat's buzz ends without touching Bob's record.
+        long bobs = buzzTime(bobId);
+        ServerReplacement.Client dana = server.client("dana");
+        String danaId = dana.register("+380503333333", "Dana");
+        String hi = dana.sendText("user+" + me, "hi");
+        waitFor("dana's chat", () -> DbHelper.getInstance().findFMessage(hi, "user+" + danaId, true) != null);
+        DbHelper.getInstance().updateDialogNotification("user+" + danaId, true);
+        dana.call("vibro", new JSONObject().put("chatId", "user+" + me).put("oper", "begin"));
+        waitFor("dana's buzz", () -> DbHelper.getInstance().getMessages("user+" + danaId, 0).size() == 2);
+        dana.call("vibro", new JSONObject().put("chatId", "user+" + me).put("oper", "end"));
+        String bye = dana.sendText("user+" + me, "bye");
+        waitFor("dana's next message", () -> DbHelper.getInstance().findFMessage(bye, "user+" + danaId, true) != null);
+        assertEquals(bobs, (long) buzzTime(bobId));
+    }
+
+    /** The stored duration of the chat's buzz, or null. */
+    private static Long buzzTime(String userId) {
+        for (FMessage m : DbHelper.getInstance().getMessages("user+" + userId, 0))
+            if ("_vibro".equals(m.getModel().optString("id")) && m.getModel().has("zizz_time"))
+                return m.getModel().optLong("zizz_time");
+        return null;
     }
 }

@@ -19,15 +19,12 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,11 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class QrCodeTest extends AppTestBase {
 
     static final String ME = "+380501112233";
-
-    @After
-    public void allowDownloads() throws Exception {
-        ImageLoader.getInstance().denyNetworkDownloads(false);
-    }
 
     static byte[] qrPng(String text) throws Exception {
         BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
@@ -85,10 +77,6 @@ public class QrCodeTest extends AppTestBase {
 
     @Test
     public void showMyQrCodeDrawsMyNumber() throws Exception {
-        // No internet here: the chart service's picture for my number waits in the image cache.
-        ImageLoader.getInstance().denyNetworkDownloads(true);
-        ImageLoader.getInstance().getDiskCache().save("https://chart.googleapis.com/chart?cht=qr&chs=400x400&chl=%2B380501112233&chld=L%7C0",
-                new ByteArrayInputStream(qrPng(ME)), null);
         AcQrCode a = qr();
         assertEquals(ME, ((TextView) a.findViewById(R.id.tvOutgoingCall)).getText().toString());
         ImageView iv = a.findViewById(R.id.qrCode);

@@ -261,7 +261,7 @@ public class RegistrationTest extends AppTestBase {
 
     @Test
     public void serverAsksForAnUpdate() throws Exception {
-        server.needUpdate = true;
+        server.minVersion = "1.1";
         AcDrawer d = drawer();
         waitFor("the toast", () -> app.getString(R.string.needUpdate).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(d).getNextStartedActivity().getDataString());

@@ -75,16 +75,6 @@ public class WalletTest extends AppTestBase {
         return (BtcTools) instance().get(null);
     }
 
-    /** Stops the running wallet and closes its block store, as the end of the process would. */
-    static void stop() throws Exception {
-        BtcTools bt = running();
-        bt.stopSync();
-        bt.getWallet().shutdownAutosaveAndWait();
-        Field chain = BtcTools.class.getDeclaredField("chain");
-        chain.setAccessible(true);
-        ((org.bitcoinj.core.BlockChain) chain.get(bt)).getBlockStore().close();
-    }
-
     /** Signs in; the sign-in opens the wallet on the service's thread. */
     private BtcTools signedIn() throws Exception {
         signIn(PHONE);
@@ -287,17 +277,16 @@ public class WalletTest extends AppTestBase {
 
     @Test
     public void restoreAWalletOrBlockChainFileOpenedFromAnotherApp() throws Exception {
+        // The wallet is open, as it is after sign-in.
         signedIn();
         String me = pref().getString("my_userid", null);
-        stop();
-        instance().set(null, null);
         Wallet other = new Wallet(BtcTools.NETWORK_PARAMETERS);
         File f = new File(app.getCacheDir(), "backup.wallet");
         other.saveToFile(f);
         AcBtcRestore r = restoreFile(f, 0);
         assertEquals("Restore successfully", ShadowToast.getTextOfLatestToast());
         assertTrue(r.isFinishing());
-        // The next start opens the restored wallet and publishes its address.
+        // The next use opens the restored wallet and publishes its address.
         String addr = BtcTools.getInstance(app, new BtcEventHelper()).getWalletAddress();
         assertEquals(other.currentReceiveAddress().toString(), addr);
         ServerReplacement.Client peer = server.client("peer");

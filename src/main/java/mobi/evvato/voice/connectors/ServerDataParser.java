@@ -676,7 +676,7 @@ public class ServerDataParser {
                 Zizzer.getInstance(ctx).begin(sForm.getServerId(), sForm.getChatId());
             }
         } else {
-            Zizzer.ZResponce zr = Zizzer.getInstance(ctx).end();
+            Zizzer.ZResponce zr = Zizzer.getInstance(ctx).end(jo.optString("chatId"));
             if (zr != null && zr.startMsgId != null && zr.chatId != null) {
                 FMessage message = base.findFMessage(zr.startMsgId, zr.chatId, true);
                 if (message != null) {

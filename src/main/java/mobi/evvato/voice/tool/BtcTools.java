@@ -41,6 +41,7 @@ import org.bitcoinj.crypto.MnemonicCode;
 import org.bitcoinj.net.discovery.DnsDiscovery;
 import org.bitcoinj.params.MainNetParams;
 import org.bitcoinj.script.ScriptBuilder;
+import org.bitcoinj.store.BlockStoreException;
 import org.bitcoinj.store.SPVBlockStore;
 import org.bitcoinj.wallet.DeterministicSeed;
 
@@ -398,6 +399,18 @@ public class BtcTools {
     }
 
     public static void restoreWallet(Context ctx, InputStream is) throws IOException {
+        // The open wallet is closed first (as clear() does, but keeping the files, and with its block
+        // store) so that its autosave does not write it over the copy; the next getInstance opens the copy.
+        if (instance != null && instance.wallet != null) {
+            instance.stopSync();
+            instance.wallet.shutdownAutosaveAndWait();
+            try {
+                instance.chain.getBlockStore().close();
+            } catch (BlockStoreException e) {
+                App.track(e);
+            }
+        }
+        instance = null;
         File walletFile = ctx.getFileStreamPath("a_wallet");
         copy(is, walletFile);
     }

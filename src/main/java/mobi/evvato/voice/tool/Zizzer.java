@@ -5,7 +5,7 @@ import android.os.Vibrator;
 
 /**
  * One vibration session at a time. begin starts a 3-second vibration and records the message and
- * chat. end stops it and returns that record.
+ * chat. end stops it and hands that record, once, to its own chat's end.
  */
 public class Zizzer {
 
@@ -34,11 +34,15 @@ public class Zizzer {
     }
 
     /**
-     * Returns null if begin was never called.
+     * Returns null unless the last begin was in this chat and not yet ended.
      */
-    public ZResponce end(){
+    public ZResponce end(String chatId){
         vibrator.cancel();
-        return zr;
+        ZResponce r = zr;
+        if (r == null || !chatId.equals(r.chatId))
+            return null;
+        zr = null;
+        return r;
     }
 
     public class ZResponce {
