@@ -147,7 +147,7 @@ public class NotificationTest extends AppTestBase {
         bob.call("vibro", new JSONObject().put("chatId", "user+" + me).put("oper", "end"));
         waitFor("the buzz's record", () -> buzzTime(bobId) != null);
         assertTrue(vibrator.isCancelled());
-        // A muted chat's buzz ends without touching Bob's record.
+        // A muted chat's buzz ends in its own record, without touching Bob's.
         long bobs = buzzTime(bobId);
         ServerReplacement.Client dana = server.client("dana");
         String danaId = dana.register("+380503333333", "Dana");
@@ -157,8 +157,7 @@ public class NotificationTest extends AppTestBase {
         dana.call("vibro", new JSONObject().put("chatId", "user+" + me).put("oper", "begin"));
         waitFor("dana's buzz", () -> DbHelper.getInstance().getMessages("user+" + danaId, 0).size() == 2);
         dana.call("vibro", new JSONObject().put("chatId", "user+" + me).put("oper", "end"));
-        String bye = dana.sendText("user+" + me, "bye");
-        waitFor("dana's next message", () -> DbHelper.getInstance().findFMessage(bye, "user+" + danaId, true) != null);
+        waitFor("dana's buzz's record", () -> buzzTime(danaId) != null);
         assertEquals(bobs, (long) buzzTime(bobId));
     }
 

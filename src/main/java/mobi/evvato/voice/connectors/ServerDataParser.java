@@ -672,9 +672,8 @@ public class ServerDataParser {
             handleEvent(new MsgUpdatedEvent(null, sForm));
             Dialog dialog = base.findDialog(sForm.getChatId(), false, false);
             TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-            if (tm.getCallState() == TelephonyManager.CALL_STATE_IDLE && pref.getBoolean("notifications", true) && dialog != null && !dialog.isDisableNotification()) {
-                Zizzer.getInstance(ctx).begin(sForm.getServerId(), sForm.getChatId());
-            }
+            Zizzer.getInstance(ctx).begin(sForm.getServerId(), sForm.getChatId(),
+                    tm.getCallState() == TelephonyManager.CALL_STATE_IDLE && pref.getBoolean("notifications", true) && dialog != null && !dialog.isDisableNotification());
         } else {
             Zizzer.ZResponce zr = Zizzer.getInstance(ctx).end(jo.optString("chatId"));
             if (zr != null && zr.startMsgId != null && zr.chatId != null) {

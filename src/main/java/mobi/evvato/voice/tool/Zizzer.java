@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Vibrator;
 
 /**
- * One vibration session at a time. begin starts a 3-second vibration and records the message and
- * chat. end stops it and hands that record, once, to its own chat's end.
+ * One vibration session at a time. begin records the message and chat and, unless the chat is
+ * muted, starts a 3-second vibration. end stops it and hands that record, once, to its own chat's end.
  */
 public class Zizzer {
 
@@ -24,13 +24,14 @@ public class Zizzer {
         return instance;
     }
 
-    public void begin(String startMsgId, String chatId) {
+    public void begin(String startMsgId, String chatId, boolean vibrate) {
         // Each begin replaces the previous record.
         zr = new ZResponce();
         zr.startMsgId = startMsgId;
         zr.chatId = chatId;
 
-        vibrator.vibrate(3000);
+        if (vibrate)
+            vibrator.vibrate(3000);
     }
 
     /**
