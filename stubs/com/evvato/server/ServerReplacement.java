@@ -592,6 +592,14 @@ public class ServerReplacement {
             m.put("step", "otp").put("error", "wrong_auth_code");
         } else if ("ivr".equals(step)) {
             m.put("step", "ivr");
+            // The call, which tells the code sent, takes two seconds; then the otp step follows, as after an SMS.
+            JSONObject otp = pkt(".authNative.sender", null, new JSONObject().put("step", "otp")).put("procId", procId);
+            java.util.concurrent.CompletableFuture.delayedExecutor(2, java.util.concurrent.TimeUnit.SECONDS).execute(() -> {
+                synchronized (this) {
+                    d.queue.add(new Object[]{++d.seq, otp, null});
+                    notifyAll();
+                }
+            });
         } else {
             procs.remove(procId);
             m.put("step", "phone");

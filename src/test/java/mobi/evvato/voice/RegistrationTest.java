@@ -209,6 +209,9 @@ public class RegistrationTest extends AppTestBase {
         waitFor("the call page", () -> pager.getCurrentItem() == 1);
         assertEquals(String.format(app.getString(2131230887), "+380507654321"), text(R.id.tvInfo));
         assertEquals(View.VISIBLE, view(R.id.btnAccept).getVisibility());
+        waitFor("the code page after the call", () -> pager.getCurrentItem() == 2);
+        typeCode(server.otp("+380507654321"));
+        waitFor("sign-in", () -> pref().getBoolean("is_auth", false));
     }
 
     @Test
