@@ -66,6 +66,7 @@ import mobi.evvato.voice.events.LeaveChatRequest;
 import mobi.evvato.voice.events.MsgSendRequest;
 import mobi.evvato.voice.events.MsgUpdatedEvent;
 import mobi.evvato.voice.events.NeedUpdateEvent;
+import mobi.evvato.voice.events.OnRegEvent;
 import mobi.evvato.voice.events.RemoveContactEvent;
 import mobi.evvato.voice.events.RemoveContactRequest;
 import mobi.evvato.voice.events.SendFormRequest;
@@ -256,9 +257,22 @@ public class SrvDispatcher extends Service implements Bus.Subscriber, ChatFacade
                         handle(evt);
                     } catch (Exception e) {
                         App.track(evt.getClass().getSimpleName(), e);
+                        if (String.valueOf(e.getMessage()).endsWith(": not_auth")) {
+                            sessionEnded();
+                        }
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * The server ended a signed-in session: registration opens, once.
+     */
+    private synchronized void sessionEnded() {
+        if (pref.getBoolean("is_auth", false)) {
+            pref.edit().remove("is_auth").commit();
+            Bus.getInstance().post(new OnRegEvent());
         }
     }
 

@@ -26,6 +26,7 @@ import java.util.List;
 
 import mobi.evvato.voice.connectors.DbHelper;
 import mobi.evvato.voice.events.CloseModMenuEvent;
+import mobi.evvato.voice.events.GetMySelfRequest;
 import mobi.evvato.voice.events.OnRegEvent;
 import mobi.evvato.voice.events.OpenModMenuEvent;
 import mobi.evvato.voice.events.SendLocaleRequest;
@@ -313,6 +314,21 @@ public class RegistrationTest extends AppTestBase {
         assertEquals(AcChat.class.getName(), i.getComponent().getClassName());
         assertEquals("user+sender", i.getStringExtra("extra_chat_id"));
         waitFor("the tablet signed out", () -> signedOut(tablet));
+    }
+
+    @Test
+    public void theServerEndsTheSessionAndRegistrationOpensOnce() throws Exception {
+        ServerReplacement.Client tablet = server.client("tablet");
+        tablet.register(PHONE, "Ann");
+        drawer();
+        tablet.call("disableOtherDevices", new JSONObject());
+        Bus.getInstance().post(new GetMySelfRequest());
+        Bus.getInstance().post(new GetMySelfRequest());
+        waitFor("the session ended", () -> !pref().contains("is_auth"));
+        Thread.sleep(500);
+        idle();
+        assertEquals(AcAuthorization.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private static boolean signedOut(ServerReplacement.Client device) throws Exception {
