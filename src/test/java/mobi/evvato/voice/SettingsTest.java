@@ -1,5 +1,6 @@
 package mobi.evvato.voice;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.SoundPool;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -25,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import mobi.evvato.voice.connectors.DbHelper;
 import mobi.evvato.voice.events.SyncContactsRequest;
@@ -106,6 +109,12 @@ public class SettingsTest extends AppTestBase {
         assertFalse(shadowOf(sounds).wasResourcePlayed(org.linphone.R.raw.lpconfig));
     }
 
+    private static boolean shows(Activity a, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
     @Test
     public void languageRecreatesBothScreensInItAndWhoMayCallIsStored() throws Exception {
         pref().edit().putBoolean("eula_accepted", true).putBoolean("is_auth", true).putBoolean("btc_sync_correctly", true).commit();
@@ -120,6 +129,8 @@ public class SettingsTest extends AppTestBase {
         assertNotSame(oldMain, main.get());
         assertEquals("ru", c.get().getResources().getConfiguration().locale.getLanguage());
         assertEquals("ru", main.get().getResources().getConfiguration().locale.getLanguage());
+        assertTrue(shows(c.get(), "Настройки"));
+        assertTrue(shows(main.get(), "Настройки"));
         ((Spinner) c.get().findViewById(R.id.callsFilter)).setSelection(1);
         idle();
         assertEquals("contacts", pref().getString("accept_calls", null));
