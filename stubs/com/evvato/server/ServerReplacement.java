@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
  * 20 s while there are none (unless hold is false);
  * {@code check} answers result.has. {@code auth} step phone for a number signed in on a device that polled in the
  * last minute answers step confirm naming it (devName) and sends it isauth.authrobot.sender {procId}; its auth step
- * confirm sends the waiting device the otp step. {@code POST /upload?name=&type=&udid=&token=} takes a raw body,
+ * confirm sends the waiting device the otp step, as step ivr does two seconds after its answer (the voice call). {@code POST /upload?name=&type=&udid=&token=} takes a raw body,
  * {@code GET /files/<id>} serves it with Content-Length, {@code GET /geocode?lat=&lng=&lang=}
  * answers {address} of the nearest place it keeps within about 50 km, or "".
  * <p>Test API: {@code new ServerReplacement(0).start()}, {@link #port()}, {@link #stop()},
@@ -596,8 +596,7 @@ public class ServerReplacement {
             JSONObject otp = pkt(".authNative.sender", null, new JSONObject().put("step", "otp")).put("procId", procId);
             java.util.concurrent.CompletableFuture.delayedExecutor(2, java.util.concurrent.TimeUnit.SECONDS).execute(() -> {
                 synchronized (this) {
-                    d.queue.add(new Object[]{++d.seq, otp, null});
-                    notifyAll();
+                    enqueue(d, otp, null);
                 }
             });
         } else {
@@ -898,7 +897,7 @@ public class ServerReplacement {
         for (Device d : devices.values()) if (userId.equals(d.userId) && !d.udid.equals(exceptUdid)) enqueue(d, p, m);
     }
 
-    private void enqueue(Device d, JSONObject p, Msg m) throws JSONException {
+    private void enqueue(Device d, JSONObject p, Msg m) {
         d.queue.add(new Object[]{++d.seq, p, m});
         notifyAll();
     }
