@@ -26,6 +26,7 @@ import java.util.List;
 
 import mobi.evvato.voice.connectors.DbHelper;
 import mobi.evvato.voice.events.CloseModMenuEvent;
+import mobi.evvato.voice.events.GetMySelfRequest;
 import mobi.evvato.voice.events.OnRegEvent;
 import mobi.evvato.voice.events.OpenModMenuEvent;
 import mobi.evvato.voice.events.SendLocaleRequest;
@@ -209,6 +210,9 @@ public class RegistrationTest extends AppTestBase {
         waitFor("the call page", () -> pager.getCurrentItem() == 1);
         assertEquals(String.format(app.getString(2131230887), "+380507654321"), text(R.id.tvInfo));
         assertEquals(View.VISIBLE, view(R.id.btnAccept).getVisibility());
+        waitFor("the code page after the call", () -> pager.getCurrentItem() == 2);
+        typeCode(server.otp("+380507654321"));
+        waitFor("sign-in", () -> pref().getBoolean("is_auth", false));
     }
 
     @Test
@@ -310,6 +314,21 @@ public class RegistrationTest extends AppTestBase {
         assertEquals(AcChat.class.getName(), i.getComponent().getClassName());
         assertEquals("user+sender", i.getStringExtra("extra_chat_id"));
         waitFor("the tablet signed out", () -> signedOut(tablet));
+    }
+
+    @Test
+    public void theServerEndsTheSessionAndRegistrationOpensOnce() throws Exception {
+        ServerReplacement.Client tablet = server.client("tablet");
+        tablet.register(PHONE, "Ann");
+        drawer();
+        tablet.call("disableOtherDevices", new JSONObject());
+        Bus.getInstance().post(new GetMySelfRequest());
+        Bus.getInstance().post(new GetMySelfRequest());
+        waitFor("the session ended", () -> !pref().contains("is_auth"));
+        Thread.sleep(500);
+        idle();
+        assertEquals(AcAuthorization.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private static boolean signedOut(ServerReplacement.Client device) throws Exception {
