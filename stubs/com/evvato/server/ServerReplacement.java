@@ -44,7 +44,8 @@ import javax.imageio.ImageIO;
  * {@code check} answers result.has. {@code auth} step phone for a number signed in on a device that polled in the
  * last minute answers step confirm naming it (devName) and sends it isauth.authrobot.sender {procId}; its auth step
  * confirm sends the waiting device the otp step, as step ivr does two seconds after its answer (the voice call).
- * {@code POST /upload?name=&type=&udid=&token=} takes a raw body, {@code GET /files/<id>} serves it with Content-Length, {@code GET /geocode?lat=&lng=&lang=}
+ * {@code POST /upload?name=&type=&udid=&token=} takes a raw body, {@code GET /files/<id>} serves it with Content-Length,
+ * {@code GET /geocode?lat=&lng=&lang=}
  * answers {address} of the nearest place it keeps within about 50 km, else the coordinates;
  * {@code GET /chart?chl=&chs=<w>x<h>} draws the QR code of chl as a PNG. {@code version} answers needUpdate
  * for a version below {@link #minVersion}.
