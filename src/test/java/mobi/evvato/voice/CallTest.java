@@ -21,6 +21,7 @@ import org.linphone.core.LinphoneCoreFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import mobi.evvato.voice.connectors.DbHelper;
 import mobi.evvato.voice.events.sip.SipSendStatisticRequest;
 import mobi.evvato.voice.events.sip.SipUICallStatsEvent;
 import mobi.evvato.voice.sip.SipEventStateMachine;
@@ -94,6 +95,21 @@ public class CallTest extends CallSupport {
         assertEquals(me, peerGets("run").getString("userId"));
         assertTrue(LinphoneCoreFactory.remoteInvite());
         waitFor("the connected call", () -> dialer.findViewById(R.id.time_tv).getVisibility() == View.VISIBLE);
+    }
+
+    /** Who may call me: "contacts" answers a stranger as a busy line and still rings for a contact. */
+    @Test
+    public void contactsOnlyAnswersAStrangerBusyAndRingsAContact() throws Exception {
+        peerCard();
+        pref().edit().putString("accept_calls", "contacts").commit();
+        peer.call("callStart", new JSONObject().put("userId", me));
+        assertEquals("busy", peerGets("close").getString("code"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        cardCtl.get().findViewById(R.id.btAddContact).performClick();
+        waitFor("the peer in my contacts", () -> DbHelper.getInstance().findChatUserById(peerId, true, 103) != null);
+        peer.call("callStart", new JSONObject().put("userId", me));
+        assertEquals("mobi.evvato.start.incoming.call", openStarted().getIntent().getAction());
     }
 
     @Test

@@ -2,6 +2,7 @@ package mobi.evvato.voice.sip;
 
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -366,9 +367,11 @@ public class SipEventStateMachine implements Bus.Subscriber {
                 App.log("sip sender", "checkDialog " + checkDialog());
 
                 // RING on a free line: new statistics marked incoming, the line is claimed, and
-                // the incoming screen is deferred until registration succeeds. On a busy line the
-                // caller gets a "busy" stop instead.
-                if (!checkDialog()) {
+                // the incoming screen is deferred until registration succeeds. On a busy line, or
+                // when calls are accepted from contacts only and the caller is not one, the caller
+                // gets a "busy" stop instead.
+                if (!checkDialog() && (!"contacts".equalsIgnoreCase(PreferenceManager.getDefaultSharedPreferences(dispatcher).getString("accept_calls", "all"))
+                        || dbHelper.findChatUserById(ruid, true, 103) != null)) {
 
                     sipStatisticV2 = new SipStatisticV2(App.getInstance());
                     sipStatisticV2.setCallDirection(true);
