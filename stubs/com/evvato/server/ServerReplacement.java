@@ -91,6 +91,8 @@ public class ServerReplacement {
         boolean p2p;
         final List<String> members = new ArrayList<>();
         final List<Msg> msgs = new ArrayList<>();
+        /** How many of the first messages each member cleared from his history. */
+        final Map<String, Integer> cleared = new HashMap<>();
     }
 
     static class Msg {
@@ -410,11 +412,14 @@ public class ServerReplacement {
             case "history": {
                 Chat c = chat(chatId, me, false);
                 JSONArray ms = new JSONArray();
-                if (c != null) for (Msg m : c.msgs.subList(Math.max(0, c.msgs.size() - 50), c.msgs.size()))
+                if (c != null) for (Msg m : c.msgs.subList(Math.max(c.cleared.getOrDefault(me.id, 0), c.msgs.size() - 50), c.msgs.size()))
                     ms.put(msgPacket(m, me).put("status", status(m, me)));
                 res.put("messages", ms);
                 break;
             }
+            case "clearHistory":
+                for (Chat c : chats.values()) if (c.members.contains(me.id)) c.cleared.put(me.id, c.msgs.size());
+                break;
             case "chatEditForm": {
                 Chat c = chat(chatId, me, false);
                 if (c == null) return fail("unknown_chat");
@@ -837,7 +842,7 @@ public class ServerReplacement {
     }
 
     private JSONObject last(Chat c, User viewer, JSONObject j) throws JSONException {
-        if (!c.msgs.isEmpty()) {
+        if (c.msgs.size() > c.cleared.getOrDefault(viewer.id, 0)) {
             Msg last = c.msgs.get(c.msgs.size() - 1);
             j.put("last_time", String.valueOf(last.created)).put("last_mess", msgPacket(last, viewer));
         }

@@ -301,6 +301,7 @@ public class SrvDispatcher extends Service implements Bus.Subscriber, ChatFacade
             updateLocation();
         } else if (evt instanceof ClearHistoryRequest) {
             db.clearHistory();
+            facade.call("clearHistory", new JSONObject());
         } else if (evt instanceof AuthStepRequest) {
             AuthStepRequest r = (AuthStepRequest) evt;
             facade.call("auth", json("step", r.getStep(), "value", r.getValue(), "procId", r.getProcId()));

@@ -164,8 +164,11 @@ public class SettingsTest extends AppTestBase {
         assertEquals("create", pass.getStringExtra("mode"));
     }
 
+    /** The server forgets my history too (my tablet's view of it), while Bob keeps his. */
     @Test
     public void deleteChatHistoryEmptiesTheChats() throws Exception {
+        ServerReplacement.Client tablet = server.client("tablet");
+        tablet.register(ME, "Me");
         meAndBob();
         bobSends("hi");
         pref().edit().putString("pref_history", "hi").commit();
@@ -175,6 +178,8 @@ public class SettingsTest extends AppTestBase {
         assertFalse(pref().contains("pref_history"));
         waitFor("no chats", () -> DbHelper.getInstance().findDialog("user+" + bobId, false, false) == null
                 && DbHelper.getInstance().getMessages("user+" + bobId, 0).isEmpty());
+        waitFor("my history gone at the server", () -> tablet.call("history", new JSONObject().put("chatId", "user+" + bobId)).getJSONArray("messages").length() == 0);
+        assertEquals(1, bob.call("history", new JSONObject().put("chatId", "user+" + me)).getJSONArray("messages").length());
     }
 
     @Test
