@@ -1,7 +1,9 @@
 package mobi.evvato.voice;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -18,9 +20,12 @@ import com.google.zxing.client.android.CaptureActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -229,7 +234,19 @@ public class ContactsTest extends ContactsSupport {
         waitFor("the robot", () -> searchNames(d).contains("Sender"));
         ViewGroup actions = searchRow(d, "Sender").findViewById(R.id.actions);
         actions.getChildAt(0).performClick();
-        assertEquals(CaptureActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+        Intent scan = shadowOf(d).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        File frame = new File(Environment.getExternalStorageDirectory(), "scan.png");
+        frame.getParentFile().mkdirs();
+        Files.write(frame.toPath(), QrCodeTest.qrPng(EVE));
+        ActivityController<?> main = activities.get(0);
+        main.pause();
+        Activity scanner = open(CaptureActivity.class, scan).get();
+        shadowOf(d).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        main.resume();
+        Intent[] chat = new Intent[1];
+        waitFor("Eve's chat", () -> (chat[0] = shadowOf(d).getNextStartedActivity()) != null);
+        assertEquals("user+" + eveId, chat[0].getStringExtra("extra_chat_id"));
     }
 
     @Test

@@ -521,6 +521,9 @@ public class ModCombo extends Module
 			{
 				showInviteDialog(((SetContactEvent) evt).getContact());
 			}
+			// A form marked forceOpen (the offer a scanned code brings) opens its chat, as in AcChat.
+			if (evt instanceof FormReceiveEvent && ((FormReceiveEvent) evt).getFm().getModel().optBoolean("forceOpen"))
+				act.startActivity(new Intent(act, AcChat.class).putExtra("extra_chat_id", ((FormReceiveEvent) evt).getFm().getChatId()));
 		}
 		else if (evt instanceof GlobalSearchResponseEvent)
 			updateGlobalSearchResponseList((GlobalSearchResponseEvent) evt);

@@ -24,6 +24,7 @@ import mobi.evvato.voice.BaseActivity;
 import mobi.evvato.voice.Bus;
 import mobi.evvato.voice.connectors.DbHelper;
 import mobi.evvato.voice.events.SendFormRequest;
+import mobi.evvato.voice.events.SendQRRequest;
 import mobi.evvato.voice.events.SendStickerRequest;
 import mobi.evvato.voice.events.SendVibroRequest;
 import mobi.evvato.voice.model.BtcTransaction;
@@ -49,7 +50,8 @@ import org.json.JSONObject;
  * address): "paid", "" on failure; sign ("code"): "sign", "address"; notarize (picks a file):
  * "file", "tx"; sticker ("id"), vibro, transactions, notarizations: nothing.
  * A result is sent under params "class" to the form's chat; with params "field" its first value
- * fills that field of the form instead.
+ * fills that field of the form instead. A code scanned from a search result's action (params
+ * "fromMainActivity") is sent as AcQrCode sends it.
  */
 public class ActionExecutor {
 
@@ -318,6 +320,8 @@ public class ActionExecutor {
             Object m = params.get("message");
             if (params.containsKey("class")) {
                 Bus.getInstance().post(new SendFormRequest(data, arg("class"), chatId(), m instanceof FMessage ? ((FMessage) m).getProcId() : null));
+            } else if (params.containsKey("fromMainActivity") && "qr".equals(kv[0])) {
+                Bus.getInstance().post(new SendQRRequest(kv[1]));
             }
             done(true);
         }
