@@ -633,7 +633,7 @@ public class ServerReplacement {
         return ok;
     }
 
-    /** A repeated reqId of the same device gets the first answer again; a chat's first message carries the sender's card. */
+    /** A repeated reqId of the same device gets the first answer again; a chat's first message carries the sender's card, to its operators too. */
     private JSONObject send(User me, Device d, JSONObject b, JSONObject ok, JSONObject res, String key) throws JSONException {
         if (answered.containsKey(key)) return answered.get(key);
         Chat c = chat(b.optString("chatId"), me, true);
@@ -646,7 +646,13 @@ public class ServerReplacement {
             if (u == me) {
                 push(me.id, msgPacket(m, me), d.udid, null);
             } else if (u.company) {
-                for (String op : u.operators) push(op, msgPacket(m, users.get(op)), null, m);
+                for (String op : u.operators) {
+                    JSONObject p = msgPacket(m, users.get(op));
+                    JSONArray card = new JSONArray().put(userJson(me, users.get(op)));
+                    if (c.msgs.size() == 1 && "text.routerobot.sender".equals(cls)) p.getJSONObject("model").put("cts", card);
+                    else if (c.msgs.size() == 1) push(op, pkt(".setCt.sender", null, new JSONObject().put("cts", card)), null, null);
+                    push(op, p, null, m);
+                }
                 robotAnswer(me, d, u.id, "form.chatrobot." + u.id, Robots.reply(u.id, m.model.optString("text", cls), null), null, false);
             } else {
                 JSONObject p = msgPacket(m, u);
