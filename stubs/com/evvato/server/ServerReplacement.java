@@ -101,6 +101,8 @@ public class ServerReplacement {
         boolean p2p;
         final List<String> members = new ArrayList<>();
         final List<Msg> msgs = new ArrayList<>();
+        /** How many of the first messages each member cleared from his history. */
+        final Map<String, Integer> cleared = new HashMap<>();
     }
 
     static class Msg {
@@ -430,11 +432,14 @@ public class ServerReplacement {
             case "history": {
                 Chat c = chat(chatId, me, false);
                 JSONArray ms = new JSONArray();
-                if (c != null) for (Msg m : c.msgs.subList(Math.max(0, c.msgs.size() - 50), c.msgs.size()))
+                if (c != null) for (Msg m : c.msgs.subList(Math.max(c.cleared.getOrDefault(me.id, 0), c.msgs.size() - 50), c.msgs.size()))
                     ms.put(msgPacket(m, me).put("status", status(m, me)));
                 res.put("messages", ms);
                 break;
             }
+            case "clearHistory":
+                for (Chat c : chats.values()) if (c.members.contains(me.id)) c.cleared.put(me.id, c.msgs.size());
+                break;
             case "chatEditForm": {
                 Chat c = chat(chatId, me, false);
                 if (c == null) return fail("unknown_chat");
@@ -655,7 +660,7 @@ public class ServerReplacement {
         return ok;
     }
 
-    /** A repeated reqId of the same device gets the first answer again; a chat's first message carries the sender's card. */
+    /** A repeated reqId of the same device gets the first answer again; a chat's first message carries the sender's card, to its operators too. */
     private JSONObject send(User me, Device d, JSONObject b, JSONObject ok, JSONObject res, String key) throws JSONException {
         if (answered.containsKey(key)) return answered.get(key);
         Chat c = chat(b.optString("chatId"), me, true);
@@ -668,7 +673,13 @@ public class ServerReplacement {
             if (u == me) {
                 push(me.id, msgPacket(m, me), d.udid, null);
             } else if (u.company) {
-                for (String op : u.operators) push(op, msgPacket(m, users.get(op)), null, m);
+                for (String op : u.operators) {
+                    JSONObject p = msgPacket(m, users.get(op));
+                    JSONArray card = new JSONArray().put(userJson(me, users.get(op)));
+                    if (c.msgs.size() == 1 && "text.routerobot.sender".equals(cls)) p.getJSONObject("model").put("cts", card);
+                    else if (c.msgs.size() == 1) push(op, pkt(".setCt.sender", null, new JSONObject().put("cts", card)), null, null);
+                    push(op, p, null, m);
+                }
                 robotAnswer(me, d, u.id, "form.chatrobot." + u.id, Robots.reply(u.id, m.model.optString("text", cls), null), null, false);
             } else {
                 JSONObject p = msgPacket(m, u);
@@ -864,7 +875,7 @@ public class ServerReplacement {
     }
 
     private JSONObject last(Chat c, User viewer, JSONObject j) throws JSONException {
-        if (!c.msgs.isEmpty()) {
+        if (c.msgs.size() > c.cleared.getOrDefault(viewer.id, 0)) {
             Msg last = c.msgs.get(c.msgs.size() - 1);
             j.put("last_time", String.valueOf(last.created)).put("last_mess", msgPacket(last, viewer));
         }
