@@ -216,6 +216,9 @@ public class CallTest extends CallSupport {
 
     @Test
     public void networkLossEndsTheCallAndRegainRegisters() throws Exception {
+        // The rating that the last test's call end schedules 1.5 s later may still come.
+        Thread.sleep(1600);
+        long ratings = ratings();
         AcDialer2 dialer = callPeer();
         peerGets("ring");
         final int[] registered = new int[1];
@@ -231,7 +234,11 @@ public class CallTest extends CallSupport {
         assertFalse(SipEventStateMachine.IS_USER_BUSY());
         Thread.sleep(2000);
         pass(1000);
-        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(r -> r.findViewById(R.id.ratingBar1) != null).count());
+        assertEquals(ratings + 1, ratings());
+    }
+
+    private static long ratings() {
+        return ShadowDialog.getShownDialogs().stream().filter(r -> r.findViewById(R.id.ratingBar1) != null).count();
     }
 
     @Test
