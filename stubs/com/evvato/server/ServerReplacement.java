@@ -673,27 +673,26 @@ public class ServerReplacement {
             if (u == me) {
                 push(me.id, msgPacket(m, me), d.udid, null);
             } else if (u.company) {
-                for (String op : u.operators) {
-                    JSONObject p = msgPacket(m, users.get(op));
-                    JSONArray card = new JSONArray().put(userJson(me, users.get(op)));
-                    if (c.msgs.size() == 1 && "text.routerobot.sender".equals(cls)) p.getJSONObject("model").put("cts", card);
-                    else if (c.msgs.size() == 1) push(op, pkt(".setCt.sender", null, new JSONObject().put("cts", card)), null, null);
-                    push(op, p, null, m);
-                }
+                for (String op : u.operators) deliver(c, m, me, users.get(op), cls);
                 robotAnswer(me, d, u.id, "form.chatrobot." + u.id, Robots.reply(u.id, m.model.optString("text", cls), null), null, false);
             } else {
-                JSONObject p = msgPacket(m, u);
-                boolean first = c.msgs.size() == 1;
-                if (first && "text.routerobot.sender".equals(cls)) {
-                    p.getJSONObject("model").put("cts", new JSONArray().put(userJson(me, u)));
-                } else if (first) {
-                    push(u.id, pkt(".setCt.sender", null, new JSONObject().put("cts", new JSONArray().put(userJson(me, u)))), null, null);
-                }
-                push(u.id, p, null, m);
+                deliver(c, m, me, u, cls);
             }
         }
         if (b.has("reqId")) answered.put(key, ok);
         return ok;
+    }
+
+    /** The message to u; a chat's first message carries the sender's card. */
+    private void deliver(Chat c, Msg m, User me, User u, String cls) throws JSONException {
+        JSONObject p = msgPacket(m, u);
+        boolean first = c.msgs.size() == 1;
+        if (first && "text.routerobot.sender".equals(cls)) {
+            p.getJSONObject("model").put("cts", new JSONArray().put(userJson(me, u)));
+        } else if (first) {
+            push(u.id, pkt(".setCt.sender", null, new JSONObject().put("cts", new JSONArray().put(userJson(me, u)))), null, null);
+        }
+        push(u.id, p, null, m);
     }
 
     /** The robot's form (or nothing) in the caller's p2p chat with it: in the answer when pk is given, else queued. */
