@@ -1,13 +1,21 @@
 package mobi.evvato.voice;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.linphone.core.LinphoneCoreFactory;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
+import mobi.evvato.voice.events.sip.SipCoreRegResult;
+import mobi.evvato.voice.events.sip.SipUICallStatsEvent;
 import mobi.evvato.voice.model.ChatUser;
 import mobi.evvato.voice.model.Contact;
 import mobi.evvato.voice.sip.SipEventStateMachine;
@@ -15,6 +23,7 @@ import mobi.evvato.voice.sip.SipStatisticV2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,16 +54,57 @@ public class CallMendsTest extends CallSupport {
         assertFalse((Boolean) engine("micMuted"));
     }
 
+    /** The statistic sent while the screen is paused is a copy that keeps the call's losses. */
     @Test
     public void pausedScreenStillSendsCallStatistics() throws Exception {
         AcContactInfo card = peerCard();
         SipEventStateMachine.sipStatisticV2 = new SipStatisticV2(app);
+        Bus.getInstance().post(new SipUICallStatsEvent(4.5f, 4.5f, 30f, 0.2f));
         final JSONObject[] sent = new JSONObject[1];
         Bus.getInstance().register(e -> sent[0] = ((mobi.evvato.voice.events.sip.SipSendStatisticRequest) e).getModel(),
                 "SipSendStatisticRequest");
         cardCtl.pause();
         card.showSipFeedbackDialog();
         assertEquals("Comment: -", sent[0].getString("field17"));
+        assertEquals("Data-Loss: 0.200000", sent[0].getString("field13"));
+    }
+
+    /** A call rings in while the device has no active network: the call screen still opens. */
+    @Test
+    public void callRingsInWithoutActiveNetwork() throws Exception {
+        peerCard();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        peer.call("callStart", new JSONObject().put("userId", me));
+        assertEquals("mobi.evvato.start.incoming.call", openStarted().getIntent().getAction());
+    }
+
+    /**
+     * An ended call leaves "no call" behind: a busy answer while the call screen is in the
+     * background, and a hang-up, after which a later registration reopens no call screen.
+     */
+    @Test
+    public void endedCallLeavesNoCallBehind() throws Exception {
+        AcDialer2 dialer = callPeer();
+        peerGets("ring");
+        for (ActivityController<? extends Activity> c : activities)
+            if (c.get() == dialer)
+                c.pause();
+        peer.call("callStop", new JSONObject().put("userId", me).put("code", "busy"));
+        waitFor("no call", () -> "-1".equals(get(SipEventStateMachine.getInstance(), "CALL_TYPE")));
+        sipStopped();
+
+        peer.call("callStart", new JSONObject().put("userId", me));
+        AcDialer2 in = openStarted();
+        in.findViewById(R.id.acceptButton).performClick();
+        assertTrue(LinphoneCoreFactory.remoteInvite());
+        waitFor("the connected call", () -> in.findViewById(R.id.time_tv).getVisibility() == View.VISIBLE);
+        assertTrue(LinphoneCoreFactory.remoteHangUp());
+        back(in);
+        sipStopped();
+        Bus.getInstance().post(new SipCoreRegResult(true));
+        Thread.sleep(500);
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -58,7 +58,7 @@ public class SipEventStateMachine implements Bus.Subscriber {
 
     /**
      * "-1" means no call. RING sets consumer, the outgoing button sets initiator, and a matched
-     * CLOSE resets it.
+     * CLOSE or HIDE_SCREEN_NORMAL resets it.
      */
     private String CALL_TYPE = "-1";
     private static final String CALL_TYPE_CONSUMER = "CALL_TYPE_CONSUMER";
@@ -339,13 +339,15 @@ public class SipEventStateMachine implements Bus.Subscriber {
                     if (event.getCloseType().equals(SenderCallSignalingEvent.SENDER_CLOSE_TYPE_BUSY)) {
                         App.log("sip sender", "SENDER_CLOSE_TYPE_BUSY -> return");
 
-                        // The busy toast must run on the UI thread of the current activity.
-                        App.getInstance().getCurrentActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(App.getInstance(), App.getInstance().getString(R.string.user_busy), Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        // The busy toast must run on the UI thread of the current activity; with
+                        // none it is skipped.
+                        if (App.getInstance().getCurrentActivity() != null)
+                            App.getInstance().getCurrentActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(App.getInstance(), App.getInstance().getString(R.string.user_busy), Toast.LENGTH_LONG).show();
+                                }
+                            });
                     } else if (!event.getCloseType().equals(SenderCallSignalingEvent.SENDER_CLOSE_TYPE_FROME_COMET)) {
                         App.log("sip sender", "SENDER_CLOSE_TYPE_BUSY clearActiveDialogNum hideNotification hideScreen");
                         sendCallClose(event);
@@ -456,8 +458,10 @@ public class SipEventStateMachine implements Bus.Subscriber {
                 }
 
                 hideNotification();
-                // Releases the line, so a new RING or outgoing call is accepted.
+                // Releases the line, so a new RING or outgoing call is accepted, and goes back to
+                // "no call", so a later registration result starts nothing.
                 clearActiveDialogNum();
+                CALL_TYPE = "-1";
 
                 Bus.getInstance().post(new SipUIHideScreenEvent());
 

@@ -116,6 +116,12 @@ public class SipHelper implements ConnectionClassManager.ConnectionClassStateCha
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
             Thread.currentThread().setName("--||-- SIP THREAD --||-- "+ df.format(new Date()));
             startLinphoneRunnable.run();
+            // Core creation failed (HIDE_SCREEN_ERROR is posted): the thread ends, and the next
+            // registration starts a new one.
+            if (lc == null) {
+                SIP_WORKER_THREAD = null;
+                return;
+            }
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             while (SIP_WORKER_THREAD_ALIVE) {
                 lc.iterate();
@@ -828,6 +834,7 @@ public class SipHelper implements ConnectionClassManager.ConnectionClassStateCha
                     _sendGetMyLoginRequest();  // obtaining sip login if it is not yet available
                 } else {
                     App.log("registration process", "login is null but shouldn't be -> login is null -> error");
+                    counter++;
                 }
             }
         }
@@ -850,6 +857,7 @@ public class SipHelper implements ConnectionClassManager.ConnectionClassStateCha
                 address.setPort(5061);
                 address.setDomain(SERVER_URL);
                 if (lc == null) {
+                    int localCounter = 0;
                     while (lc == null) {
                         try {
                             Thread.sleep(100);
@@ -857,6 +865,8 @@ public class SipHelper implements ConnectionClassManager.ConnectionClassStateCha
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
+                        // core creation failed (the worker posts HIDE_SCREEN_ERROR), bounded wait
+                        if (localCounter++ > 50) return;
                     }
                 }
                 App.log("registration process" + "mLc runtime exception", "LC: i am ready");
@@ -924,6 +934,7 @@ public class SipHelper implements ConnectionClassManager.ConnectionClassStateCha
             }
         } else {
             App.log(SipHelper.TAG + "send my login request", "_sendGetMyLoginRequest pref.getBoolean(App.PROP_IS_AUTH, false) is false");
+            counter++;
 
         }
 

@@ -87,6 +87,8 @@ public class SipStatisticV2{
         copy.callDirection = this.callDirection;
 
         copy.dataLossPercent = this.dataLossPercent;
+        copy.cummulativePackeageLoss = this.cummulativePackeageLoss;
+        copy.lostPackageNumber = this.lostPackageNumber;
         copy.qualityRTP = this.qualityRTP;
         copy.qualityReal = this.qualityReal;
         copy.userComment = this.userComment;
@@ -227,7 +229,7 @@ public class SipStatisticV2{
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         String strNetworkType = null;
         String carrierName = tm.getNetworkOperatorName();
-        switch(activeNetwork.getType()){
+        switch(activeNetwork == null ? -1 : activeNetwork.getType()){
             case ConnectivityManager.TYPE_BLUETOOTH:
                 strNetworkType = "BLUETOOTH";
                 break;
