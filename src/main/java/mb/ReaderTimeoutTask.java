@@ -5,8 +5,8 @@ import com.gdseed.mobilereader.MobileReader;
 import java.util.TimerTask;
 
 /**
- * Runs on the Timer thread. TIMER_OUT is sent only if MobileReader.b(reader) holds when the task
- * fires.
+ * Runs on the Timer thread. TIMER_OUT is sent only if MobileReader.b(reader) holds and the reader
+ * has a status callback when the task fires.
  */
 public class ReaderTimeoutTask extends TimerTask{
 	final MobileReader reader;
@@ -18,7 +18,7 @@ public class ReaderTimeoutTask extends TimerTask{
 	@Override
 	public void run() {
 		reader.log("++++++++++TIMER_OUT++++++++");
-		if (MobileReader.b(reader))
+		if (MobileReader.b(reader) && MobileReader.a_4(reader) != null)
 		{
 			reader.log("Device is Opened:"+ MobileReader.b(reader));
 			MobileReader.a_4(reader).call(MobileReader.ReaderStatus.TIMER_OUT);

@@ -5,7 +5,7 @@ import com.gdseed.mobilereader.MobileReaderRecorder;
 
 /**
  * Maps recorder status events to reader status events. Nothing is reported unless
- * MobileReader.a_6(reader) holds.
+ * MobileReader.a_6(reader) holds and the reader has a status callback.
  */
 public class RecorderCallback implements MobileReaderRecorder.CallInterface {
 	final MobileReader reader;
@@ -16,7 +16,7 @@ public class RecorderCallback implements MobileReaderRecorder.CallInterface {
 	
 	@Override 
 	public void call(MobileReaderRecorder.RecordStatus status) {
-		if (MobileReader.a_6(reader)) {
+		if (MobileReader.a_6(reader) && MobileReader.a_4(reader) != null) {
 			if (MobileReaderRecorder.RecordStatus.BEGIN_RECEIVE == status) {
 				MobileReader.a_4(reader).call(MobileReader.ReaderStatus.BEGIN_RECEIVE);
 			} else if (MobileReaderRecorder.RecordStatus.BUF_OVERFLOW == status) {
@@ -36,8 +36,8 @@ public class RecorderCallback implements MobileReaderRecorder.CallInterface {
 							reader.log("Decode Ok");
 							// Framed packet: 0x02, length, payload, 0x03, one trailing byte
 							if (2 == deData[0]
-									&& 3 == deData[MobileReader.a(reader) - 2]
-									&& MobileReader.a(reader) == (deData[1] & 0x00FF) + 4) {
+									&& MobileReader.a(reader) == (deData[1] & 0x00FF) + 4
+									&& 3 == deData[MobileReader.a(reader) - 2]) {
 								// For example, a 10-byte frame with length byte 6 passes the
 								// check. Four framing bytes are dropped, and 6 payload bytes are
 								// copied from index 2.

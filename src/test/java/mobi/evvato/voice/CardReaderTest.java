@@ -4,12 +4,17 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.widget.TextView;
 
+import com.gdseed.mobilereader.MobileReader;
 import com.gdseed.mobilereader.MobileReaderRecorder;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
+
+import mb.AudioNoisyListener;
+import mb.ReaderTimeoutTask;
+import mb.RecorderCallback;
 
 import mobi.evvato.voice.events.SendFormRequest;
 import mobi.evvato.voice.tool.ActionExecutor;
@@ -67,6 +72,30 @@ public class CardReaderTest extends AppTestBase {
         waitFor("cancel", () -> end[0] != null);
         assertEquals("cancel", end[0]);
         assertTrue(text(d).contains("Ошибка распознавания"));
+    }
+
+    @Test
+    public void aOneByteSwipeShowsTheErrorWhileTheDialogStaysOpenThenCancels() throws Exception {
+        BaseActivity a = screen();
+        final String[] end = new String[1];
+        new CardScanWindow(a, new CardScanWindow.OnScanListener() {
+            public void onScan(String track) { end[0] = "scan"; }
+            public void onCancel() { end[0] = "cancel"; }
+        }).show();
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        waitFor("the reader on", () -> MobileReaderRecorder.play(new byte[]{2}));
+        waitFor("the error shown", () -> text(d).contains("Ошибка распознавания") && d.isShowing() && end[0] == null);
+        waitFor("cancel", () -> "cancel".equals(end[0]) && !d.isShowing());
+    }
+
+    @Test
+    public void aReaderWithoutAStatusCallbackReportsNothing() {
+        MobileReader reader = new MobileReader(app);
+        reader.open(null, new RecorderCallback(reader), new AudioNoisyListener(reader), new ReaderTimeoutTask(reader));
+        MobileReader.a(reader, true);
+        new RecorderCallback(reader).call(MobileReaderRecorder.RecordStatus.BEGIN_RECEIVE);
+        new ReaderTimeoutTask(reader).run();
+        reader.close();
     }
 
     private static String text(android.app.Dialog d) {

@@ -5,6 +5,9 @@ import android.view.View;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.Collections;
+
+import mobi.evvato.voice.model.FMessage;
 import mobi.evvato.voice.tool.BtcCrypter;
 
 import static org.junit.Assert.assertEquals;
@@ -30,5 +33,22 @@ public class CryptoChatTest extends ChatSupport {
         assertTrue(m.getBoolean("encrypted"));
         assertTrue(!"reply".equals(m.getString("text")));
         assertEquals("reply", bc.decrypt(bc.pubKeyFromString(m.getString("pkey")), m.getString("text")));
+    }
+
+    @Test
+    public void aMessageThatCannotBeEncryptedInAnEncryptedChatFailsInsteadOfGoingOutPlain() throws Exception {
+        meetBob();
+        // The chat is marked encrypted, but Bob has published no key.
+        pref().edit().putStringSet("encrypted_chats", Collections.singleton("user+" + bobId)).commit();
+        send(openChat("user+" + bobId), "plain");
+        waitFor("the send settled", () -> status("plain") > 0);
+        assertEquals(5, status("plain"));
+    }
+
+    private int status(String text) {
+        for (FMessage m : db().getMessages("user+" + bobId, 0))
+            if (text.equals(m.getModel().optString("text")))
+                return m.getStatus();
+        return 0;
     }
 }

@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
@@ -95,5 +96,17 @@ public class MsgKeysTest extends AppTestBase {
         peer.call("chatKey", new JSONObject().put("chatId", group).put("enable", true).put("keyPool", new JSONObject().put(me, forMe)));
         waitFor("the peer's key", () -> newKey.equals(DbHelper.getInstance().getDialogKey(group)));
         assertTrue(pref().getStringSet("encrypted_chats", new HashSet<String>()).contains(group));
+    }
+
+    @Test
+    public void aMemberUnknownHereDoesNotStopTheGroupKeyForTheOthers() throws Exception {
+        twoUsers();
+        String group = peer.call("addToChat", new JSONObject().put("chatId", "user+" + me)
+                .put("userIds", new JSONArray())).getString("chatId");
+        waitFor("the group", () -> DbHelper.getInstance().findDialog(group, false, false) != null);
+        String carol = server.client("carol").register("380507776655", "Carol");
+        new MsgCryptFacade(app).initEncryptGroupChat(group, Arrays.asList(new ChatMember(carol, "user"), new ChatMember(peerId, "user")), true);
+        JSONObject model = peerGot(".keyChat.sender").getJSONObject("model");
+        assertEquals(DbHelper.getInstance().getDialogKey(group), peerKeys.decrypt(peerKeys.pubKeyFromString(model.getString("senderKey")), model.getString("encrKey")));
     }
 }

@@ -92,6 +92,17 @@ public class NotificationTest extends AppTestBase {
     }
 
     @Test
+    public void aGroupChatWithoutAnIconShowsItsNotification() throws Exception {
+        meAndBob();
+        bobSends("hi", "");
+        Notificator.getInstance(app).removeNotifications("user+" + bobId);
+        String group = bob.call("addToChat", new JSONObject().put("chatId", "user+" + me)
+                .put("userIds", new org.json.JSONArray())).getString("chatId");
+        bob.sendText(group, "hi all");
+        waitFor("the notification", () -> shown(543435012) != null && text(shown(543435012)).endsWith("hi all"));
+    }
+
+    @Test
     public void messagesFromSeveralChatsShowOneSummaryThatOpensTheChatList() throws Exception {
         meAndBob();
         ServerReplacement.Client ann = server.client("ann");

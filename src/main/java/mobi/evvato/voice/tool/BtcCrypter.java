@@ -3,6 +3,7 @@ package mobi.evvato.voice.tool;
 import android.content.Context;
 
 import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.security.Security;
 
 import mobi.evvato.voice.App;
@@ -101,10 +102,8 @@ public class BtcCrypter {
 
         //calc tag & compare expectedTag & signature
         byte[] expectedTag = CryptoUtil.slice(CryptoUtil.hmacSha256(cipherText, km), 0, 4);
-        for (int i=0; i < tag.length; ++i) {
-            if (tag[i] != expectedTag[i]) {
-                throw new Exception("Invalid checksum");
-            }
+        if (!MessageDigest.isEqual(tag, expectedTag)) {
+            throw new Exception("Invalid checksum");
         }
 
         // decrypt message

@@ -39,8 +39,8 @@ public class MsgCryptFacade {
                     for (ChatMember cm : chatMembers) {
                         String userid = cm.getUserId();
                         ChatUser user = db.findChatUserById(userid, false, 103);
-                        String msgKey = user.getMsgKey();
-                        if (!msgKey.isEmpty()) {
+                        String msgKey = user != null ? user.getMsgKey() : null;
+                        if (msgKey != null && !msgKey.isEmpty()) {
                             String encrypted = null;
                             try {
                                 encrypted = bc.encrypt(bc.pubKeyFromString(msgKey), chatKey);
@@ -89,7 +89,8 @@ public class MsgCryptFacade {
                 }
                 msg.setEncrypted(true);
             } catch (Exception e) {
-                e.printStackTrace();
+                // The text is not sent in clear in an encrypted chat: the send fails instead.
+                throw new IllegalStateException("not encrypted", e);
             }
         }else App.log("enCRYPT message not need");
         return msgText;
@@ -115,7 +116,7 @@ public class MsgCryptFacade {
                     model.put("text", msgText);
                     msg.setModel(model);
                 }
-                Set<String> set = pref.getStringSet("encrypted_chats", new HashSet<String>());
+                Set<String> set = new HashSet<String>(pref.getStringSet("encrypted_chats", new HashSet<String>()));
                 if (!set.contains(msg.getChatId())) {
                     set.add(msg.getChatId());
                     App.log("senderKey: chat "+msg.getChatId()+" set encrypted by msg");

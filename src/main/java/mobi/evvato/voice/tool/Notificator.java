@@ -259,7 +259,8 @@ public class Notificator {
             @Override
             public void onLoad(Bitmap bmp) {
                 App.log("begin show notification... text: " + text);
-                Bitmap bitmap = Bitmap.createScaledBitmap(bmp, 100, 100, false);
+                // A chat without an icon, or an image that fails to load, gives no large icon.
+                Bitmap bitmap = bmp != null ? Bitmap.createScaledBitmap(bmp, 100, 100, false) : null;
 
                 Class<?> chatClass;
                 Intent i;

@@ -43,7 +43,8 @@ public class StateController {
             if (endAction != null) {
                 view.animate().translationX(state == 1 ? -translation : 0).setListener(endAction);
             } else {
-                view.animate().translationX(state == 1 ? -translation : 0);
+                // A listener left by an earlier animation of this view is cleared.
+                view.animate().translationX(state == 1 ? -translation : 0).setListener(null);
             }
         } else {
             view.setTranslationX(state == 1 ? -translation : 0);

@@ -100,15 +100,17 @@ public class CardScanWindow {
             @Override
             public void onDecodeFail() {
                 output("Ошибка распознавания");
-                try {
-                    // A one-second pause leaves the error text visible before closing. It blocks
-                    // the thread running this callback, and an interrupt only cuts the pause
-                    // short.
-                    Thread.sleep(1000);
-                }catch (InterruptedException e){e.printStackTrace();}
-                dialog.dismiss();
-                mDecoder.switchOff();
-                mListener.onCancel();
+                // The error text stays visible for a second before closing, without blocking the
+                // UI thread. A Cancel or a good swipe within it has closed the dialog already.
+                mOutput.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!dialog.isShowing()) return;
+                        dialog.dismiss();
+                        mDecoder.switchOff();
+                        mListener.onCancel();
+                    }
+                }, 1000);
             }
         });
     }
