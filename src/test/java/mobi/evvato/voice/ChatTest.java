@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import mobi.evvato.voice.events.ChatInfoResponseEvent;
+import mobi.evvato.voice.events.CheckUserStatusInContactsResponseEvent;
 import mobi.evvato.voice.model.ChatMember;
 import mobi.evvato.voice.model.Dialog;
 import mobi.evvato.voice.model.ChatUser;
@@ -36,6 +37,7 @@ import mobi.evvato.voice.widgets.ExtendedLayout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -261,6 +263,29 @@ public class ChatTest extends ChatSupport {
         waitFor("Bob online", () -> m.getAdapter().getItemCount() == 2 && drawable(bound(m, 1), R.id.user_status) == R.drawable.circle_status_online);
         touch(bound(m, 1).findViewById(R.id.ll_data), MotionEvent.ACTION_UP, 10);
         assertEquals(bobId, shadowOf(a).getNextStartedActivity().getStringExtra("user_id"));
+    }
+
+    @Test
+    public void aMembersRowBoundAgainShowsTheMemberItIsBoundTo() throws Exception {
+        meetBob();
+        AcChat a = openChat("user+" + bobId);
+        RecyclerView m = a.findViewById(R.id.lvContacts);
+        waitFor("Bob offline, as the server tells", () -> !db().findChatUserById(bobId, false, 103).isOnline());
+        RecyclerView.ViewHolder h = m.getAdapter().createViewHolder(m, 1);
+        Bus.getInstance().post(new CheckUserStatusInContactsResponseEvent(bobId, true));
+        m.getAdapter().bindViewHolder(h, 1);
+        Bus.getInstance().post(new CheckUserStatusInContactsResponseEvent(bobId, false));
+        m.getAdapter().bindViewHolder(h, 1);
+        assertNull(((ImageView) h.itemView.findViewById(R.id.user_status)).getDrawable());
+        // The chat's info again, now with a person not stored here, whose row is hidden.
+        Bus.getInstance().post(new ChatInfoResponseEvent(new Dialog(new JSONObject().put("chatId", "user+" + bobId).put("p2p", true)
+                .put("members", new JSONArray().put(new JSONObject().put("userId", bobId).put("role", "user"))
+                        .put(new JSONObject().put("userId", "stranger").put("role", "user"))))));
+        waitFor("the stranger", () -> m.getAdapter().getItemCount() == 3);
+        m.getAdapter().bindViewHolder(h, 2);
+        assertEquals(View.GONE, h.itemView.getVisibility());
+        m.getAdapter().bindViewHolder(h, 1);
+        assertEquals(View.VISIBLE, h.itemView.getVisibility());
     }
 
     /** Swipes a member's row open and presses its delete button, then OK. */

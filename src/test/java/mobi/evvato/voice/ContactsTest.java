@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
+import mobi.evvato.voice.adapters.ComboContactListAdapter;
 import mobi.evvato.voice.connectors.DbHelper;
 import mobi.evvato.voice.events.FindCtByPhoneResponseEvent;
 import mobi.evvato.voice.events.GetUserInfoRequest;
@@ -102,8 +103,13 @@ public class ContactsTest extends ContactsSupport {
     public void deleteAContactAfterConfirmation() throws Exception {
         people();
         AcDrawer d = openContacts();
+        ComboContactListAdapter list = (ComboContactListAdapter) page(d, 1).getAdapter();
         slideAndTap(row(d, 1, "Bob"), R.id.root_container, R.id.ivDelete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("Bob deleted", () -> !DbHelper.getInstance().findChatUserById(bobId, false, 103).isOwn());
+        // The row left the list as its animation ended, before the list is built again.
+        for (int i = 0; i < list.getItemCount(); i++)
+            assertFalse("Bob".equals(list.getItem(i).getName()));
         settle();
         waitFor("Bob gone", () -> !names(d, 1).contains("Bob"));
         assertFalse(DbHelper.getInstance().findChatUserById(bobId, false, 103).isOwn());

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mobi.evvato.voice.connectors.DbHelper;
+import mobi.evvato.voice.events.AuthStepRequest;
 import mobi.evvato.voice.events.CloseModMenuEvent;
 import mobi.evvato.voice.events.GetMySelfRequest;
 import mobi.evvato.voice.events.OnRegEvent;
@@ -195,6 +196,20 @@ public class RegistrationTest extends AppTestBase {
         sms("Your code Sender.Mobi: " + code.substring(0, 2) + "-" + code.substring(2));
         waitFor("sign-in", () -> pager.getCurrentItem() == 1 && pref().getBoolean("is_auth", false));
         assertEquals(code.charAt(3), box(3).getText().charAt(0));
+    }
+
+    @Test
+    public void aCodeKeptFromAnSmsIsNotSentAgainWhenTheCodePageIsBuiltAgain() throws Exception {
+        ViewPager pager = register();
+        sendPhone(pager, PHONE, 2);
+        String code = wrong(server.otp(PHONE));
+        sms("Your code Sender.Mobi: " + code.substring(0, 2) + "-" + code.substring(2));
+        waitFor("the error", () -> view(R.id.tvErrorAuth).getVisibility() == View.VISIBLE);
+        view(R.id.btnIVR).performClick();
+        List<AuthStepRequest> sent = listen(AuthStepRequest.class);
+        sendPhone(pager, PHONE, 2);
+        assertEquals(1, sent.size());
+        assertEquals("phone", sent.get(0).getStep());
     }
 
     @Test

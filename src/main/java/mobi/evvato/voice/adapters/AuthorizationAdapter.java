@@ -147,6 +147,14 @@ public class AuthorizationAdapter extends PagerAdapter implements  View.OnClickL
 				}
 			};
 
+			// The kept code must not have more characters than there are boxes. It is shown before the
+			// watchers are added, so a rebuilt page does not send it again.
+			if (!Tool.isEmptyString(otp)) {
+				for (int i = 0; i < otp.length(); i++) {
+					((EditText) llOtp.getChildAt(i)).setText(String.valueOf(otp.charAt(i)));
+				}
+			}
+
 			((EditText) llOtp.getChildAt(0)).addTextChangedListener(new NextTextWatcher(llOtp, 0));
 			((EditText) llOtp.getChildAt(0)).setFilters(new InputFilter[] {otpFilter});
 
@@ -158,13 +166,6 @@ public class AuthorizationAdapter extends PagerAdapter implements  View.OnClickL
 
 			((EditText)llOtp.getChildAt(3)).addTextChangedListener(new NextTextWatcher(llOtp, 3));
 			((EditText)llOtp.getChildAt(3)).setFilters(new InputFilter[] {otpFilter});
-
-			// The kept code must not have more characters than there are boxes.
-			if (!Tool.isEmptyString(otp)) {
-				for (int i = 0; i < otp.length(); i++) {
-					((EditText) llOtp.getChildAt(i)).setText(String.valueOf(otp.charAt(i)));
-				}
-			}
 
 			// Delete in an empty box moves focus to the previous box, with the cursor after its
 			// digit. Box 0 has no previous box, so it is skipped.

@@ -189,7 +189,13 @@ public class ComboContactListAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 uh.delete();
                                 holder.root.animate().setListener(null);
 
-                                notifyItemRemoved(position);
+                                // The contact leaves the list where it now is: rows below an
+                                // earlier removal have moved up since they were bound.
+                                int at = chatUsers.indexOf(uh);
+                                if (at >= 0) {
+                                    chatUsers.remove(at);
+                                    notifyItemRemoved(at);
+                                }
                                 dialog.dismiss();
 
 

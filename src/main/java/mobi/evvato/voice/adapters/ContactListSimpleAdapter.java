@@ -116,7 +116,7 @@ public class ContactListSimpleAdapter extends BaseAdapter {
                     }
                 }
 
-                List<ChatUser> cus = new ArrayList<>();
+                final List<ChatUser> cus = new ArrayList<>();
                 for(ChatUser cu : DbHelper.getInstance().getChatUsers()){
                     if(cu.isCompany())
                         continue;
@@ -128,8 +128,14 @@ public class ContactListSimpleAdapter extends BaseAdapter {
                 }
 
                 ChatUser.sortChatUsers(cus);
-                chatUsers = cus;
-                oldContacts = cus;
+                // The lists the ListView counts change on the UI thread, before onLoad's notify.
+                act.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        chatUsers = cus;
+                        oldContacts = cus;
+                    }
+                });
 
                 loadListener.onLoad();
             }

@@ -2,6 +2,8 @@ package mobi.evvato.voice.adapters;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -147,8 +149,8 @@ public class MembersChatAdapter extends RecyclerView.Adapter {
 
     /**
      * Takes a member index, not an adapter position. Users are looked up by the hash of their id,
-     * first in the map and then in the database. A member in the map with an empty id returns null
-     * and requests a rebind. Indexes at or past getItemCount return null.
+     * first in the map and then in the database. A member in the map with an empty id returns null,
+     * and the first such member requests a rebind. Indexes at or past getItemCount return null.
      */
     public ChatUser getItem(int position) {
         ChatUser user = null;
@@ -162,8 +164,18 @@ public class MembersChatAdapter extends RecyclerView.Adapter {
                 }
             } else {
                 if (members.get(position).getUserId().isEmpty()) {
-                    nullUsersQuantity++;
-                    notifyItemChanged(position);
+                    // This runs while the row is bound, so the rebind is posted, to the row one
+                    // below the member index (the header). Only the first such member asks for
+                    // it, so the rebind does not ask again.
+                    if (nullUsersQuantity++ == 0) {
+                        final int itemPosition = position + 1;
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                notifyItemChanged(itemPosition);
+                            }
+                        });
+                    }
                 } else {
                     user = mHmChatUsers.get(members.get(position).getUserId().hashCode());
                 }
@@ -193,6 +205,7 @@ public class MembersChatAdapter extends RecyclerView.Adapter {
             if (cu == null) {
                 holder.root.setVisibility(View.GONE);
             } else {
+                holder.root.setVisibility(View.VISIBLE);
                 holder.tvUserName.setText(cu.getName());
                 Tool.loadImage(
                         mAct,
@@ -206,6 +219,8 @@ public class MembersChatAdapter extends RecyclerView.Adapter {
                 if (isP2pChat) {
                     if (cu.isOnline() || cu.isCompany()) {
                         holder.ivStatus.setImageResource(mobi.evvato.voice.R.drawable.circle_status_online);
+                    } else {
+                        holder.ivStatus.setImageDrawable(null);
                     }
                     holder.ivStatus.setVisibility(View.VISIBLE);
                 } else {

@@ -69,6 +69,9 @@ public class ModComboPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup collection, int position, Object view) {
         collection.removeView((View) view);
+        // The cached list adapter lets go of the removed list.
+        if (view instanceof RecyclerView)
+            ((RecyclerView) view).setAdapter(null);
     }
 
     @Override

@@ -126,7 +126,9 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 								text);
 						clipboard.setPrimaryClip(clip);
 					} else if(index == 1) {
-						mSendBar.setText((getItemViewType(position) == 1 ? "Me" : DbHelper.getInstance().findChatUserById(msg.getFrom(), false, 103).getName()) + ": " + text);
+						// A sender not stored here is quoted without a name, as the row shows it.
+						ChatUser from = DbHelper.getInstance().findChatUserById(msg.getFrom(), false, 103);
+						mSendBar.setText((getItemViewType(position) == 1 ? "Me" : from != null ? from.getName() : "") + ": " + text);
 					} else if(index == 2) {
 						Intent sendIntent = new Intent();
 						sendIntent.setAction(Intent.ACTION_SEND);
@@ -1076,7 +1078,7 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				this.data.add(0, new ChatHeader("New chat"));
 		}
 
-		FMessage.sort(data);
+		FMessage.sort(this.data);
 
 		long oldTime = System.currentTimeMillis();
 
