@@ -135,8 +135,7 @@ public class AcMap extends BaseActivity implements View.OnClickListener, Bus.Sub
                             Address address = addresses.get(0);
                             if (address.getMaxAddressLineIndex() > 0) {
                                 description = address.getAddressLine(0);
-                                if (address.getMaxAddressLineIndex() > 1)
-                                    city = address.getAddressLine(1);
+                                city = address.getMaxAddressLineIndex() > 1 ? address.getAddressLine(1) : null;
                             } else {
                                 description = null;
                                 city = null;
@@ -285,6 +284,7 @@ public class AcMap extends BaseActivity implements View.OnClickListener, Bus.Sub
     @Override
     protected void onPause() {
         super.onPause();
+        Bus.getInstance().unregister(this);
     }
 
     /**

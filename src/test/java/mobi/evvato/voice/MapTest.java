@@ -174,6 +174,33 @@ public class MapTest extends AppTestBase {
         assertEquals("Trafalgar Square, London", shadowOf(a).getResultIntent().getStringExtra("description"));
     }
 
+    /** A two-line address has no city, so the city of the place tapped before does not stay. */
+    @Test
+    public void aTwoLineAddressTakesNoEarlierCity() {
+        AcMap a = open(AcMap.class).get();
+        Address first = new Address(Locale.US);
+        first.setAddressLine(0, "Volodymyrska St");
+        first.setAddressLine(1, "Kyiv");
+        first.setAddressLine(2, "Ukraine");
+        DeviceGeocoder.known.add(first);
+        View v = map(a);
+        tap(v, v.getWidth() / 4f, v.getHeight() / 4f);
+        Address second = new Address(Locale.US);
+        second.setAddressLine(0, "Oak St");
+        second.setAddressLine(1, "UK");
+        DeviceGeocoder.known.set(0, second);
+        tap(v, v.getWidth() / 4f, v.getHeight() / 4f);
+        a.findViewById(R.id.tvUserName).performClick();
+        assertEquals("Oak St", shadowOf(a).getResultIntent().getStringExtra("description"));
+    }
+
+    /** A map left for another screen hears no more of my position. */
+    @Test
+    public void aPausedMapLeavesTheBus() {
+        open(AcMap.class).pause();
+        assertFalse(Bus.getInstance().isRegistered("AcMap"));
+    }
+
     /** F13: with no language chosen, addresses are asked for in the device's. */
     @Test
     public void addressesComeInTheDeviceLanguageWhenNoneIsChosen() throws Exception {
