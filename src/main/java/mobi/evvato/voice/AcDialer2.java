@@ -142,15 +142,18 @@ public class AcDialer2 extends BaseActivity implements Bus.Subscriber {
         }
 
     };
+    private PhoneStateListener phoneListener;
     private BroadcastReceiver gsmStateListener = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
 
             TelephonyManager tmgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            // A new PhoneStateListener is registered on every PHONE_STATE broadcast. When a
-            // regular phone call starts ringing, this call is stopped.
-            PhoneStateListener phoneListener = new PhoneStateListener() {
+            // A new PhoneStateListener replaces the last one on every PHONE_STATE broadcast; finish
+            // removes it. When a regular phone call starts ringing, this call is stopped.
+            if (phoneListener != null)
+                tmgr.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+            phoneListener = new PhoneStateListener() {
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
                     App.log("GSM STATE LISTENER stet: " + state + "incominfNumber: " + incomingNumber);
@@ -938,6 +941,8 @@ public class AcDialer2 extends BaseActivity implements Bus.Subscriber {
         safeUnregister(screenTurnedOffEvent);
         safeUnregister(connectivityChangedReceiver);
         safeUnregister(gsmStateListener);
+        if (phoneListener != null)
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 
         ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(false);
 
@@ -1199,6 +1204,8 @@ public class AcDialer2 extends BaseActivity implements Bus.Subscriber {
         super.onResume();
         App.log("lifecycle handling", "onResume");
 
+        if (updateTimer != null)
+            updateTimer.destroy();
         updateTimer = new UpdateTimerRunnable();
 
         handler.postDelayed(updateTimer, 1000);
@@ -1554,7 +1561,7 @@ public class AcDialer2 extends BaseActivity implements Bus.Subscriber {
 
     /**
      * Refreshes the call views every second, re-posting itself until destroy or removeCallbacks
-     * stops it. A new one is created on every onResume.
+     * stops it. A new one replaces the last on every onResume.
      */
     class UpdateTimerRunnable implements Runnable {
 

@@ -156,6 +156,12 @@ public class AcQrCode extends BaseActivity implements Bus.Subscriber {
         Bus.getInstance().unregister(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        stopTimer();
+        super.onDestroy();
+    }
+
     private void showPreloader() {
         // Hides the dialog with a toast after 15000 ms = 15 s unless stopTimer runs first.
         sheduleTimer();
@@ -179,6 +185,7 @@ public class AcQrCode extends BaseActivity implements Bus.Subscriber {
     }
 
     private void sheduleTimer() {
+        stopTimer();
         timer = new Timer();
         timerTask = new TimerTask() {
             @Override

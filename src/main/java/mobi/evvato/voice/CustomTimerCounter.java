@@ -10,7 +10,7 @@ import mobi.evvato.voice.tool.TManager;
 class CustomTimerCounter {
 
 	private boolean isTimerStarted;
-	private boolean stopTimer;
+	private volatile boolean stopTimer;
 	private volatile int currentTimer;
 
 	public boolean isTimerStarted() {
@@ -50,7 +50,8 @@ class CustomTimerCounter {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				currentTimer++;
+				if (!stopTimer)
+					currentTimer++;
 				
 			}
 			

@@ -125,7 +125,9 @@ class RingbackMediaPlayer {
 		try {
 			player.stop();
 			isPlaying = false;
-		} catch (IllegalStateException exc) {
+			// A stopped player starts again only once prepared.
+			player.prepare();
+		} catch (IOException | IllegalStateException exc) {
 			App.log(exc.getMessage() == null ? "" : exc.getMessage());
 		}
 

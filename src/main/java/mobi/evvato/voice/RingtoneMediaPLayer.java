@@ -113,11 +113,12 @@ class RingtoneMediaPLayer {
 	}
 
 	/**
-	 * Each call builds a new player from the file on external storage. If preparing fails, the
-	 * error is only logged and start then logs IllegalStateException.
+	 * Each call stops and releases the last player and builds a new one from the file on external
+	 * storage. If preparing fails, the error is only logged and start then logs IllegalStateException.
 	 */
 	synchronized void play() {
 		App.log(" media player", "play()");
+		stop();
 		player = new MediaPlayer();
 
 		int volume = am.getStreamVolume(AudioManager.STREAM_RING);

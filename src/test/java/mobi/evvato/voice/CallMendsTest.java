@@ -1,12 +1,17 @@
 package mobi.evvato.voice;
 
+import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.util.Map;
 
 import mobi.evvato.voice.model.ChatUser;
 import mobi.evvato.voice.model.Contact;
@@ -15,6 +20,7 @@ import mobi.evvato.voice.sip.SipStatisticV2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +68,56 @@ public class CallMendsTest extends CallSupport {
         new File(RingbackMediaPlayer.RINGBACK_STRING + "/ringback0.mp3").delete();
         AcDialer2 dialer = callPeer();
         assertTrue(((RingbackMediaPlayer) get(dialer, "ringbackMediaPlayerr")).player.isPlaying());
+    }
+
+    /** The phone-state broadcasts of a call leave no listener that would end a call once the screen is gone. */
+    @Test
+    public void closedCallScreenLeavesNoPhoneListener() throws Exception {
+        AcDialer2 dialer = callPeer();
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+        idle();
+        Map<?, ?> listeners = (Map<?, ?>) get(shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)),
+                "phoneStateRegistrations");
+        assertEquals(1, listeners.size());
+        dialer.finish();
+        assertTrue(listeners.isEmpty());
+    }
+
+    /** A screen paused and resumed in a call leaves no timer ticking once it is closed. */
+    @Test
+    public void resumedCallScreenLeavesNoTimerTicking() throws Exception {
+        AcDialer2 dialer = callPeer();
+        Runnable tick = (Runnable) get(dialer, "updateTimer");
+        activities.get(activities.size() - 1).pause().resume();
+        dialer.finish();
+        assertFalse(((Handler) get(dialer, "handler")).hasCallbacks(tick));
+    }
+
+    /** The call's notification brings the ringing screen back: one ringtone rings, and answering stops it. */
+    @Test
+    public void ringingScreenBroughtBackRingsOnceAndStops() throws Exception {
+        peerCard();
+        peer.call("callStart", new JSONObject().put("userId", me));
+        AcDialer2 dialer = openStarted();
+        RingtoneMediaPLayer ringtone = (RingtoneMediaPLayer) get(dialer, "ringtonePlayer");
+        android.media.MediaPlayer first = ringtone.player;
+        activities.get(activities.size() - 1).newIntent(new Intent(dialer.getIntent()));
+        idle();
+        assertTrue(ringtone.player.isPlaying());
+        dialer.findViewById(R.id.acceptButton).performClick();
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(first).getState());
+    }
+
+    /** Ringback silenced by the power key plays again when the call's notification brings the screen back. */
+    @Test
+    public void ringbackPlaysAgainWhenTheScreenComesBack() throws Exception {
+        AcDialer2 dialer = callPeer();
+        RingbackMediaPlayer ringback = (RingbackMediaPlayer) get(dialer, "ringbackMediaPlayerr");
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        assertFalse(ringback.player.isPlaying());
+        activities.get(activities.size() - 1).newIntent(new Intent(dialer.getIntent()));
+        assertTrue(ringback.player.isPlaying());
     }
 }
