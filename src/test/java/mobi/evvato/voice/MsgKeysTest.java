@@ -6,7 +6,10 @@ import org.bitcoinj.core.Utils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.HashSet;
 
@@ -19,6 +22,7 @@ import mobi.evvato.voice.tool.CryptoUtil;
 import mobi.evvato.voice.tool.MsgCryptFacade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Message keys: texts and group chat keys encrypted for a user's wallet root key. */
@@ -95,5 +99,24 @@ public class MsgKeysTest extends AppTestBase {
         peer.call("chatKey", new JSONObject().put("chatId", group).put("enable", true).put("keyPool", new JSONObject().put(me, forMe)));
         waitFor("the peer's key", () -> newKey.equals(DbHelper.getInstance().getDialogKey(group)));
         assertTrue(pref().getStringSet("encrypted_chats", new HashSet<String>()).contains(group));
+    }
+
+    /** A key packet without a key marks the chat plain again, and the preferences file a restart reads says so too. */
+    @Test
+    public void aChatMarkedPlainByItsKeyPacketStaysPlainAfterARestart() throws Exception {
+        twoUsers();
+        String group = peer.call("addToChat", new JSONObject().put("chatId", "user+" + me)
+                .put("userIds", new JSONArray())).getString("chatId");
+        waitFor("the group", () -> DbHelper.getInstance().findDialog(group, false, false) != null);
+        String forMe = peerKeys.encrypt(peerKeys.pubKeyFromString(myKey), CryptoUtil.getRandomAesKey());
+        peer.call("chatKey", new JSONObject().put("chatId", group).put("keyPool", new JSONObject().put(me, forMe)));
+        waitFor("encrypted", () -> pref().getStringSet("encrypted_chats", new HashSet<String>()).contains(group));
+        peer.call("chatKey", new JSONObject().put("chatId", group));
+        waitFor("plain", () -> !pref().getStringSet("encrypted_chats", new HashSet<String>()).contains(group));
+        ReflectionHelpers.callStaticMethod(Class.forName("android.app.QueuedWork"), "waitToFinish");
+        File f = new File(app.getDataDir(), "shared_prefs/" + app.getPackageName() + "_preferences.xml");
+        android.content.SharedPreferences read = (android.content.SharedPreferences) ReflectionHelpers.<Object>callConstructor(
+                Class.forName("android.app.SharedPreferencesImpl"), ClassParameter.from(File.class, f), ClassParameter.from(int.class, 0));
+        assertFalse(read.getStringSet("encrypted_chats", new HashSet<String>()).contains(group));
     }
 }

@@ -96,7 +96,9 @@ public class ServerDataParser {
         if (threadCount > 10) return;
         final JSONObject jo = queue.poll();
         if (jo == null) {
-            if (statusQueue.size() != 0) {
+            // While a worker still runs, its message may not be saved yet; the last worker to
+            // finish moves the receipts over instead.
+            if (statusQueue.size() != 0 && getThreadCount() == 0) {
                 parseStatus();
             }
             return;
@@ -239,7 +241,9 @@ public class ServerDataParser {
      */
     private void processUpdateChatEncrKey(String chatId, JSONObject model) {
         try {
-            Set<String> set = pref.getStringSet("encrypted_chats", new HashSet<String>());
+            // A copy: the set the preferences return must not be changed, or the edit below
+            // would see no change and never write it.
+            Set<String> set = new HashSet<>(pref.getStringSet("encrypted_chats", new HashSet<String>()));
             String encrKey = model.optString("encrKey");
             String senderPub = model.optString("senderKey");
 
@@ -307,13 +311,16 @@ public class ServerDataParser {
     }
 
     /**
-     * Buffered events go through postEvent, so the repeat window still applies to them.
+     * Buffered events go through postEvent, so the repeat window still applies to them. A worker
+     * buffering an event meanwhile waits on the set, so nothing is cleared unposted.
      */
     private void resetEvents() {
-        for (Bus.Event e : events) {
-            postEvent(e);
+        synchronized (events) {
+            for (Bus.Event e : events) {
+                postEvent(e);
+            }
+            events.clear();
         }
-        events.clear();
     }
 
     /**

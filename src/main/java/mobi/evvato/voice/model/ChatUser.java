@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import mobi.evvato.voice.App;
@@ -117,12 +118,12 @@ public class ChatUser implements Parcelable {
 
             }
 
-            if (jo.has("userId")) {
+            if (jo.has("user") && jo.getJSONObject("user").has("userId")) {
                 userId = jo.getJSONObject("user").optString("userId");
 
             }
 
-            if (jo.has("contacts")) {
+            if (jo.has("user") && jo.getJSONObject("user").has("contacts")) {
 
                 JSONObject user = jo.getJSONObject("user");
                 this.addContactsFromJSON(user);
@@ -675,19 +676,12 @@ public class ChatUser implements Parcelable {
         return (o instanceof ChatUser) && ((ChatUser) o).getUserId().equalsIgnoreCase(userId);
     }
 
+    /**
+     * Hashes only what equals compares, the userId ignoring case.
+     */
     @Override
     public int hashCode() {
-        int result = name != null ? name.hashCode() : 0;
-        result = 31 * result + (iconUrl != null ? iconUrl.hashCode() : 0);
-        result = 31 * result + (category != null ? category.hashCode() : 0);
-        result = 31 * result + (description != null ? description.hashCode() : 0);
-        result = 31 * result + (address != null ? address.hashCode() : 0);
-        result = 31 * result + localId;
-        result = 31 * result + (userId != null ? userId.hashCode() : 0);
-        result = 31 * result + (isCompany ? 1 : 0);
-        result = 31 * result + (isOnline ? 1 : 0);
-        result = 31 * result + (icon != null ? icon.hashCode() : 0);
-        return result;
+        return userId != null ? userId.toLowerCase(Locale.ROOT).hashCode() : 0;
     }
 
     public String getSipLogin() {

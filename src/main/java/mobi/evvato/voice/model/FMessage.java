@@ -142,7 +142,8 @@ public class FMessage {
 
         from = jo.optString("from");
 
-        if (jo.has("model")) {
+        // A model that is JSON null or not an object counts as missing.
+        if (jo.optJSONObject("model") != null) {
             model = jo.optJSONObject("model");
         } else {
             model = new JSONObject();

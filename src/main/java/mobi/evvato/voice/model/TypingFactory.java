@@ -9,7 +9,7 @@ import mobi.evvato.voice.R;
 
 /**
  * A single shared instance drives a background loop. Every 300 ms it publishes "names + typing
- * text + dots" until nobody is typing, then publishes "" and clears the instance. The context and
+ * text + dots" until nobody is typing, then clears the instance and publishes "". The context and
  * listener stay fixed by the first caller until the loop ends.
  */
 public class TypingFactory implements Runnable {
@@ -31,7 +31,7 @@ public class TypingFactory implements Runnable {
             App.tm.exec(this);
     }
 
-    public static TypingFactory getInstance(Context ctx, onTypingListener otl) {
+    public static synchronized TypingFactory getInstance(Context ctx, onTypingListener otl) {
         if (instance == null)
             instance = new TypingFactory(ctx, otl);
 
@@ -40,16 +40,23 @@ public class TypingFactory implements Runnable {
 
 
     public void add(TypingUser tu) {
-        // Matches on userId through TypingUser.equals. A repeat from the same user refreshes that
-        // user's timer rather than adding a duplicate.
-        if (mTypingUsers.contains(tu)) {
-            for (int i = 0; i < mTypingUsers.size(); i++)
-                if (mTypingUsers.get(i).equals(tu)) {
-                    mTypingUsers.get(i).refresh();
-                    break;
-                }
-        } else {
-            mTypingUsers.add(tu);
+        synchronized (TypingFactory.class) {
+            // An instance whose loop has already ended hands the user to the current one.
+            if (instance != this) {
+                getInstance(ctx, otl).add(tu);
+                return;
+            }
+            // Matches on userId through TypingUser.equals. A repeat from the same user refreshes
+            // that user's timer rather than adding a duplicate.
+            if (mTypingUsers.contains(tu)) {
+                for (int i = 0; i < mTypingUsers.size(); i++)
+                    if (mTypingUsers.get(i).equals(tu)) {
+                        mTypingUsers.get(i).refresh();
+                        break;
+                    }
+            } else {
+                mTypingUsers.add(tu);
+            }
         }
     }
 
@@ -79,11 +86,15 @@ public class TypingFactory implements Runnable {
                 rez = rez.substring(0, rez.length() - 2);
                 otl.onTyping(rez + " " + ctx.getString(R.string.someone_typing_text) + getDots());
             }
-            // The loop ends once every typing user has expired.
-            running = (mTypingUsers.size() > 0);
+            // The loop ends once every typing user has expired; the instance is cleared under the
+            // same lock as add, so no user joins it after this check.
+            synchronized (TypingFactory.class) {
+                running = (mTypingUsers.size() > 0);
+                if (!running)
+                    instance = null;
+            }
         }
         otl.onTyping("");
-        instance = null;
     }
 
     /**
