@@ -446,8 +446,8 @@ public class FMessage {
 
     /**
      * Builds a fresh instance, so state, pkey and fromPhoto take their defaults instead of being
-     * copied. The model and view are deep-copied by a JSON round trip. If the model fails to
-     * parse, the copy's model stays null.
+     * copied. The model and view are deep-copied by a JSON round trip. If the model is null or
+     * fails to parse, the copy's model stays null.
      */
     @Override
     public FMessage clone() throws CloneNotSupportedException {
@@ -458,7 +458,7 @@ public class FMessage {
         m.from = from;
         m.fromName = fromName;
         try {
-            m.model = new JSONObject(model.toString());
+            m.model = (model == null) ? null : new JSONObject(model.toString());
         } catch (JSONException e) {
             App.track(e);
         }
