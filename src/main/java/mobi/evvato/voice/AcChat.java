@@ -329,7 +329,12 @@ public class AcChat extends BaseActivity implements View.OnClickListener, View.O
 
         // The call button is shown only after updateMembersList finds a phone contact.
         if (phone == null || phone.equals("")) {
-            findViewById(R.id.ibCall).setVisibility(View.GONE);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    findViewById(R.id.ibCall).setVisibility(View.GONE);
+                }
+            });
         }
     }
 
@@ -438,8 +443,11 @@ public class AcChat extends BaseActivity implements View.OnClickListener, View.O
                         if (chatUser != null && "operator".equalsIgnoreCase(member.getRole())) {
                             chatUser.setIconUrl("drawable://" + R.drawable.ic_operator);
                             chatUser.setName(getString(R.string.action_operator) + " " + chatUser.getName());
-                            chatUser.setUserId(mP2pChatUser.getUserId());
-                            chatUser.setLocalId(mP2pChatUser.getLocalId());
+                            // A group chat has no collocutor; its operator keeps his own ids.
+                            if (mP2pChatUser != null) {
+                                chatUser.setUserId(mP2pChatUser.getUserId());
+                                chatUser.setLocalId(mP2pChatUser.getLocalId());
+                            }
                         }
                         // Users are keyed by the hashCode of the user id, and for a repeated id
                         // the first entry is kept. The typing handler and the adapters look users
@@ -1173,11 +1181,11 @@ public class AcChat extends BaseActivity implements View.OnClickListener, View.O
     }
 
     /**
-     * Typing names are looked up with the same hashCode key used in updateMembersList. An empty
-     * typing text hides the label.
+     * Typing names are looked up with the same hashCode key used in updateMembersList; typing of a
+     * user not in that map is skipped. An empty typing text hides the label.
      */
     public void onEvent(final UserTypingMsgReceiveEvent event) {
-        if (event.getChatId().equals(mChatId)) {
+        if (event.getChatId().equals(mChatId) && mHmChatUsers.get(event.getUserId().hashCode()) != null) {
             final String typingId = event.getUserId();
 
             TypingFactory.getInstance(this, new TypingFactory.onTypingListener() {

@@ -389,7 +389,7 @@ public class AcContactInfo extends BaseActivity implements Bus.Subscriber {
 	@Override
 	public void onEvent(Bus.Event evt) {
 		if (evt instanceof SetContactEvent) {
-			if (cu.getUserId().equals(((SetContactEvent) evt).getContact().getUserId())) {
+			if (cu.getUserId() != null && cu.getUserId().equals(((SetContactEvent) evt).getContact().getUserId())) {
 				// An update without a send bar is ignored while the current user has one, so a
 				// partial update cannot wipe out the bar.
 				if (!((SetContactEvent) evt).getContact().containsBar() && cu.containsBar()) {
@@ -427,8 +427,12 @@ public class AcContactInfo extends BaseActivity implements Bus.Subscriber {
 					final RelativeLayout view = (RelativeLayout) findViewById(R.id.wrapperForm1);
 					// The new form goes in at index 0, which pushes the previous form to index 1;
 					// removing index 1 afterwards swaps old for new. For example, [old] becomes
-					// [new, old] and then [new].
-					view.addView(getRenderedView(fm), 0);
+					// [new, old] and then [new]. A form that fails to render leaves the old one.
+					final View form = getRenderedView(fm);
+					if (form == null) {
+						return;
+					}
+					view.addView(form, 0);
 					new Thread(new Runnable() {
 						@Override
 						public void run() {

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import mobi.evvato.voice.events.ChatInfoResponseEvent;
+import mobi.evvato.voice.events.UserTypingMsgReceiveEvent;
 import mobi.evvato.voice.model.ChatMember;
 import mobi.evvato.voice.model.Dialog;
 import mobi.evvato.voice.model.ChatUser;
@@ -289,6 +290,26 @@ public class ChatTest extends ChatSupport {
         removeRow(m, ChatUser.getMyChatUser(a).getName());
         assertTrue(a.isFinishing());
         bobGets(".leaveChat.sender");
+    }
+
+    /** A group's info names Carol its operator; then someone with no user stored here types. */
+    @Test
+    public void groupShowsItsOperatorAndSkipsTypingOfAnUnknownUser() throws Exception {
+        meetBob();
+        String g = group();
+        AcChat a = openChat(g);
+        Bus.getInstance().post(new ChatInfoResponseEvent(new Dialog(new JSONObject().put("chatId", g).put("members", new JSONArray()
+                .put(new JSONObject().put("userId", bobId).put("role", "user")).put(new JSONObject().put("userId", carolId).put("role", "operator"))))));
+        RecyclerView m = a.findViewById(R.id.lvContacts);
+        String op = app.getString(R.string.action_operator) + " Carol";
+        waitFor(op, () -> {
+            for (int i = 1; i < m.getAdapter().getItemCount(); i++)
+                if (op.contentEquals(((TextView) bound(m, i).findViewById(R.id.tv_user_name)).getText()))
+                    return true;
+            return false;
+        });
+        Bus.getInstance().post(new UserTypingMsgReceiveEvent(g, "stranger"));
+        assertEquals(View.GONE, a.findViewById(R.id.tvTyping).getVisibility());
     }
 
     @Test

@@ -8,14 +8,18 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import mobi.evvato.voice.connectors.DbHelper;
+import mobi.evvato.voice.events.CallCompanyResponseEvent;
 import mobi.evvato.voice.events.ChangeContactRequest;
+import mobi.evvato.voice.events.SetContactEvent;
 import mobi.evvato.voice.model.ChatUser;
+import mobi.evvato.voice.model.FMessage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -138,6 +142,21 @@ public class ContactInfoTest extends ContactsSupport {
         ViewGroup form = c.findViewById(R.id.wrapperForm1);
         waitFor("the form", () -> form.getChildCount() == 1 && find(form, TextView.class, null) != null
                 && find(form, null, "Transactions") != null);
+        // A form that cannot be drawn leaves the shown one.
+        Bus.getInstance().post(new CallCompanyResponseEvent(new FMessage(new JSONObject().put("chatId", "user+sender")
+                .put("view", new JSONObject().put("items", new JSONArray().put(1))))));
+        idle();
+        assertTrue(find(form, null, "Transactions") != null);
+    }
+
+    /** A card opened by the book id of a contact no longer stored here; another contact then changes. */
+    @Test
+    public void cardByAGoneBookIdOutlivesAnotherContactsUpdate() throws Exception {
+        people();
+        AcContactInfo c = open(AcContactInfo.class, new Intent(app, AcContactInfo.class).putExtra("local_id", 99)).get();
+        Bus.getInstance().post(new SetContactEvent(stored(bobId), false));
+        idle();
+        assertFalse(c.isFinishing());
     }
 
     @Test
