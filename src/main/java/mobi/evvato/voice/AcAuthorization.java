@@ -106,7 +106,7 @@ public class AcAuthorization extends BaseActivity implements Bus.Subscriber {
         });
     }
 
-    private void sheduleTimer() {
+    private synchronized void sheduleTimer() {
         timer = new Timer();
         timerTask = new TimerTask() {
             @Override
@@ -126,10 +126,10 @@ public class AcAuthorization extends BaseActivity implements Bus.Subscriber {
         timer.schedule(timerTask, 25000);
     }
 
-    public void stopTimer() {
+    public synchronized void stopTimer() {
         if (timer != null) {
             // A cancelled Timer cannot be scheduled again, so sheduleTimer creates a new one each
-            // time.
+            // time; an event on another thread waits until that one is scheduled.
             timer.cancel();
         }
     }
