@@ -56,15 +56,19 @@ public class CardReaderTest extends AppTestBase {
         assertEquals("%B4111111111111111^DOE/J^2512?", sent[0].getModel().getString("track"));
     }
 
-    @Test
-    public void aBadSwipeCancelsAfterTheErrorAndUnpluggingShowsDisconnected() throws Exception {
-        BaseActivity a = screen();
-        final String[] end = new String[1];
-        new CardScanWindow(a, new CardScanWindow.OnScanListener() {
+    /** Opens the scan window on a screen; end[0] takes "scan" or "cancel". */
+    private android.app.Dialog scanWindow(final String[] end) {
+        new CardScanWindow(screen(), new CardScanWindow.OnScanListener() {
             public void onScan(String track) { end[0] = "scan"; }
             public void onCancel() { end[0] = "cancel"; }
         }).show();
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aBadSwipeCancelsAfterTheErrorAndUnpluggingShowsDisconnected() throws Exception {
+        final String[] end = new String[1];
+        android.app.Dialog d = scanWindow(end);
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         waitFor("disconnected", () -> text(d).contains("Ридер отключен"));
         app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
@@ -76,13 +80,8 @@ public class CardReaderTest extends AppTestBase {
 
     @Test
     public void aOneByteSwipeShowsTheErrorWhileTheDialogStaysOpenThenCancels() throws Exception {
-        BaseActivity a = screen();
         final String[] end = new String[1];
-        new CardScanWindow(a, new CardScanWindow.OnScanListener() {
-            public void onScan(String track) { end[0] = "scan"; }
-            public void onCancel() { end[0] = "cancel"; }
-        }).show();
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        android.app.Dialog d = scanWindow(end);
         waitFor("the reader on", () -> MobileReaderRecorder.play(new byte[]{2}));
         waitFor("the error shown", () -> text(d).contains("Ошибка распознавания") && d.isShowing() && end[0] == null);
         waitFor("cancel", () -> "cancel".equals(end[0]) && !d.isShowing());

@@ -92,6 +92,14 @@ public class MapTest extends AppTestBase {
         return tv == null ? null : tv.getText().toString();
     }
 
+    /** An address the device's geocoder knows, a line each. */
+    private static Address place(String... lines) {
+        Address a = new Address(Locale.US);
+        for (int i = 0; i < lines.length; i++)
+            a.setAddressLine(i, lines[i]);
+        return a;
+    }
+
     @Test
     public void pickAPlaceReturnsItWithItsAddress() throws Exception {
         located(50.4501, 30.5234);
@@ -100,11 +108,7 @@ public class MapTest extends AppTestBase {
         View v = map(a);
         tap(v, v.getWidth() / 4f, v.getHeight() / 4f);
         waitFor("the web's address", () -> "Khreshchatyk St, Kyiv".equals(window(a)));
-        Address found = new Address(Locale.US);
-        found.setAddressLine(0, "Volodymyrska St");
-        found.setAddressLine(1, "Kyiv");
-        found.setAddressLine(2, "Ukraine");
-        DeviceGeocoder.known.add(found);
+        DeviceGeocoder.known.add(place("Volodymyrska St", "Kyiv", "Ukraine"));
         tap(v, v.getWidth() / 4f, v.getHeight() / 4f);
         assertEquals("Volodymyrska St", window(a));
         a.findViewById(R.id.tvUserName).performClick();
@@ -143,11 +147,7 @@ public class MapTest extends AppTestBase {
     public void jumpToMyPositionPicksIt() throws Exception {
         located(50.4501, 30.5234);
         AcMap a = open(AcMap.class).get();
-        Address tapped = new Address(Locale.US);
-        tapped.setAddressLine(0, "Volodymyrska St");
-        tapped.setAddressLine(1, "Kyiv");
-        tapped.setAddressLine(2, "Ukraine");
-        DeviceGeocoder.known.add(tapped);
+        DeviceGeocoder.known.add(place("Volodymyrska St", "Kyiv", "Ukraine"));
         View v = map(a);
         tap(v, v.getWidth() / 4f, v.getHeight() / 4f);
         assertEquals("Volodymyrska St", window(a));
@@ -178,17 +178,10 @@ public class MapTest extends AppTestBase {
     @Test
     public void aTwoLineAddressTakesNoEarlierCity() {
         AcMap a = open(AcMap.class).get();
-        Address first = new Address(Locale.US);
-        first.setAddressLine(0, "Volodymyrska St");
-        first.setAddressLine(1, "Kyiv");
-        first.setAddressLine(2, "Ukraine");
-        DeviceGeocoder.known.add(first);
+        DeviceGeocoder.known.add(place("Volodymyrska St", "Kyiv", "Ukraine"));
         View v = map(a);
         tap(v, v.getWidth() / 4f, v.getHeight() / 4f);
-        Address second = new Address(Locale.US);
-        second.setAddressLine(0, "Oak St");
-        second.setAddressLine(1, "UK");
-        DeviceGeocoder.known.set(0, second);
+        DeviceGeocoder.known.set(0, place("Oak St", "UK"));
         tap(v, v.getWidth() / 4f, v.getHeight() / 4f);
         a.findViewById(R.id.tvUserName).performClick();
         assertEquals("Oak St", shadowOf(a).getResultIntent().getStringExtra("description"));

@@ -53,6 +53,15 @@ public class MsgKeysTest extends AppTestBase {
                 && peerKeys.getMyRootPubKey().equals(DbHelper.getInstance().findChatUserById(peerId, false, 103).getMsgKey()));
     }
 
+    /** Signs both users in and lets the peer open a group with me; waits until it is stored here. */
+    private String group() throws Exception {
+        twoUsers();
+        String group = peer.call("addToChat", new JSONObject().put("chatId", "user+" + me)
+                .put("userIds", new JSONArray())).getString("chatId");
+        waitFor("the group", () -> DbHelper.getInstance().findDialog(group, false, false) != null);
+        return group;
+    }
+
     private JSONObject peerGot(String cls) throws Exception {
         JSONObject[] got = new JSONObject[1];
         waitFor(cls, () -> {
@@ -84,10 +93,7 @@ public class MsgKeysTest extends AppTestBase {
 
     @Test
     public void groupChatKeyReachesTheMembers() throws Exception {
-        twoUsers();
-        String group = peer.call("addToChat", new JSONObject().put("chatId", "user+" + me)
-                .put("userIds", new JSONArray())).getString("chatId");
-        waitFor("the group", () -> DbHelper.getInstance().findDialog(group, false, false) != null);
+        String group = group();
         peer.packets();
         new MsgCryptFacade(app).initEncryptGroupChat(group, Collections.singletonList(new ChatMember(peerId, "user")), true);
         JSONObject model = peerGot(".keyChat.sender").getJSONObject("model");
@@ -104,10 +110,7 @@ public class MsgKeysTest extends AppTestBase {
 
     @Test
     public void aMemberUnknownHereDoesNotStopTheGroupKeyForTheOthers() throws Exception {
-        twoUsers();
-        String group = peer.call("addToChat", new JSONObject().put("chatId", "user+" + me)
-                .put("userIds", new JSONArray())).getString("chatId");
-        waitFor("the group", () -> DbHelper.getInstance().findDialog(group, false, false) != null);
+        String group = group();
         String carol = server.client("carol").register("380507776655", "Carol");
         new MsgCryptFacade(app).initEncryptGroupChat(group, Arrays.asList(new ChatMember(carol, "user"), new ChatMember(peerId, "user")), true);
         JSONObject model = peerGot(".keyChat.sender").getJSONObject("model");
@@ -117,10 +120,7 @@ public class MsgKeysTest extends AppTestBase {
     /** A key packet without a key marks the chat plain again, and the preferences file a restart reads says so too. */
     @Test
     public void aChatMarkedPlainByItsKeyPacketStaysPlainAfterARestart() throws Exception {
-        twoUsers();
-        String group = peer.call("addToChat", new JSONObject().put("chatId", "user+" + me)
-                .put("userIds", new JSONArray())).getString("chatId");
-        waitFor("the group", () -> DbHelper.getInstance().findDialog(group, false, false) != null);
+        String group = group();
         String forMe = peerKeys.encrypt(peerKeys.pubKeyFromString(myKey), CryptoUtil.getRandomAesKey());
         peer.call("chatKey", new JSONObject().put("chatId", group).put("keyPool", new JSONObject().put(me, forMe)));
         waitFor("encrypted", () -> pref().getStringSet("encrypted_chats", new HashSet<String>()).contains(group));
