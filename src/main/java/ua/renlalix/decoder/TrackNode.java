@@ -9,9 +9,9 @@ import ua.renlalix.decoder.reader.ReaderType;
 public class TrackNode extends xNode {
 
     @Override
-    public void decode(String keyIndex, String EncodedData, ReaderType readerType, Decoder decoder, DecodeResultListener listener) {
-        if ("0".equals(keyIndex) && EncodedData.matches("[%;][^?]+\\?.?")) {
-            listener.onDecodeSuccess(new SecuredCard(EncodedData));
+    public void decode(String keyIndex, String encodedData, ReaderType readerType, Decoder decoder, DecodeResultListener listener) {
+        if ("0".equals(keyIndex) && encodedData.matches("[%;][^?]+\\?.?")) {
+            listener.onDecodeSuccess(new SecuredCard(encodedData));
         } else {
             listener.onDecodeFailed();
         }

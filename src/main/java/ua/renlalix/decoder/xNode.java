@@ -15,5 +15,5 @@ public abstract class xNode {
     /**
      * Returns nothing; the result arrives through the listener's success or failure callback.
      */
-    public abstract void decode(String keyIndex, String EncodedData, ReaderType readerType, Decoder decoder, DecodeResultListener listener);
+    public abstract void decode(String keyIndex, String encodedData, ReaderType readerType, Decoder decoder, DecodeResultListener listener);
 }
