@@ -85,14 +85,14 @@ public class ChatFacade {
 	 * for 20 seconds, as IP says.
 	 */
 	private static void send(SenderRequest sr) {
-		IP a = ip();
-		if (!a.isAlive()) {
-			sr.error(new IOException("server unavailable: " + a.getIp()));
+		IP server = ip();
+		if (!server.isAlive()) {
+			sr.error(new IOException("server unavailable: " + server.getIp()));
 			return;
 		}
 		HttpURLConnection c = null;
 		try {
-			c = (HttpURLConnection) new URL(a.getIp() + sr.getRequestURL()).openConnection();
+			c = (HttpURLConnection) new URL(server.getIp() + sr.getRequestURL()).openConnection();
 			c.setConnectTimeout(15000);
 			c.setReadTimeout(30000);
 			c.setDoOutput(true);
@@ -103,7 +103,7 @@ public class ChatFacade {
 			copy(c.getInputStream(), bo);
 			sr.response(new JSONObject(bo.toString("UTF-8")));
 		} catch (IOException e) {
-			a.setErr();
+			server.setErr();
 			sr.error(e);
 		} catch (JSONException e) {
 			sr.error(e);

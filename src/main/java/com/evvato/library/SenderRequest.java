@@ -49,10 +49,10 @@ public class SenderRequest {
 	/**
 	 * Sends a stream body instead of JSON, so postData stays null.
 	 */
-	public SenderRequest(String requestURL, InputStream data2,
+	public SenderRequest(String requestURL, InputStream data,
 			HttpDataListener hdl) {
 		this.requestURL = requestURL;
-		this.data=data2;
+		this.data=data;
 		this.hdl = hdl;
 	}
 
