@@ -74,8 +74,8 @@ public class BtcCrypter {
     public String encrypt(ECPublicKey remotePublicKey, String data) throws Exception {
         ECPrivateKey privateKey = getMyPrivateKey();
 
-        byte[] enc0 = data.getBytes("ASCII"); // hmac-sha256, calculate from cleartext
-        byte[] iv = CryptoUtil.hmacSha256(enc0, privateKey.getEncoded());
+        byte[] clearBytes = data.getBytes("ASCII"); // hmac-sha256, calculate from cleartext
+        byte[] iv = CryptoUtil.hmacSha256(clearBytes, privateKey.getEncoded());
         byte[] ivbuf = CryptoUtil.slice(iv, 0, 16);
 
         byte[] Kenc_Kmac = CryptoUtil.kEkM(remotePublicKey, privateKey);

@@ -63,7 +63,7 @@ public class BtcTools {
     private BtcListener btcListener;
     private String lastReceiveTx;
 
-    private BtcTools(Context ctx, String mSeed, BtcListener btcListener) throws Exception {
+    private BtcTools(Context ctx, String mnemonic, BtcListener btcListener) throws Exception {
         if (ctx == null) return;
         this.ctx = ctx;
 
@@ -71,7 +71,7 @@ public class BtcTools {
         File walletFile = ctx.getFileStreamPath("a_wallet");
         App.log("BtcPlugin", "wallet path: " + walletFile.getAbsolutePath());
 
-        if (walletFile.exists() && mSeed == null) {
+        if (walletFile.exists() && mnemonic == null) {
             if (verbose) Log.v("BtcPlugin", "old wallet found!");
             wallet = Wallet.loadFromFile(walletFile);
             wallet.allowSpendingUnconfirmedTransactions();
@@ -85,12 +85,12 @@ public class BtcTools {
             }
         } else {
             if (verbose) Log.v("BtcPlugin", "try create new wallet..");
-            if (mSeed == null) {
+            if (mnemonic == null) {
                 wallet = new Wallet(NETWORK_PARAMETERS);
             } else {
                 if (verbose) Log.v("BtcPlugin", "restoring from seed...");
                 long t = MnemonicCode.BIP39_STANDARDISATION_TIME_SECS;
-                wallet = Wallet.fromSeed(NETWORK_PARAMETERS, new DeterministicSeed(mSeed, null, "", t));
+                wallet = Wallet.fromSeed(NETWORK_PARAMETERS, new DeterministicSeed(mnemonic, null, "", t));
             }
             if (verbose) Log.v("BtcPlugin", "created, clearing..");
             wallet.clearTransactions(0);
@@ -339,9 +339,9 @@ public class BtcTools {
         }
     }
 
-    public void importPrivateKey(Context ctx, String mCode, BtcListener listener) throws Exception {
+    public void importPrivateKey(Context ctx, String mnemonic, BtcListener listener) throws Exception {
         clear();
-        instance = new BtcTools(ctx, mCode, listener);
+        instance = new BtcTools(ctx, mnemonic, listener);
         instance.doSync();
     }
 
