@@ -31,11 +31,11 @@ public class BtcTransListWindow {
      * The constructor replaces this empty default, so a null argument makes show() fail when it
      * loops over the list.
      */
-    private List<BtcTransaction> notas = new ArrayList<>();
+    private List<BtcTransaction> transactions = new ArrayList<>();
 
-    public BtcTransListWindow(Activity act, List<BtcTransaction> notas) {
+    public BtcTransListWindow(Activity act, List<BtcTransaction> transactions) {
         mAct = act;
-        this.notas = notas;
+        this.transactions = transactions;
     }
 
     public void show() {
@@ -48,11 +48,11 @@ public class BtcTransListWindow {
         ll.setOrientation(LinearLayout.VERTICAL);
 
         // n is final so each row's click listener keeps its own transaction.
-        for (final BtcTransaction n : notas) {
+        for (final BtcTransaction n : transactions) {
             View view = ((LayoutInflater) mAct.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.launch_screen, null);
-            TextView fname = (TextView) view.findViewById(R.id.txtForceClose);
+            TextView amount = (TextView) view.findViewById(R.id.txtForceClose);
             TextView time = (TextView) view.findViewById(R.id.txtTimeLabel);
-            fname.setText(n.getAmount());
+            amount.setText(n.getAmount());
             // 24-hour time, then day.month and a two-digit year, in the device's default time
             // zone.
             time.setText(new SimpleDateFormat("HH:mm:ss dd.MM.yy").format(n.getTime()));

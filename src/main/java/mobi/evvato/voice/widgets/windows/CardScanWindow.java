@@ -48,9 +48,9 @@ public class CardScanWindow {
         mOutput.setGravity(Gravity.CENTER);
         root.addView(mOutput, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        Button mEnd = new Button(mAct);
-        mEnd.setText(R.string.alert_cancel);
-        mEnd.setOnClickListener(new View.OnClickListener() {
+        Button cancel = new Button(mAct);
+        cancel.setText(R.string.alert_cancel);
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The button is given no id, so this logs View.NO_ID (-1).
@@ -60,7 +60,7 @@ public class CardScanWindow {
                 mListener.onCancel();
             }
         });
-        root.addView(mEnd, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        root.addView(cancel, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         // Not cancelable, so Back or an outside touch cannot close it. Only Cancel or a decode
         // result ends it, and both switch the decoder off.

@@ -71,8 +71,7 @@ public class NotaListWindow {
                     Intent myIntent = new Intent(Intent.ACTION_VIEW);
                     myIntent.setData(Uri.fromFile(new File(n.getFname())));
 
-                    Intent j = Intent.createChooser(myIntent, "Выберете приложение для просмотре файла:");
-                    mAct.startActivity(j);
+                    mAct.startActivity(Intent.createChooser(myIntent, "Выберете приложение для просмотре файла:"));
                 }
             });
 
