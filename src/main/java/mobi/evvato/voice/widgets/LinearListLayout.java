@@ -68,7 +68,7 @@ public class LinearListLayout extends LinearLayout {
 
     public void changeCollapsing() {
         if (isCollapsed()) {
-            expend();
+            expand();
         } else {
             collapse();
         }
@@ -109,7 +109,7 @@ public class LinearListLayout extends LinearLayout {
         }
     }
 
-    private void expend() {
+    private void expand() {
         changeCollapsing(View.VISIBLE);
     }
 }

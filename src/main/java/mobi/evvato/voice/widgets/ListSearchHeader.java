@@ -35,7 +35,7 @@ public class ListSearchHeader extends RelativeLayout {
     private EditText filterEt;
     private LinearLayout llContainer;
     private String label;
-    private HListener hl;
+    private HListener searchListener;
     private InputMethodManager imm;
     private ViewGroup viewGroup;
     private boolean allowButtons;
@@ -46,11 +46,11 @@ public class ListSearchHeader extends RelativeLayout {
      * No views are created here; inflation waits for the first layout. If listener is null, the
      * menu buttons get no click handler and keep their inflated visibility.
      */
-    public ListSearchHeader(Context context, HListener listen, ViewGroup viewGroup, boolean allowButtons, OnClickListener listener, boolean colorMode) {
+    public ListSearchHeader(Context context, HListener searchListener, ViewGroup viewGroup, boolean allowButtons, OnClickListener listener, boolean colorMode) {
         super(context);
         imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        hl = listen;
+        this.searchListener = searchListener;
         label = context.getResources().getString(2131231032);
 
         this.viewGroup = viewGroup;
@@ -130,10 +130,10 @@ public class ListSearchHeader extends RelativeLayout {
             @Override
             public void onAnimationEnd(Animation animation) {
                 filterEt.getText().clear();
-                hl.onSearch("");
-                hl.onSearchCanceled();
+                searchListener.onSearch("");
+                searchListener.onSearchCanceled();
                 hideKeyboard(filterEt);
-                hl.hideKeyboard();
+                searchListener.hideKeyboard();
                 showButtons();
             }
         });
@@ -157,7 +157,7 @@ public class ListSearchHeader extends RelativeLayout {
                 findViewById(R.id.cancel).setVisibility(View.VISIBLE);
                 filterEt.requestFocus();
                 showKeyboard(filterEt);
-                hl.showKeyboard();
+                searchListener.showKeyboard();
             }
         });
     }
@@ -204,7 +204,7 @@ public class ListSearchHeader extends RelativeLayout {
             @Override
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
-                hl.onSearch(s.toString());
+                searchListener.onSearch(s.toString());
                 filterEt.requestFocus();
             }
 
@@ -234,10 +234,10 @@ public class ListSearchHeader extends RelativeLayout {
         filterEt.setTextColor(getResources().getColor(R.id.assistant_apply));
         ((TextView) findViewById(R.id.cancel)).setTextColor(getResources().getColor(R.id.assistant_apply));
 
-        Drawable mDrawable = getResources().getDrawable(mobi.evvato.voice.R.drawable._search_w);
-        mDrawable.setColorFilter(new
+        Drawable searchIcon = getResources().getDrawable(mobi.evvato.voice.R.drawable._search_w);
+        searchIcon.setColorFilter(new
                 PorterDuffColorFilter(getResources().getColor(R.id.assistant_apply), PorterDuff.Mode.MULTIPLY));
-        ((ImageView) findViewById(R.id.filterBtn)).setImageDrawable(mDrawable);
+        ((ImageView) findViewById(R.id.filterBtn)).setImageDrawable(searchIcon);
 
         if (!colorMode)
             ((ImageView) findViewById(R.id.menu2)).setImageDrawable(getResources().getDrawable(mobi.evvato.voice.R.drawable._add_user_w));
@@ -272,7 +272,7 @@ public class ListSearchHeader extends RelativeLayout {
      * An open but empty search field does not count as searching.
      */
     public boolean isSearching() {
-        return filterEt != null && filterEt.getVisibility() == View.VISIBLE && filterEt.getText().length() > 0 && hl != null;
+        return filterEt != null && filterEt.getVisibility() == View.VISIBLE && filterEt.getText().length() > 0 && searchListener != null;
     }
 
     /**
@@ -281,9 +281,9 @@ public class ListSearchHeader extends RelativeLayout {
      */
     public void reFilter() {
         if (isSearching()) {
-            hl.onSearch(filterEt.getText().toString());
+            searchListener.onSearch(filterEt.getText().toString());
             showKeyboard(filterEt);
-            hl.showKeyboard();
+            searchListener.showKeyboard();
         }
     }
 

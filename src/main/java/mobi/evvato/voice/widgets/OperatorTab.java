@@ -111,8 +111,8 @@ public class OperatorTab {
         }
     }
 
-    private void addTab(int name) {
-        TabHost.TabSpec tab = getTabSpec(name);
+    private void addTab(int index) {
+        TabHost.TabSpec tab = getTabSpec(index);
         tabHost.addTab(tab);
     }
 
@@ -121,7 +121,7 @@ public class OperatorTab {
      * "1". The factory builds the content when a tab is first shown. If the group reports null
      * dialogs or holders, a text placeholder replaces the list.
      */
-    private TabHost.TabSpec getTabSpec(int name) {
+    private TabHost.TabSpec getTabSpec(int index) {
         TabHost.TabContentFactory tabFactory = new TabHost.TabContentFactory() {
 
             @Override
@@ -135,8 +135,8 @@ public class OperatorTab {
             }
 
         };
-        return tabHost.newTabSpec(String.valueOf(name))
-                .setIndicator(getTabIndicator(name))
+        return tabHost.newTabSpec(String.valueOf(index))
+                .setIndicator(getTabIndicator(index))
                 .setContent(tabFactory);
     }
 
@@ -173,13 +173,13 @@ public class OperatorTab {
         return rv;
     }
 
-    private View getTabIndicator(int name) {
+    private View getTabIndicator(int index) {
         LayoutInflater tabsInflater = LayoutInflater.from(act);
         LinearLayout ll = (LinearLayout) tabsInflater.inflate(2130968641, null);
         TextView title = (TextView) ll.findViewById(R.id.tab_title);
 
         // Tab 1 shows the flat message count and tab 0 the group's user count.
-        if (name == 1) {
+        if (index == 1) {
             title.setText(act.getString(2131231126, operMsgSize));
         } else {
             title.setText(act.getString(2131231125, groups.get(4).usersCount(false)));
