@@ -192,27 +192,27 @@ public class Notificator {
      * image is loaded. A null chat id means a summary across chats and gets the menu icon. P2P
      * chats use the other user's avatar, or a stub drawn from the name when there is no URL.
      */
-    private void loadIcon(String chatId, final CtConnector.IconLoadListener ill){
+    private void loadIcon(String chatId, final CtConnector.IconLoadListener listener){
         if (chatId != null) {
             DbHelper db = DbHelper.getInstance();
             if (db.isChatP2P(chatId)) {
                 ChatUser cu = db.getCollocutor(db.findDialog(chatId, false, true));
                 if (cu != null) {
                     if (!Tool.isEmptyString(cu.getIconUrl())) {
-                        ill.onLoad(ImageLoader.getInstance().loadImageSync(cu.getIconUrl()));
+                        listener.onLoad(ImageLoader.getInstance().loadImageSync(cu.getIconUrl()));
                     } else {
-                        ill.onLoad(Tool.createIconStub(ctx, cu.getName(), 0, 80));
+                        listener.onLoad(Tool.createIconStub(ctx, cu.getName(), 0, 80));
                     }
                 } else {
-                    ill.onLoad(ImageLoader.getInstance().loadImageSync("drawable://2130837820"));
+                    listener.onLoad(ImageLoader.getInstance().loadImageSync("drawable://2130837820"));
                 }
             } else {
                 Dialog dialog = db.findDialog(chatId, false, false);
-                ill.onLoad(ImageLoader.getInstance().loadImageSync(dialog != null ? dialog.getIconUrl() : "drawable://2130837820"));
+                listener.onLoad(ImageLoader.getInstance().loadImageSync(dialog != null ? dialog.getIconUrl() : "drawable://2130837820"));
 
             }
         } else {
-            ill.onLoad(BitmapFactory.decodeResource(ctx.getResources(),
+            listener.onLoad(BitmapFactory.decodeResource(ctx.getResources(),
                     mobi.evvato.voice.R.drawable.ic_menu_dialog));
         }
     }
@@ -239,8 +239,6 @@ public class Notificator {
             for (Notification n : nots) {
                 ChatUser cu = DbHelper.getInstance().findChatUserById(n.getFromId(), false, 103);
                 sb.append(cu != null ? cu.getName() : "Anonymous").append(": ").append(n.getText()).append("\n");
-            }
-            if (sb.length() > 2) {
             }
             // Lists in the map always hold at least one entry, so there is a trailing newline to
             // cut. Example: "A: hi\nB: yo\n" becomes "A: hi\nB: yo".
