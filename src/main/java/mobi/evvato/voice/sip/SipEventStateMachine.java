@@ -62,7 +62,7 @@ public class SipEventStateMachine implements Bus.Subscriber {
      */
     private String CALL_TYPE = "-1";
     private static final String CALL_TYPE_CONSUMER = "CALL_TYPE_CONSUMER";
-    private static final String CeadALL_TYPE_INITIATOR = "CeadALL_TYPE_INITIATOR";
+    private static final String CALL_TYPE_INITIATOR = "CALL_TYPE_INITIATOR";
     private SipHelper sipHelper;
 
     public static SipStatisticV2 sipStatisticV2;
@@ -77,16 +77,16 @@ public class SipEventStateMachine implements Bus.Subscriber {
     }
 
     /**
-     * Only the first call creates the instance; later calls ignore d and return the existing one.
+     * Only the first call creates the instance; later calls ignore srvDispatcher and return the existing one.
      */
-    public static SipEventStateMachine init(SrvDispatcher d) {
+    public static SipEventStateMachine init(SrvDispatcher srvDispatcher) {
         App.log("linphone", "SipEventStateMachine init(SrvDispatcher srvDispatcher)");
         if (instance == null)
-            instance = new SipEventStateMachine(d);
+            instance = new SipEventStateMachine(srvDispatcher);
         return instance;
     }
 
-    private SipEventStateMachine(SrvDispatcher d) {
+    private SipEventStateMachine(SrvDispatcher srvDispatcher) {
         Bus.getInstance().register(this, SenderCallUIEvent.class.getSimpleName());
         Bus.getInstance().register(this, SenderCallSignalingEvent.class.getSimpleName());
         Bus.getInstance().register(this, SenderCallSipCoreEvent.class.getSimpleName());
@@ -94,9 +94,9 @@ public class SipEventStateMachine implements Bus.Subscriber {
         Bus.getInstance().register(this, GetUserInfoResponse.class.getSimpleName());
         Bus.getInstance().register(this, SipCoreRegResult.class.getSimpleName());
         Bus.getInstance().register(this, SipUICallStarted.class.getSimpleName());
-        dispatcher = d;
+        dispatcher = srvDispatcher;
         dbHelper = DbHelper.getInstance();
-        sipHelper = new SipHelper(d);
+        sipHelper = new SipHelper(srvDispatcher);
     }
 
     private void addDialog(ChatUser user) {
@@ -149,8 +149,8 @@ public class SipEventStateMachine implements Bus.Subscriber {
      * NEW_TASK lets the dialer start from a context that is not an Activity. NO_HISTORY keeps it
      * out of the back stack.
      */
-    private void showScreenIncoming(ChatUser d, String sip) {
-        d.setSipLogin(sip);
+    private void showScreenIncoming(ChatUser user, String sip) {
+        user.setSipLogin(sip);
 
         final Intent i = new Intent(dispatcher, AcDialer2.class);
         i.addFlags(
@@ -158,11 +158,11 @@ public class SipEventStateMachine implements Bus.Subscriber {
                         | Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         i.setAction("mobi.evvato.start.incoming.call");
-        i.putExtra("CHAT_USER_KEY", d);
+        i.putExtra("CHAT_USER_KEY", user);
         dispatcher.startActivity(i);
     }
 
-    private void showScreenOutcoming(ChatUser d) {
+    private void showScreenOutcoming(ChatUser user) {
         final Intent i = new Intent(dispatcher, AcDialer2.class);
         i.addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK
@@ -170,7 +170,7 @@ public class SipEventStateMachine implements Bus.Subscriber {
                         | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
         i.setAction("mobi.evvato.start.outcoming.call");
-        i.putExtra("CHAT_USER_KEY", d);
+        i.putExtra("CHAT_USER_KEY", user);
         dispatcher.startActivity(i);
     }
 
@@ -205,13 +205,13 @@ public class SipEventStateMachine implements Bus.Subscriber {
         dispatcher.callAccepted(uid, did, sendMsgListener);
     }
 
-    private void sendSenderInvite(SenderCallUIEvent d) {
+    private void sendSenderInvite(SenderCallUIEvent event) {
         // Asks music players to pause before the call starts.
         final Intent i = new Intent("com.android.music.musicservicecommand");
         i.putExtra("command", "pause");
         dispatcher.sendBroadcast(i);
 
-        dispatcher.callStart(d.getChatUser().getUserId(), sendMsgListener);
+        dispatcher.callStart(event.getChatUser().getUserId(), sendMsgListener);
     }
 
     private void prepareSipUA() {
@@ -225,7 +225,7 @@ public class SipEventStateMachine implements Bus.Subscriber {
      */
     private void processSipCall(String sip) {
 
-        if (CALL_TYPE.equals(CeadALL_TYPE_INITIATOR)) {
+        if (CALL_TYPE.equals(CALL_TYPE_INITIATOR)) {
 
             if (IS_CALL_DIRECTION_INVERTED) {
                 waitSipCall(sip);
@@ -298,7 +298,7 @@ public class SipEventStateMachine implements Bus.Subscriber {
                 App.log(TAG + " new registrar scheme", "register OK");
                 if (CALL_TYPE.equals(CALL_TYPE_CONSUMER)) {
                     TManager.getInstance().exec(sipSenderInvertedCall);
-                } else if (CALL_TYPE.equals(CeadALL_TYPE_INITIATOR)) {
+                } else if (CALL_TYPE.equals(CALL_TYPE_INITIATOR)) {
                     TManager.getInstance().exec(sipSenderInviteRunnable);
                 }
             } else {
@@ -421,7 +421,7 @@ public class SipEventStateMachine implements Bus.Subscriber {
                 if (!checkDialog()) {
                     // The line is claimed before the UI opens. The invite is not sent here but
                     // after SIP registration succeeds.
-                    CALL_TYPE = CeadALL_TYPE_INITIATOR;
+                    CALL_TYPE = CALL_TYPE_INITIATOR;
 
                     sipStatisticV2 = new SipStatisticV2(App.getInstance());
                     sipStatisticV2.setCallDirection(false);
@@ -468,7 +468,7 @@ public class SipEventStateMachine implements Bus.Subscriber {
             } else if (event.getEventType().equals(SenderCallUIEvent.HIDE_SCREEN_ERROR)) {
                 LayoutInflater inflater = (LayoutInflater) App.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View layout = inflater.inflate(R.layout.toastterror, null, false);
-                TextView text = (TextView) layout.findViewById(R.id.text);
+                TextView text = layout.findViewById(R.id.text);
 
                 text.setText(event.getErrorTitle() + "\n" + event.getErrorInfo());
 
