@@ -106,7 +106,7 @@ public class SipHelper implements ConnectionClassManager.ConnectionClassStateCha
     private int VOLUME_MIN = -6;
     private int VOLUME_UNIT = 1;  // in dB
     private int currentSpeakerVolumeDivision = 0;
-    private float speakerPlaybackNullPointer = 0;
+    private float speakerPlaybackBaseGain = 0;
     private boolean SIP_WORKER_THREAD_ALIVE = true;
 
     private Runnable sip_worker = new Runnable() {
@@ -994,12 +994,12 @@ public class SipHelper implements ConnectionClassManager.ConnectionClassStateCha
         }
     }
 
-    private void updateRecord(boolean b) {
+    private void updateRecord(boolean isRecord) {
         appendLogger("profiling", "updateRecord(boolean isRecord)");
         if (IS_CALL_STARTED) {
             if (IO_RECORD_ERROR) {
                 App.getInstance().showToast("Rec file IO ERROR");
-            } else if (b) {
+            } else if (isRecord) {
                 getCurentCall().startRecording();
                 App.getInstance().showToast(dispatcher.getString(R.string.popup_recording_started) + filename);
             } else {
@@ -1027,14 +1027,13 @@ public class SipHelper implements ConnectionClassManager.ConnectionClassStateCha
 
     private float get_dB_gain_level(int perc)
     {
-        float db_value =((VOLUME_MAX-VOLUME_MIN)/100f) * perc + VOLUME_MIN;
-        return db_value;
+        return ((VOLUME_MAX-VOLUME_MIN)/100f) * perc + VOLUME_MIN;
     }
     @Deprecated
     private void applySpeakerLevel() {
         appendLogger("profiling", "LinphoneCoreListener applySpeakerLevel");
         lc.setPlayLevel(currentSpeakerVolumeDivision);
-        lc.setPlaybackGain(speakerPlaybackNullPointer + currentSpeakerVolumeDivision * VOLUME_UNIT);
+        lc.setPlaybackGain(speakerPlaybackBaseGain + currentSpeakerVolumeDivision * VOLUME_UNIT);
     }
 
     synchronized void speakerPlaybackGainUp() {
@@ -1045,9 +1044,9 @@ public class SipHelper implements ConnectionClassManager.ConnectionClassStateCha
         applySpeakerLevel();
     }
 
-    void micMuteSetState(boolean b) {
-        App.log(TAG, "mic mute: " + b);
-        lc.muteMic(b);
+    void micMuteSetState(boolean mute) {
+        App.log(TAG, "mic mute: " + mute);
+        lc.muteMic(mute);
     }
 
     public static String getLogFolderName() {
