@@ -47,7 +47,7 @@ public class SipStatisticV2{
     private String usedAudioCodec = "UsedAudioCodec: no assign detected"; // аудио кодек на данном звонке
     private String logActions = "no actions";
     private String jitterAudio = "JitterAudio: -1";
-    private String stubbedField = "здесь могла быть ваша реклама";
+    private String jitterVideo = "здесь могла быть ваша реклама";
 
 
     private LogActionsHelper actionsLog; // helper для действий при звонке
@@ -97,7 +97,7 @@ public class SipStatisticV2{
         copy.usedAudioCodec = this.usedAudioCodec;
         copy.logActions = this.logActions;
         copy.jitterAudio = this.jitterAudio;
-        copy.stubbedField = this.stubbedField;
+        copy.jitterVideo = this.jitterVideo;
         copy.version = this.version;
         copy.actionsLog = this.actionsLog;
 
@@ -110,7 +110,7 @@ public class SipStatisticV2{
     }
 
     public void setVideoJitter(float buf, float send, float recv){
-        this.stubbedField = String
+        this.jitterVideo = String
                 .format("JVideo[size|sndIntr|recIntr]: %.2f | %.2f | %.2f", buf, send, recv);
     }
 
@@ -153,7 +153,7 @@ public class SipStatisticV2{
             receivedData.put("field17", userComment);
             receivedData.put("field18", "Server: " + SipHelper.SERVER_URL);
             receivedData.put("field19", statisticVersion);
-            receivedData.put("field20", stubbedField);
+            receivedData.put("field20", jitterVideo);
             receivedData.put("field21", logActions);
         }catch(JSONException exc){
             exc.printStackTrace();
@@ -252,8 +252,7 @@ public class SipStatisticV2{
             case ConnectivityManager.TYPE_MOBILE_HIPRI:
             case ConnectivityManager.TYPE_MOBILE_MMS:
             case ConnectivityManager.TYPE_MOBILE_SUPL:
-                int networkType = tm.getNetworkType();
-                switch(networkType){
+                switch(tm.getNetworkType()){
                     case TelephonyManager.NETWORK_TYPE_1xRTT:
                         strNetworkType = "1xRTT";
                         break;
@@ -354,7 +353,7 @@ public class SipStatisticV2{
     }
 
     public void setDataLossPercent(float packageloss){
-        this.dataLossPercent = String.format("Data-Loss: %f", (double) packageloss);
+        this.dataLossPercent = String.format("Data-Loss: %f", packageloss);
     }
 
     public void setQualityRTP(float quality){
