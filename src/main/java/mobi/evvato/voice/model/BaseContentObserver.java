@@ -7,7 +7,7 @@ import android.os.Handler;
 import mobi.evvato.voice.App;
 
 public abstract class BaseContentObserver extends ContentObserver {
-    private long evTime = 0;
+    private long lastEventTime = 0;
 
     public BaseContentObserver(Handler handler) {
         super(handler);
@@ -23,18 +23,18 @@ public abstract class BaseContentObserver extends ContentObserver {
     @Override
     public void onChange(boolean selfChange, Uri uri) {
         // Changes within 10 s of the last handled one are dropped, not deferred, and do not extend
-        // the window. Example: events at t, t+4 s and t+11 s run onEv at t and t+11 s.
-        if (System.currentTimeMillis() - evTime <= 10000) {
+        // the window. Example: events at t, t+4 s and t+11 s run onContentChanged at t and t+11 s.
+        if (System.currentTimeMillis() - lastEventTime <= 10000) {
             return;
         }
-        evTime = System.currentTimeMillis();
+        lastEventTime = System.currentTimeMillis();
 
         App.log("Event=" + getContentName() + " self=" + selfChange + " uri=" + uri);
 
-        onEv();
+        onContentChanged();
 
     }
 
     public abstract String getContentName();
-    public abstract void onEv();
+    public abstract void onContentChanged();
 }

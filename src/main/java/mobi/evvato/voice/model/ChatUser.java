@@ -144,13 +144,13 @@ public class ChatUser implements Parcelable {
      * value and type are both null, so the list is never empty after this runs.
      */
     private void addContactsFromJSON(JSONObject user) throws JSONException {
-        JSONArray conryacts = user.optJSONArray("contacts");
-        if (conryacts.length() == 0) {
+        JSONArray contactsArray = user.optJSONArray("contacts");
+        if (contactsArray.length() == 0) {
             addContact(null, null);
         }
-        for (int i = 0; i < conryacts.length(); i++) {
+        for (int i = 0; i < contactsArray.length(); i++) {
 
-            Contact c = new Contact(conryacts.optJSONObject(i));
+            Contact c = new Contact(contactsArray.optJSONObject(i));
             contacts.add(c);
         }
     }
@@ -273,16 +273,16 @@ public class ChatUser implements Parcelable {
                     result.setIconUrl(user.optString("photo"));
                     result.setUserId(user.optString("userId"));
 
-                    JSONArray contacts1 = user.optJSONArray("contacts");
+                    JSONArray contactsArray = user.optJSONArray("contacts");
 
                     List<Contact> contacts = new CopyOnWriteArrayList<>();
 
                     // A missing or empty array leaves an empty, non-null contact list.
-                    if (contacts1 != null && contacts1.length() != 0) {
+                    if (contactsArray != null && contactsArray.length() != 0) {
 
-                        for (int i = 0; i < contacts1.length(); i++) {
+                        for (int i = 0; i < contactsArray.length(); i++) {
 
-                            Contact c = new Contact(contacts1.optJSONObject(i));
+                            Contact c = new Contact(contactsArray.optJSONObject(i));
                             contacts.add(c);
                         }
                     }

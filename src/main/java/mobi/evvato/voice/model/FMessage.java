@@ -65,9 +65,9 @@ public class FMessage {
      */
     public FMessage(String id, String serverId, long created, String from,
                     String fromName, String fromPhoto, JSONObject model,
-                    String chatId, String formId,
+                    String chatId, String formClass,
                     String view, String linkId, String procId,
-                    String pk, int status, String viewType, boolean encrypted) {
+                    String pkey, int status, String viewType, boolean encrypted) {
         this.id = id;
         this.serverId = serverId;
         this.created = created;
@@ -75,7 +75,7 @@ public class FMessage {
         this.fromName = fromName;
         this.model = model;
         this.chatId = chatId;
-        this.formClass = formId;
+        this.formClass = formClass;
         this.fromPhoto = fromPhoto;
         try {
             this.view = (view == null) ? null : new JSONObject(view);
@@ -84,7 +84,7 @@ public class FMessage {
         }
         this.linkId = linkId;
         this.procId = procId;
-        this.pkey = pk;
+        this.pkey = pkey;
         this.status = status;
         this.viewType = viewType;
         this.encrypted = encrypted;
@@ -209,8 +209,8 @@ public class FMessage {
         return encrypted;
     }
 
-    public void setEncrypted(boolean encr) {
-        encrypted = encr;
+    public void setEncrypted(boolean encrypted) {
+        this.encrypted = encrypted;
     }
 
     public void setStatus(int status) {
@@ -395,32 +395,32 @@ public class FMessage {
      * Unlisted classes fall back to model.title, then to a generic label.
      */
     public String getStringMessage() {
-        String t;
+        String label;
         if ("text.routerobot.sender".equalsIgnoreCase(formClass)) {
-            t = (this.model != null && this.model.has("text")) ? this.model.optString("text")
+            label = (this.model != null && this.model.has("text")) ? this.model.optString("text")
                     : "";
         } else if ("image.routerobot.sender".equalsIgnoreCase(formClass)) {
-            t = App.getInstance().getResources().getString(R.string.fmessage_image);
+            label = App.getInstance().getResources().getString(R.string.fmessage_image);
         } else if ("audio.routerobot.sender".equalsIgnoreCase(formClass)) {
-            t = App.getInstance().getResources().getString(R.string.fmessage_audio);
+            label = App.getInstance().getResources().getString(R.string.fmessage_audio);
         } else if (".videoMsg.sender".equalsIgnoreCase(formClass)) {
-            t = App.getInstance().getResources().getString(R.string.fmessage_video_msg);
+            label = App.getInstance().getResources().getString(R.string.fmessage_video_msg);
         } else if ("file.routerobot.sender".equalsIgnoreCase(formClass)) {
-            t = App.getInstance().getResources().getString(R.string.fmessage_file);
+            label = App.getInstance().getResources().getString(R.string.fmessage_file);
         } else if (".sticker.sender".equalsIgnoreCase(formClass)) {
             // A sticker whose id is "_vibro" gets its own label.
             if ("_vibro".equalsIgnoreCase(model.optString("id")))
-                t = App.getInstance().getResources().getString(R.string.fmessage_vibro_sticker);
-            else t = App.getInstance().getResources().getString(R.string.fmessage_sticker);
+                label = App.getInstance().getResources().getString(R.string.fmessage_vibro_sticker);
+            else label = App.getInstance().getResources().getString(R.string.fmessage_sticker);
         } else if ("kickass.alert.sender".equalsIgnoreCase(formClass)) {
-            t = "Hey!";
+            label = "Hey!";
         } else if (".shareMyLocation.sender".equalsIgnoreCase(formClass)) {
-            t = App.getInstance().getResources().getString(R.string.fmessage_my_position);
+            label = App.getInstance().getResources().getString(R.string.fmessage_my_position);
         } else {
-            t = (this.model != null && this.model.has("title")) ? this.model.optString("title")
+            label = (this.model != null && this.model.has("title")) ? this.model.optString("title")
                     : App.getInstance().getResources().getString(R.string.fmessage_unknown);
         }
-        return t;
+        return label;
     }
 
     @Override
@@ -482,20 +482,20 @@ public class FMessage {
      * not yet sent.
      */
     public static FMessage createStickerFMessage(String tag, String chatId) {
-        FMessage sForm = new FMessage();
-        sForm.setId(String.valueOf(System.currentTimeMillis()));
-        sForm.setCreated(System.currentTimeMillis());
+        FMessage sticker = new FMessage();
+        sticker.setId(String.valueOf(System.currentTimeMillis()));
+        sticker.setCreated(System.currentTimeMillis());
         JSONObject model = new JSONObject();
         try {
             model.put("id", tag);
         } catch (Exception e) {
             App.track(e);
         }
-        sForm.setModel(model);
-        sForm.setStatus(0);
-        sForm.setFormClass(".sticker.sender");
-        sForm.setChatId(chatId);
-        return sForm;
+        sticker.setModel(model);
+        sticker.setStatus(0);
+        sticker.setFormClass(".sticker.sender");
+        sticker.setChatId(chatId);
+        return sticker;
     }
 
     /**
@@ -504,22 +504,22 @@ public class FMessage {
      * id.
      */
     public static FMessage buildBtcBalanceNotificationMessage(String amt) {
-        FMessage rez = new FMessage();
-        rez.chatId = "user+i69991017392";
-        rez.status = 2;
-        rez.created = System.currentTimeMillis();
-        rez.serverId = "bbnm" + System.currentTimeMillis();
+        FMessage msg = new FMessage();
+        msg.chatId = "user+i69991017392";
+        msg.status = 2;
+        msg.created = System.currentTimeMillis();
+        msg.serverId = "bbnm" + System.currentTimeMillis();
         try {
-            rez.model = new JSONObject().put("text", "New bitcoin transaction: " + amt);
+            msg.model = new JSONObject().put("text", "New bitcoin transaction: " + amt);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        rez.encrypted = false;
-        rez.formClass = "text.routerobot.sender";
-        rez.from = "i69991017392";
-        rez.id = "bbnm" + System.currentTimeMillis();
-        return rez;
+        msg.encrypted = false;
+        msg.formClass = "text.routerobot.sender";
+        msg.from = "i69991017392";
+        msg.id = "bbnm" + System.currentTimeMillis();
+        return msg;
     }
 
     public String getState() {

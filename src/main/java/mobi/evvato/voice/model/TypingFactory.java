@@ -14,26 +14,26 @@ import mobi.evvato.voice.R;
  */
 public class TypingFactory implements Runnable {
 
-    private onTypingListener otl;
+    private onTypingListener listener;
     private CopyOnWriteArrayList<TypingUser> mTypingUsers;
     private int dots;
     private boolean running = false;
     private static TypingFactory instance;
     private Context ctx;
 
-    private TypingFactory(Context ctx, onTypingListener otl) {
+    private TypingFactory(Context ctx, onTypingListener listener) {
         mTypingUsers = new CopyOnWriteArrayList<>();
         dots = 0;
-        this.otl = otl;
+        this.listener = listener;
         this.ctx = ctx;
         // Schedules run() on App.tm as soon as the instance is created.
         if (!running)
             App.tm.exec(this);
     }
 
-    public static synchronized TypingFactory getInstance(Context ctx, onTypingListener otl) {
+    public static synchronized TypingFactory getInstance(Context ctx, onTypingListener listener) {
         if (instance == null)
-            instance = new TypingFactory(ctx, otl);
+            instance = new TypingFactory(ctx, listener);
 
         return instance;
     }
@@ -43,7 +43,7 @@ public class TypingFactory implements Runnable {
         synchronized (TypingFactory.class) {
             // An instance whose loop has already ended hands the user to the current one.
             if (instance != this) {
-                getInstance(ctx, otl).add(tu);
+                getInstance(ctx, listener).add(tu);
                 return;
             }
             // Matches on userId through TypingUser.equals. A repeat from the same user refreshes
@@ -79,12 +79,12 @@ public class TypingFactory implements Runnable {
                     sb.append(mTypingUsers.get(i).getName()).append(", ");
                 }
             }
-            String rez = sb.toString();
+            String names = sb.toString();
             // Strips the trailing ", ", so "A, B, " becomes "A, B". An empty list publishes
             // nothing on this pass.
-            if (rez.length() >= 2) {
-                rez = rez.substring(0, rez.length() - 2);
-                otl.onTyping(rez + " " + ctx.getString(R.string.someone_typing_text) + getDots());
+            if (names.length() >= 2) {
+                names = names.substring(0, names.length() - 2);
+                listener.onTyping(names + " " + ctx.getString(R.string.someone_typing_text) + getDots());
             }
             // The loop ends once every typing user has expired; the instance is cleared under the
             // same lock as add, so no user joins it after this check.
@@ -94,7 +94,7 @@ public class TypingFactory implements Runnable {
                     instance = null;
             }
         }
-        otl.onTyping("");
+        listener.onTyping("");
     }
 
     /**
