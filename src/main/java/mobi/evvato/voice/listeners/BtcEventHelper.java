@@ -43,9 +43,9 @@ public class BtcEventHelper implements BtcTools.BtcListener {
         // The address is stored before the request is posted, so a repeat callback with the same
         // address returns early.
         sp.edit().putString("btc_addr", address).apply();
-        SetMySelfRequest rgs = new SetMySelfRequest();
-            rgs.setPayKey(address);
-        Bus.getInstance().post(rgs);
+        SetMySelfRequest request = new SetMySelfRequest();
+            request.setPayKey(address);
+        Bus.getInstance().post(request);
         }
     }
 

@@ -21,9 +21,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         // string.
         ChatFacade.checkNewMessages(preferences.getString("udid", ""), new ChatFacade.CheckListener() {
             @Override
-            public void onCheck(boolean rez) {
+            public void onCheck(boolean hasNewMessages) {
                 // Only a positive result wakes the app; a false result does nothing.
-                if (rez)
+                if (hasNewMessages)
                     Bus.getInstance().post(new WakeUpEvent());
             }
 

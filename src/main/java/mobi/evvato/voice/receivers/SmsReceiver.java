@@ -20,11 +20,11 @@ public class SmsReceiver extends BroadcastReceiver {
         App.log("SMS!");
 
         if (bundle != null) {
-            Object[] smsExtra = (Object[]) bundle.get("pdus");
+            Object[] pdus = (Object[]) bundle.get("pdus");
 
             // Each PDU is parsed and searched for the code on its own.
-            for (Object aSmsExtra : smsExtra) {
-                SmsMessage sms = SmsMessage.createFromPdu((byte[]) aSmsExtra);
+            for (Object pdu : pdus) {
+                SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdu);
                 String body = sms.getMessageBody();
 
                 App.log("received SMS: " + body);
