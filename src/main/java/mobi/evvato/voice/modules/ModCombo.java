@@ -356,7 +356,7 @@ public class ModCombo extends Module
 
 	private void createTab(int res)
 	{
-		tabHost.addTab(tabHost.newTabSpec(String.valueOf(res)).setIndicator(getTabIndicator(res)).setContent(TabFactory));
+		tabHost.addTab(tabHost.newTabSpec(String.valueOf(res)).setIndicator(getTabIndicator(res)).setContent(tabFactory));
 	}
 
 	private void showAddUserDialog()
@@ -431,7 +431,7 @@ public class ModCombo extends Module
 		return view;
 	}
 
-	TabHost.TabContentFactory TabFactory = new TabHost.TabContentFactory()
+	TabHost.TabContentFactory tabFactory = new TabHost.TabContentFactory()
 	{
 		@Override
 		public View createTabContent(String tag)
@@ -465,8 +465,7 @@ public class ModCombo extends Module
 
 	private List<Dialog> getCompanyDialogs()
 	{
-		List<Dialog> dialogs = base.getCompanyDialogs();
-		return dialogs;
+		return base.getCompanyDialogs();
 	}
 
 	private void updateSearchList()

@@ -75,8 +75,8 @@ public class ModMenu extends Module implements OnClickListener {
     private boolean isPhotoRemoved;
     private String outputFilePath;
 
-    public ModMenu(BaseActivity slider) {
-        super(slider);
+    public ModMenu(BaseActivity activity) {
+        super(activity);
     }
 
     @Override
@@ -185,19 +185,19 @@ public class ModMenu extends Module implements OnClickListener {
         App.sendEvent("OnClick", v.getId());
         switch (v.getId()) {
         case R.id.mod_menu_btn_refil:
-            openChat(2);
+            openChat(STATE_REFIL);
             break;
         case R.id.mod_menu_btn_transfer:
-            openChat(1);
+            openChat(STATE_TRANSFER);
             break;
         case R.id.mod_menu_btn_qr:
             handleQR();
             break;
         case R.id.mod_menu_btn_wallet:
-            openChat(3);
+            openChat(STATE_WALLET);
             break;
         case R.id.mod_menu_btn_cart:
-            openChat(4);
+            openChat(STATE_CART);
             break;
         case R.id.mod_menu_btn_settings:
             act.startActivity(new Intent(act, AcSettings.class));
@@ -470,7 +470,7 @@ public class ModMenu extends Module implements OnClickListener {
     }
 
     /**
-     * State codes for openChat. onClick passes these values as literals.
+     * State codes for openChat.
      */
     private final int STATE_CHAT = 0;
     private final int STATE_TRANSFER = 1;
