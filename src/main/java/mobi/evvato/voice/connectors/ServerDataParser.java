@@ -465,11 +465,11 @@ public class ServerDataParser {
      * becomes the model id, and the view is emptied.
      */
     private void processAlert(JSONObject jo) throws JSONException {
-        String str;
+        String stickerId;
         FMessage msg = new FMessage(jo);
         msg.setFormClass(".sticker.sender");
-        str = msg.getView().optJSONArray("items").getJSONObject(0).optString("src").replace("\\", "");
-        msg.getModel().put("id", str);
+        stickerId = msg.getView().optJSONArray("items").getJSONObject(0).optString("src").replace("\\", "");
+        msg.getModel().put("id", stickerId);
         msg.setView(new JSONObject());
         saveToBase(msg);
 
@@ -659,8 +659,7 @@ public class ServerDataParser {
      * is empty only when "class" is present and empty.
      */
     private String getFormClass(JSONObject jo) {
-        String formClass = jo.has("class") ? jo.optString("class") : ("" + (jo.has("formId") ? jo.optString("formId") : "") + "." + jo.optString("robotId") + "." + jo.optString("companyId"));
-        return formClass;
+        return jo.has("class") ? jo.optString("class") : ((jo.has("formId") ? jo.optString("formId") : "") + "." + jo.optString("robotId") + "." + jo.optString("companyId"));
     }
 
     /**
@@ -670,27 +669,27 @@ public class ServerDataParser {
      */
     private void processVibro(JSONObject model, JSONObject jo) throws JSONException {
         if ("begin".equalsIgnoreCase(model.optString("oper"))) {
-            FMessage sForm = FMessage.createStickerFMessage("_vibro", jo.optString("chatId"));
-            sForm.setServerId(jo.optString("packetId"));
-            sForm.setCreated(jo.optLong("created"));
-            sForm.setFrom(jo.optString("from"));
-            sForm.setStatus(2);
-            saveToBase(sForm);
-            handleEvent(new MsgUpdatedEvent(null, sForm));
-            Dialog dialog = base.findDialog(sForm.getChatId(), false, false);
+            FMessage sticker = FMessage.createStickerFMessage("_vibro", jo.optString("chatId"));
+            sticker.setServerId(jo.optString("packetId"));
+            sticker.setCreated(jo.optLong("created"));
+            sticker.setFrom(jo.optString("from"));
+            sticker.setStatus(2);
+            saveToBase(sticker);
+            handleEvent(new MsgUpdatedEvent(null, sticker));
+            Dialog dialog = base.findDialog(sticker.getChatId(), false, false);
             TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-            Zizzer.getInstance(ctx).begin(sForm.getServerId(), sForm.getChatId(),
+            Zizzer.getInstance(ctx).begin(sticker.getServerId(), sticker.getChatId(),
                     tm.getCallState() == TelephonyManager.CALL_STATE_IDLE && pref.getBoolean("notifications", true) && dialog != null && !dialog.isDisableNotification());
         } else {
             Zizzer.ZResponce zr = Zizzer.getInstance(ctx).end(jo.optString("chatId"));
             if (zr != null && zr.startMsgId != null && zr.chatId != null) {
                 FMessage message = base.findFMessage(zr.startMsgId, zr.chatId, true);
                 if (message != null) {
-                    JSONObject mm = message.getModel();
+                    JSONObject messageModel = message.getModel();
                     // Duration is the end packet's created minus the start message's created. For
                     // example, 1500 − 1000 stores 500, in the unit the server uses for created.
-                    mm.put("zizz_time", jo.optLong("created") - message.getCreated());
-                    message.setModel(mm);
+                    messageModel.put("zizz_time", jo.optLong("created") - message.getCreated());
+                    message.setModel(messageModel);
                     saveToBase(message);
                     handleEvent(new MsgUpdatedEvent(null, message));
                 }
@@ -824,13 +823,13 @@ public class ServerDataParser {
 
             if (arr != null) {
                 for (int i = 0; i < arr.length(); i++) {
-                    JSONObject ljo = arr.optJSONObject(i);
-                    String uid = ljo.optString("userId");
+                    JSONObject userJson = arr.optJSONObject(i);
+                    String uid = userJson.optString("userId");
                     if (ChatUser.USER_ID_MY.equalsIgnoreCase(uid)) {
                         isMe = true;
                     }
 
-                    String name = ljo.optString("name");
+                    String name = userJson.optString("name");
                     if (name == null) {
                         sb.append("Anonymous");
                     } else {
@@ -846,7 +845,7 @@ public class ServerDataParser {
                     if (!jo.has("dontHandle")) {
                         // Role defaults to "user" when it is missing or empty. On add, only
                         // members with role "user" who are not already present are appended.
-                        ChatMember cm = new ChatMember(uid, ljo.has("role") ? (!ljo.optString("role").isEmpty() ? ljo.optString("role") : "user") : "user");
+                        ChatMember cm = new ChatMember(uid, userJson.has("role") ? (!userJson.optString("role").isEmpty() ? userJson.optString("role") : "user") : "user");
                         if (isAdd) {
                             if (ChatUser.USER_ID_MY.equalsIgnoreCase(uid)) {
                                 isMe = true;
@@ -897,12 +896,12 @@ public class ServerDataParser {
     }
 
     private void saveContacts(JSONObject model) {
-        JSONArray uarr = model.optJSONArray("contactsInfo");
-        if (uarr != null && uarr.length() > 0) {
-            for (int i = 0; i < uarr.length(); i++) {
-                JSONObject uj = uarr.optJSONObject(i);
-                ChatUser oldCU = base.findChatUserById(uj.optString("userId"), false, 103);
-                ChatUser cu = new ChatUser(uj, oldCU);
+        JSONArray contactsInfo = model.optJSONArray("contactsInfo");
+        if (contactsInfo != null && contactsInfo.length() > 0) {
+            for (int i = 0; i < contactsInfo.length(); i++) {
+                JSONObject userJson = contactsInfo.optJSONObject(i);
+                ChatUser oldCU = base.findChatUserById(userJson.optString("userId"), false, 103);
+                ChatUser cu = new ChatUser(userJson, oldCU);
                 processSaveUser(cu);
             }
         }
