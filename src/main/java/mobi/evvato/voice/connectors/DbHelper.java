@@ -284,16 +284,16 @@ public class DbHelper extends SQLiteOpenHelper {
      * rows read so far are returned.
      */
     public List<Notarization> getNotarizations() {
-        List<Notarization> rez = new ArrayList<>();
+        List<Notarization> notarizations = new ArrayList<>();
         try {
             Cursor c = getReadableDatabase().query("notarizes", null, null, null, null, null, null);
             while (c.moveToNext())
-                rez.add(ntFromCursor(c));
+                notarizations.add(ntFromCursor(c));
             c.close();
         } catch (Exception e) {
             App.track(e);
         }
-        return rez;
+        return notarizations;
     }
 
     /**
@@ -499,14 +499,14 @@ public class DbHelper extends SQLiteOpenHelper {
      * A negative parent id returns an empty list without querying; otherwise all contact rows
      * owned by that chat_user _id.
      */
-    public List<Contact> getContacts(int parent_id) {
+    public List<Contact> getContacts(int parentId) {
         TimeMeter tm = new TimeMeter("getContacts");
         List<Contact> contactList = new ArrayList<>();
-        if (parent_id >= 0) {
+        if (parentId >= 0) {
             Cursor cursor = getReadableDatabase().query(
                     "contact_item", null,
                     "i_contact_id=?",
-                    new String[]{String.valueOf(parent_id)},
+                    new String[]{String.valueOf(parentId)},
                     null, null, null);
             while (cursor.moveToNext()) {
                 contactList.add(contactFromCursor(cursor));
@@ -535,15 +535,15 @@ public class DbHelper extends SQLiteOpenHelper {
                             "t_user_id=?" + (onlyVisible ? " AND b_visible=1" : ""),
                     new String[]{id}, null, null, "_id DESC", "1");
             cu = null;
-            int key_id;
+            int rowId;
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     cu = cuFromCursor(cursor);
                     // The row's _id is what its contact items reference, so it is read to load
                     // them through getContacts.
-                    key_id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+                    rowId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                     if (cu != null)
-                        cu.setContacts(getContacts(key_id));
+                        cu.setContacts(getContacts(rowId));
                 }
                 cursor.close();
             }
@@ -591,12 +591,12 @@ public class DbHelper extends SQLiteOpenHelper {
      */
     public List<FMessage> getMessages(final String chatId, long firstMessageTime) {
         TimeMeter tm = new TimeMeter("getMessages");
-        List<FMessage> fm = new ArrayList<>();
-        String m = "";
+        List<FMessage> messages = new ArrayList<>();
+        String olderThan = "";
         if (firstMessageTime > 0)
-            m = " AND l_created<" + firstMessageTime;
+            olderThan = " AND l_created<" + firstMessageTime;
         if (chatId != null) {
-            Cursor c = getReadableDatabase().query("form_message", null, "t_chat=? " + m, new String[]{chatId},
+            Cursor c = getReadableDatabase().query("form_message", null, "t_chat=? " + olderThan, new String[]{chatId},
                     null, null, "l_created DESC", String.valueOf(20));
             while (c.moveToNext()) {
                 // WE GET QUERY FROM END, NOT FROM BEGIN DUE TO PAGINATION. TO MAKE A NATURAL ORDER, REVERSE THE LIST FIRST
@@ -604,13 +604,13 @@ public class DbHelper extends SQLiteOpenHelper {
                     // Rows come newest first; inserting each at index 0 makes the list oldest
                     // first. Rows at times 50, 40, 30 become [30, 40, 50], and the next page is
                     // asked for with 30.
-                    fm.add(0, fmFromCursor(c));
+                    messages.add(0, fmFromCursor(c));
                 } catch (Exception e) {
                     App.track(e);
                 }
             }
-            if (DatabaseUtils.queryNumEntries(getReadableDatabase(), "form_message", "t_chat=?", new String[]{chatId}) > 1300 && fm.size() > 0) {
-                final String lastMsgId = fm.get(0).getServerId();
+            if (DatabaseUtils.queryNumEntries(getReadableDatabase(), "form_message", "t_chat=?", new String[]{chatId}) > 1300 && messages.size() > 0) {
+                final String lastMsgId = messages.get(0).getServerId();
                 App.tm.exec(new Runnable() {
                     @Override
                     public void run() {
@@ -622,7 +622,7 @@ public class DbHelper extends SQLiteOpenHelper {
             c.close();
         }
         tm.end();
-        return fm;
+        return messages;
     }
 
     /**
@@ -736,17 +736,17 @@ public class DbHelper extends SQLiteOpenHelper {
         try {
             if (!dialog.isP2p() && dialog.getName() != null && dialog.getName().trim().length() > 0 && !dialog.getName().equalsIgnoreCase("New Chat"))
                 return;  // name already in format, no change needed
-            StringBuilder nms = new StringBuilder();
+            StringBuilder names = new StringBuilder();
 
             // Members without a local user are skipped. For Ann and Bob the builder holds "Ann,
             // Bob, " and the trailing two characters are cut to give "Ann, Bob".
             for (ChatMember cm : dialog.getMembers()) {
                 ChatUser chatUser = findChatUserById(cm.getUserId(), false, 103);
                 if (chatUser != null)
-                    nms.append(chatUser.getName()).append(", ");
+                    names.append(chatUser.getName()).append(", ");
             }
-            if (nms.length() >= 2) {
-                dialog.setName(nms.substring(0, nms.length() - 2));
+            if (names.length() >= 2) {
+                dialog.setName(names.substring(0, names.length() - 2));
             }
             // The localized default name is used only when the name is an empty string; a null
             // name stays null.
@@ -1441,12 +1441,12 @@ public class DbHelper extends SQLiteOpenHelper {
      * One row per company id by update-then-insert; both the form and its view text are replaced
      * each time.
      */
-    public void setCompForm(String companyUid, String mCompForm, String mCompView) {
+    public void setCompForm(String companyUid, String form, String view) {
         TimeMeter tm = new TimeMeter("setCompForm 3");
         ContentValues cv = new ContentValues();
-        cv.put("t_data", mCompForm);
+        cv.put("t_data", form);
         cv.put("t_user_id", companyUid);
-        cv.put("t_data_view", mCompView);
+        cv.put("t_data_view", view);
         if (getWritableDatabase().update("comp_form", cv,
                 "t_user_id=?", new String[]{companyUid}) == 0) {
             getWritableDatabase().insert("comp_form", null, cv);
@@ -1460,20 +1460,20 @@ public class DbHelper extends SQLiteOpenHelper {
      */
     public FMessage getCompForm(String companyUid) {
         TimeMeter tm = new TimeMeter("setCompForm 1");
-        FMessage rez = null;
+        FMessage form = null;
         Cursor c = getReadableDatabase().query("comp_form", null,
                 "t_user_id=?", new String[]{companyUid}, null, null, null);
         if (c.moveToFirst()) {
-            String s = c.getString(c.getColumnIndexOrThrow("t_data"));
-            if (s != null && s.trim().length() > 0)
+            String data = c.getString(c.getColumnIndexOrThrow("t_data"));
+            if (data != null && data.trim().length() > 0)
                 try {
-                    rez = new FMessage(new JSONObject(s));
+                    form = new FMessage(new JSONObject(data));
                 } catch (JSONException e) {
                     App.track(e);
                 }
         }
         tm.end();
-        return rez;
+        return form;
     }
 
     /**
@@ -1482,14 +1482,14 @@ public class DbHelper extends SQLiteOpenHelper {
      */
     public boolean isFormChanged(String companyUid, String form) {
         TimeMeter tm = new TimeMeter("isFormChanged");
-        String s = null;
+        String storedView = null;
         Cursor c = getReadableDatabase().query("comp_form", null,
                 "t_user_id=?", new String[]{companyUid}, null, null, null);
         if (c.moveToFirst()) {
-            s = c.getString(c.getColumnIndexOrThrow("t_data_view"));
+            storedView = c.getString(c.getColumnIndexOrThrow("t_data_view"));
         }
         tm.end();
-        return s == null || !form.equals(s.toString());
+        return storedView == null || !form.equals(storedView);
     }
 
     /**
@@ -1590,9 +1590,9 @@ public class DbHelper extends SQLiteOpenHelper {
         // The icon is stored as encoded image bytes; a decode running out of memory is reported
         // and the user is returned without an icon.
         try {
-            byte bb[] = c.getBlob(c.getColumnIndexOrThrow("bl_icon"));
-            if (bb != null && bb.length > 0) {
-                cu.setIcon(BitmapFactory.decodeByteArray(bb, 0, bb.length));
+            byte iconBytes[] = c.getBlob(c.getColumnIndexOrThrow("bl_icon"));
+            if (iconBytes != null && iconBytes.length > 0) {
+                cu.setIcon(BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length));
             }
         } catch (OutOfMemoryError oof) {
             App.track(oof);
