@@ -221,7 +221,7 @@ public class AcAuthorization extends BaseActivity implements Bus.Subscriber {
         // The OTP is applied only while page 2 is showing. It runs on the calling thread, not the
         // UI thread.
         if (evt instanceof OtpReceiveEvent && vpAuthorization.getCurrentItem() == 2) {
-            adapter.seOtp(((OtpReceiveEvent) evt).getOtp());
+            adapter.setOtp(((OtpReceiveEvent) evt).getOtp());
         }
     }
 

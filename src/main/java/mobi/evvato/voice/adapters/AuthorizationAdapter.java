@@ -319,7 +319,7 @@ public class AuthorizationAdapter extends PagerAdapter implements  View.OnClickL
 	 * as many characters as there are boxes. Filling the last box fires NextTextWatcher, which
 	 * sends the code once all four are set.
 	 */
-	public void seOtp(final String otp) {
+	public void setOtp(final String otp) {
 		this.otp = otp;
 		if (llOtp != null) {
 			act.runOnUiThread(new Runnable() {
