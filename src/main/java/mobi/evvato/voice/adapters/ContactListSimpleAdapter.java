@@ -18,7 +18,6 @@ import mobi.evvato.voice.Bus;
 import mobi.evvato.voice.connectors.DbHelper;
 import mobi.evvato.voice.events.SyncContactsRequest;
 import mobi.evvato.voice.model.ChatUser;
-import mobi.evvato.voice.model.Contact;
 import mobi.evvato.voice.tool.Tool;
 import mobi.evvato.voice.widgets.windows.UsersListWindow;
 
@@ -160,7 +159,7 @@ public class ContactListSimpleAdapter extends BaseAdapter {
 
         public void setView(ChatUser cu) {
             tvUserName.setText(cu.getName());
-            tvUserPhone.setText(((Contact)cu.getContacts().get(0)).getValue());
+            tvUserPhone.setText(cu.getContacts().get(0).getValue());
             Tool.loadImage(ContactListSimpleAdapter.this.act, null, cu.getName().startsWith("+") ? null : cu.getName(),ivAvatar,40, mobi.evvato.voice.R.drawable.contact_placeholder);
         }
     }
