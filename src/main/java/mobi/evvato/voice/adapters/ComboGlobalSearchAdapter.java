@@ -179,12 +179,12 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         View ret = null;
-        int workingMode = getItemViewType(position);
+        int viewType = getItemViewType(position);
 
-        if (workingMode == VIEW_LOCAL_FOUND || workingMode == VIEW_GLOBAL_SEARCH_FOUND) {
+        if (viewType == VIEW_LOCAL_FOUND || viewType == VIEW_GLOBAL_SEARCH_FOUND) {
             // Header rows are inflated fresh each time and never recycled.
             view = mLayoutInflater.inflate(R.layout.history_cell, parent, false);
-            if (workingMode == VIEW_LOCAL_FOUND) {
+            if (viewType == VIEW_LOCAL_FOUND) {
                 ((TextView) view.findViewById(R.id.caption)).setText(activity.getString(R.string.contacts_new_contact_local_search));
             } else {
                 // Hidden until the filter has at least 3 characters (see filterChatUserList).
@@ -198,7 +198,7 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
             }
             view.setOnClickListener(null);
             ret = view;
-        } else if (workingMode == VIEW_CHAT_OR_COMPANY || workingMode == VIEW_GLOBAL_SEARCH_NOT_FOUND) {
+        } else if (viewType == VIEW_CHAT_OR_COMPANY || viewType == VIEW_GLOBAL_SEARCH_NOT_FOUND) {
             ret = getViewItem(position, view, parent);
         } else {
             throw new RuntimeException("View getView(int,View,ViewGroup) unknown workingMode");
@@ -212,7 +212,7 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
      * only if that view carries an ItemHolder tag.
      */
     private View getViewItem(final int position, View view, ViewGroup parent) {
-        final int workingMode = getItemViewType(position);
+        final int viewType = getItemViewType(position);
 
         ItemHolder tempHolder;
 
@@ -276,14 +276,14 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
             }
         });
         // Only local chat users get the swipe-to-delete long press. Search results do not.
-        if (workingMode == VIEW_CHAT_OR_COMPANY) {
+        if (viewType == VIEW_CHAT_OR_COMPANY) {
             holder.root.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     App.sendEvent("OnLongClick", v.getId());
                     // Toggles between DEL (1) and DEFAULT. The timer task runs off the UI thread,
                     // so the auto-close is posted back to it.
-                    controller.longClick(position, (holder.state = (holder.state == 1 ? holder.DEFAULT : holder.DEL)), holder.root, new TimerTask() {
+                    controller.longClick(position, (holder.state = (holder.state == holder.DEL ? holder.DEFAULT : holder.DEL)), holder.root, new TimerTask() {
                         @Override
                         public void run() {
                             activity.runOnUiThread(new Runnable() {
@@ -330,7 +330,6 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
             }
         });
 
-        holder.tvUserName.setText(uh.getName());
         holder.tvUserName.setText(uh.getName());
         holder.tvDesc.setText(uh.getDescription());
         holder.tvUnreadMsg.setText(String.valueOf(uh.getUnreadCount()));
