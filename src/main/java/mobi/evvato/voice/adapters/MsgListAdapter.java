@@ -84,7 +84,7 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	private FMLRenderer render;
 	private SparseArray<ChatUser> cus;
 	private AlertDialog dialog;
-	private String activeMessgeSId;
+	private String activeMessageServerId;
 	private ArrayList<FMessage> data;
 	private ActionExecutor actionExecutor;
 	private boolean isP2p = true;
@@ -201,8 +201,8 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			SenderMediaController.getInstance().setChangePosition(null);
 	}
 
-	public void setActiveMessgeSId(String messageId) {
-		activeMessgeSId = messageId;
+	public void setActiveMessageServerId(String messageId) {
+		activeMessageServerId = messageId;
 	}
 
 	@Override
@@ -283,7 +283,7 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				return;
 			}
 			ChatUser cu = cacheCu(msg);
-			groupeMessages(position, cu, holder, msg);
+			groupMessages(position, cu, holder, msg);
 			bindMessageStatus(holder, msg);
 		}
 	}
@@ -307,7 +307,7 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		}
 	}
 
-	private void groupeMessages(int position, ChatUser cu, VHMsg holder, FMessage msg) {
+	private void groupMessages(int position, ChatUser cu, VHMsg holder, FMessage msg) {
 		if(position != 0 && !(getMessage(position - 1) instanceof ChatHeader) && getMessage(position - 1).getFrom().equalsIgnoreCase(msg.getFrom())
 				&& getMessage(position - 1).getFromName().equalsIgnoreCase(msg.getFromName())
 				&& (msg.getCreated() - getMessage(position - 1).getCreated()) < 60000) {
@@ -599,7 +599,7 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 			}
 		};
-		if(activeMessgeSId != null && activeMessgeSId.equals(msg.getServerId())) {
+		if(activeMessageServerId != null && activeMessageServerId.equals(msg.getServerId())) {
 			SenderMediaController.getInstance().setChangePosition(cpListener);
 			holder.ivPlay.setImageResource(mobi.evvato.voice.R.drawable._pause_s);
 		} else {
@@ -617,25 +617,25 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			@Override
 			public void onClick(View v) {
 				if(msg.getModel().has("isPlay") && !msg.getModel().optBoolean("isPlay", false)) {
-					setActiveMessgeSId(msg.getServerId());
+					setActiveMessageServerId(msg.getServerId());
 					ImageView img = (ImageView) v;
 					img.setImageResource(mobi.evvato.voice.R.drawable._pause_s);
-					SenderMediaController controll = SenderMediaController.getInstance();
-					controll.setSource(Tool.fromCache(msg.getModel().optString("url")));
-					controll.setFinishSound(new SenderMediaController.IFinishSound() {
+					SenderMediaController controller = SenderMediaController.getInstance();
+					controller.setSource(Tool.fromCache(msg.getModel().optString("url")));
+					controller.setFinishSound(new SenderMediaController.IFinishSound() {
 						@Override
 						public void finish() {
 							if(msg.getModel().optBoolean("isPlay", false)) {
-								setActiveMessgeSId(null);
+								setActiveMessageServerId(null);
 								holder.ivPlay.setImageResource(mobi.evvato.voice.R.drawable._play_s);
 								setModel(msg, false);
 							}
 						}
 					});
-					controll.setChangePosition(cpListener);
+					controller.setChangePosition(cpListener);
 					setModel(msg, true);
 				} else {
-					setActiveMessgeSId(null);
+					setActiveMessageServerId(null);
 					SenderMediaController.getInstance().stop();
 					ImageView img = (ImageView) v;
 					img.setImageResource(mobi.evvato.voice.R.drawable._play_s);
@@ -1003,9 +1003,8 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				if(getLastMessage() != null) {
 					header.setCreated(getLastMessage().getCreated() + 1);
 					data.add(header);
-					int position = size;
-					notifyItemRangeInserted(position, 1);
-					notifyItemRangeChanged(position - 1, 1);
+					notifyItemRangeInserted(size, 1);
+					notifyItemRangeChanged(size - 1, 1);
 				}
 			} else if(msg.isHeader()) {
 				ChatHeader inviteHeader = new ChatHeader(msg.getStringMessage());
@@ -1045,10 +1044,10 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 							) {
 						FMessage fm = this.data.get(i);
 						if(fm.getModel() != null) {
-							ChatHeader _h = new ChatHeader(fm.getModel().optString("text"));
-							_h.setCreated(msg.getCreated());
+							ChatHeader inviteHeader = new ChatHeader(fm.getModel().optString("text"));
+							inviteHeader.setCreated(msg.getCreated());
 							if(fm.isHeader()) {
-								this.data.set(i, _h);
+								this.data.set(i, inviteHeader);
 							}
 						}
 						continue;
@@ -1183,10 +1182,10 @@ public class MsgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 	private void tryRemoveHeader() {
 		if(getLastMessage() instanceof ChatHeader) {
-			int lasPosition = data.size() - 1;
-			data.remove(lasPosition);
-			notifyItemRangeRemoved(lasPosition, 1);
-			notifyItemRangeChanged(lasPosition - 1, 2);
+			int lastPosition = data.size() - 1;
+			data.remove(lastPosition);
+			notifyItemRangeRemoved(lastPosition, 1);
+			notifyItemRangeChanged(lastPosition - 1, 2);
 		}
 	}
 
