@@ -44,13 +44,13 @@ public class ComboContactListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     List<UserHolder> chatUsers = new ArrayList<>();
     BaseActivity activity;
-    protected int LIST_ID;
+    protected int listId;
     private StateController controller;
     SparseArray<ComboGroup> groups;
 
     public ComboContactListAdapter(BaseActivity act, int position) {
         this.activity = act;
-        this.LIST_ID = position;
+        this.listId = position;
         controller = new StateController(Tool.convertDpToPixel(112, act));
     }
 
@@ -239,7 +239,7 @@ public class ComboContactListAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 uh.switchFavorite();
                                 holder.root.animate().setListener(null);
 
-                                if (LIST_ID == 0 && !uh.isFavorite()) {
+                                if (listId == 0 && !uh.isFavorite()) {
                                     notifyItemRemoved(position);
                                 }
                                 notifyDataSetChanged();
@@ -283,8 +283,8 @@ public class ComboContactListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
 
     public void refresh() {
-        if (LIST_ID >= 0) {
-            setChatUsers(groups.get(LIST_ID).getHolders());
+        if (listId >= 0) {
+            setChatUsers(groups.get(listId).getHolders());
             sortChatUsers();
         }
 

@@ -47,7 +47,7 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
     public static final String TAG = ComboGlobalSearchAdapter.class.getSimpleName();
 
     private BaseActivity activity;
-    private int LIST_ID;
+    private int listId;
     private List<UserHolder> chatUsers = new ArrayList<>();
     private SparseArray<ComboGroup> groups;
     private StateController controller;
@@ -78,7 +78,7 @@ public class ComboGlobalSearchAdapter extends BaseAdapter {
         CURRENT_INFLATION_MODE =  curMode;
 
         activity = act;
-        LIST_ID = id;
+        listId = id;
         controller = new StateController(Tool.convertDpToPixel(112, act));
         mLayoutInflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         actionExecutor = new ActionExecutor(act);

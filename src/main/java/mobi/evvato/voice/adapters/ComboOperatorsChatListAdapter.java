@@ -21,8 +21,8 @@ public class ComboOperatorsChatListAdapter extends ComboContactListAdapter {
 
     private List<List<OperatorMessage>> messages = new ArrayList<>();
 
-    public ComboOperatorsChatListAdapter(BaseActivity act, int LIST_ID){
-        super(act,LIST_ID);
+    public ComboOperatorsChatListAdapter(BaseActivity act, int listId){
+        super(act,listId);
     }
 
     @Override
@@ -37,47 +37,47 @@ public class ComboOperatorsChatListAdapter extends ComboContactListAdapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         super.onBindViewHolder(holder,position);
         final UserHolder uh = getItem(position);
-        final ComboContactListAdapter.ItemHolder _holder = (ComboContactListAdapter.ItemHolder)holder;
+        final ComboContactListAdapter.ItemHolder itemHolder = (ComboContactListAdapter.ItemHolder)holder;
         if(messages != null && messages.size()>position && messages.get(position) != null){
-            _holder.companyMsgList.setAdapter(new CompanyMsgAdapter(messages.get(position), activity));
+            itemHolder.companyMsgList.setAdapter(new CompanyMsgAdapter(messages.get(position), activity));
 
             int unreadCount = 0;
             for(OperatorMessage om : messages.get(position))
                 unreadCount += om.getDialog().getCountUnread();
 
-            _holder.tvUnreadMsg.setText(String.valueOf(unreadCount));
-            _holder.tvUnreadMsg.setVisibility(unreadCount > 0 ? View.VISIBLE : View.GONE);
+            itemHolder.tvUnreadMsg.setText(String.valueOf(unreadCount));
+            itemHolder.tvUnreadMsg.setVisibility(unreadCount > 0 ? View.VISIBLE : View.GONE);
 
-            _holder.contentHolder.setOnClickListener(new View.OnClickListener() {
+            itemHolder.contentHolder.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    _holder.companyMsgList.changeCollapsing();
+                    itemHolder.companyMsgList.changeCollapsing();
                 }
             });
 
             if(uh.isOnline()){
-                _holder.ivStatusOnline.setAlpha(1f);
+                itemHolder.ivStatusOnline.setAlpha(1f);
             }
             else{
-                _holder.ivStatusOnline.setAlpha(0.2f);
+                itemHolder.ivStatusOnline.setAlpha(0.2f);
             }
 
             // Toggles the company online status and previews the new state
-            _holder.ivAvatar.setOnClickListener(new View.OnClickListener() {
+            itemHolder.ivAvatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if(!uh.isOnline()){
-                        _holder.ivStatusOnline.setAlpha(1f);
+                        itemHolder.ivStatusOnline.setAlpha(1f);
                     }
                     else{
-                        _holder.ivStatusOnline.setAlpha(0.2f);
+                        itemHolder.ivStatusOnline.setAlpha(0.2f);
                     }
-                    switchAnimate(_holder.ivStatusOnline);
+                    switchAnimate(itemHolder.ivStatusOnline);
                     Bus.getInstance().post(new CompanyStatusSetRequest(uh.getUser().getUserId(), !uh.isOnline()));
                 }
             });
 
-            _holder.root.setOnClickListener(null);
+            itemHolder.root.setOnClickListener(null);
         }
     }
 
@@ -108,8 +108,8 @@ public class ComboOperatorsChatListAdapter extends ComboContactListAdapter {
 
     @Override
     public void refresh() {
-        if(LIST_ID >= 0){
-            setChatUsers(groups.get(LIST_ID).getHolders(false));
+        if(listId >= 0){
+            setChatUsers(groups.get(listId).getHolders(false));
             UserHolder.sort(chatUsers);
         }
     }
