@@ -17,7 +17,7 @@ import org.linphone.R;
 public class ComboGroup {
     private String name;
     private List<Dialog> dialogs = new ArrayList<>();
-    private List<UserHolder> holder = new ArrayList<>();
+    private List<UserHolder> userHolders = new ArrayList<>();
 
     public ComboGroup(String name, List<ChatUser> chatUsers, List<Dialog> dialogs) {
         this.name = name;
@@ -26,7 +26,7 @@ public class ComboGroup {
             ChatUser.sortChatUsers(chatUsers);
         }
         this.dialogs = dialogs;
-        this.holder = new ArrayList<>();
+        this.userHolders = new ArrayList<>();
 
         // Keys are dialog chat ids and "user+" plus the user id ("local" plus the local id for a user
         // without one). A later put with the same key replaces an earlier one, so each key yields
@@ -66,17 +66,17 @@ public class ComboGroup {
         }
         if (map.size() > 0) {
             // Holder order follows HashMap iteration, not the sorted chatUsers order.
-            holder.addAll(map.values());
+            userHolders.addAll(map.values());
         }
     }
 
     public List<UserHolder> getHolders() {
-        return holder;
+        return userHolders;
     }
 
     public List<UserHolder> getHolders(boolean isOperator) {
         List<UserHolder> holders = new ArrayList<>();
-        for (UserHolder h : holder) {
+        for (UserHolder h : userHolders) {
             if (h.isOperator() == isOperator)
                 holders.add(h);
         }
@@ -84,7 +84,7 @@ public class ComboGroup {
     }
 
     public int getCount() {
-        return holder != null ? holder.size() : 0;
+        return userHolders != null ? userHolders.size() : 0;
     }
 
     public boolean hasUnread() {
@@ -117,7 +117,7 @@ public class ComboGroup {
         return dialogs == null || dialogs.size() == 0;
     }
     public boolean holdersIsNull() {
-        return holder == null || holder.size() == 0;
+        return userHolders == null || userHolders.size() == 0;
     }
 
     /**
@@ -134,6 +134,6 @@ public class ComboGroup {
     }
 
     public int usersCount(boolean isOperator) {
-        return holder == null ? 0 : getHolders(isOperator).size();
+        return userHolders == null ? 0 : getHolders(isOperator).size();
     }
 }

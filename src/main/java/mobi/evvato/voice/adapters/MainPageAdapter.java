@@ -14,14 +14,14 @@ import mobi.evvato.voice.modules.Module;
 
 public class MainPageAdapter extends PagerAdapter{
     private ArrayList<mobi.evvato.voice.modules.Module> mods = new ArrayList<>();
-    int NumberOfPages = 2;
+    int numberOfPages = 2;
 
     public MainPageAdapter(BaseActivity act) {
         mods.clear();
         mods.add(new ModMenu(act));
         mods.add(new ModCombo(act));
 		createMods();
-		NumberOfPages = mods.size();
+		numberOfPages = mods.size();
     }
 
 	private void createMods() {
@@ -34,7 +34,7 @@ public class MainPageAdapter extends PagerAdapter{
 
     @Override
     public int getCount() {
-        return NumberOfPages;
+        return numberOfPages;
     }
 
 	public Object getItem(int position){
