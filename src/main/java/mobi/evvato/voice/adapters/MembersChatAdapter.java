@@ -43,7 +43,7 @@ import org.linphone.R;
 public class MembersChatAdapter extends RecyclerView.Adapter {
     private final DbHelper base;
     private BaseActivity mAct;
-    private SparseArray<ChatUser> mHmChatUsers;
+    private SparseArray<ChatUser> mChatUsers;
     private List<ChatMember> members;
 
     private float translation;
@@ -65,7 +65,7 @@ public class MembersChatAdapter extends RecyclerView.Adapter {
     public MembersChatAdapter(BaseActivity act, ChatUser cu) {
         mP2pChatUser = cu;
         mAct = act;
-        mHmChatUsers = new SparseArray<>();
+        mChatUsers = new SparseArray<>();
         members = new ArrayList<>();
         // Negative so the row slides left by 90dp to uncover the delete button.
         translation = -Tool.convertDpToPixel(90.0F, mAct);
@@ -84,11 +84,11 @@ public class MembersChatAdapter extends RecyclerView.Adapter {
      * Adds the current user under key 0 of the caller's own array, so setDeleted and setP2pChat
      * must be called first; they are read only at this moment.
      */
-    public void setChatUsers(SparseArray<ChatUser> hmChatUsers) {
+    public void setChatUsers(SparseArray<ChatUser> chatUsers) {
         if (!isDeleted && !isP2pChat) {
-            hmChatUsers.append(0, ChatUser.getMyChatUser(mAct));
+            chatUsers.append(0, ChatUser.getMyChatUser(mAct));
         }
-        mHmChatUsers = hmChatUsers;
+        mChatUsers = chatUsers;
     }
 
     /**
@@ -96,9 +96,9 @@ public class MembersChatAdapter extends RecyclerView.Adapter {
      * posted to the UI thread, so this may be called from any thread.
      */
     public void setChatUserStatus(String uid, boolean online) {
-        for (int i = 0; i < mHmChatUsers.size(); i++) {
-            int key = mHmChatUsers.keyAt(i);
-            ChatUser cu = mHmChatUsers.get(key);
+        for (int i = 0; i < mChatUsers.size(); i++) {
+            int key = mChatUsers.keyAt(i);
+            ChatUser cu = mChatUsers.get(key);
             if (cu.getUserId() != null && cu.getUserId().equalsIgnoreCase(uid)) {
                 cu.setOnline(online);
             }
@@ -157,7 +157,7 @@ public class MembersChatAdapter extends RecyclerView.Adapter {
         int count = getItemCount();
 
         if (position < count) {
-            if (mHmChatUsers.indexOfKey(members.get(position).getUserId().hashCode()) < 0) {
+            if (mChatUsers.indexOfKey(members.get(position).getUserId().hashCode()) < 0) {
                 user = base.findChatUserById(members.get(position).getUserId(), true, 103);
                 if (user == null) {
                     user = base.findChatUserById(members.get(position).getUserId(), false, 103);
@@ -177,7 +177,7 @@ public class MembersChatAdapter extends RecyclerView.Adapter {
                         });
                     }
                 } else {
-                    user = mHmChatUsers.get(members.get(position).getUserId().hashCode());
+                    user = mChatUsers.get(members.get(position).getUserId().hashCode());
                 }
             }
         }
