@@ -126,7 +126,7 @@ public class AcContactsMulti extends BaseActivity implements View.OnClickListene
 						});
 
 						// This is the same list object that onClick compares against enterCount.
-						mAdapterContacts.setIdS(mSelIds);
+						mAdapterContacts.setIds(mSelIds);
 
 					} else if (mode == 1) {
 						chatUsers = DbHelper.getInstance().getBlockedChatUsers();

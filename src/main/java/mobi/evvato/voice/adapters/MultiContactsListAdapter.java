@@ -20,14 +20,14 @@ import mobi.evvato.voice.tool.Tool;
 import org.linphone.R;
 
 /**
- * Users in initIdS are preselected and locked. idS is the caller's own list, so checking a box
+ * Users in initialIds are preselected and locked. selectedIds is the caller's own list, so checking a box
  * changes it directly.
  */
 public class MultiContactsListAdapter extends BaseAdapter {
     private List<ChatUser> chatUsers = new ArrayList<ChatUser>();
     private List<ChatUser> oldContacts = new ArrayList<ChatUser>();
-    private List<String> idS = new ArrayList<String>();
-    private List<String> initIdS = new ArrayList<String>();
+    private List<String> selectedIds = new ArrayList<String>();
+    private List<String> initialIds = new ArrayList<String>();
     private BaseActivity act;
     /**
      * The tag is the row position set in getView, an index into the filtered list shown at that
@@ -47,7 +47,7 @@ public class MultiContactsListAdapter extends BaseAdapter {
     }
 
     /**
-     * Only adds users from initIdS that are missing; it never removes anything.
+     * Only adds users from initialIds that are missing; it never removes anything.
      */
     public List<ChatUser> getSelectedUsersList() {
         updateSelectedUsersList();
@@ -56,7 +56,7 @@ public class MultiContactsListAdapter extends BaseAdapter {
 
     private void updateSelectedUsersList() {
         for(ChatUser user: chatUsers) {
-            for (String id: initIdS) {
+            for (String id: initialIds) {
                 if(user.getUserId().equals(id) && !selectedUsersList.contains(user)) {
                     selectedUsersList.add(user);
                 }
@@ -103,9 +103,9 @@ public class MultiContactsListAdapter extends BaseAdapter {
         return position;
     }
 
-    public void setIdS(List<String> ids) {
-        this.initIdS = new ArrayList<String>(ids);
-        this.idS = ids;
+    public void setIds(List<String> ids) {
+        this.initialIds = new ArrayList<String>(ids);
+        this.selectedIds = ids;
     }
 
     /**
@@ -121,10 +121,10 @@ public class MultiContactsListAdapter extends BaseAdapter {
             selectedUsersList.add(cu);
         }
 
-        if (idS.contains(id)) {
-            idS.remove(id);
+        if (selectedIds.contains(id)) {
+            selectedIds.remove(id);
         } else {
-            idS.add(id);
+            selectedIds.add(id);
         }
     }
 
@@ -173,7 +173,7 @@ public class MultiContactsListAdapter extends BaseAdapter {
             // The listener is detached before setChecked so binding a recycled row doesn't toggle
             // a user.
             holder.cbState.setOnCheckedChangeListener(null);
-            holder.cbState.setChecked(idS.contains(cu.getUserId()));
+            holder.cbState.setChecked(selectedIds.contains(cu.getUserId()));
             holder.cbState.setTag(position);
             holder.cbState.setOnCheckedChangeListener(listener);
             final ViewHolder holderCopy = holder;
@@ -185,8 +185,8 @@ public class MultiContactsListAdapter extends BaseAdapter {
                 }
             });
             // Initially selected users can't be unchecked.
-            holder.cbState.setClickable(!initIdS.contains(cu.getUserId()));
-            convertView.setClickable(initIdS.contains(cu.getUserId()) ? false : true);
+            holder.cbState.setClickable(!initialIds.contains(cu.getUserId()));
+            convertView.setClickable(initialIds.contains(cu.getUserId()) ? false : true);
 
             holder.tvUserName.setText(cu.getName());
             Tool.loadImage(
