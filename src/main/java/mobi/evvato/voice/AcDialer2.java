@@ -75,7 +75,7 @@ public class AcDialer2 extends BaseActivity implements Bus.Subscriber {
     private KeyguardManager.KeyguardLock keyguardLock;
     private PowerManager.WakeLock wakeLock;
     private AudioManager audio;
-    private RingbackMediaPlayer ringbackMediaPlayerr;
+    private RingbackMediaPlayer ringbackPlayer;
     private ImageView ACCEPT_INCOMING_VIEW, DENY_INCOMING_VIEW, DENY_CALL_VIEW, MIC_VIEW, REC_VIEW, SPEAKER_VIEW;
 
     private TextView USER_NAME_VIEW, TIMER_TEXT_VIEW;
@@ -762,7 +762,7 @@ public class AcDialer2 extends BaseActivity implements Bus.Subscriber {
         prepareHeader(false, name, phone, status);
         prepareFooter(false);
 
-        ringbackMediaPlayerr.play();
+        ringbackPlayer.play();
 
     }
 
@@ -803,8 +803,8 @@ public class AcDialer2 extends BaseActivity implements Bus.Subscriber {
         if (ringtonePlayer != null) {
             ringtonePlayer.stop();
         }
-        if (ringbackMediaPlayerr != null) {
-            ringbackMediaPlayerr.stop();
+        if (ringbackPlayer != null) {
+            ringbackPlayer.stop();
         }
     }
 
@@ -877,7 +877,7 @@ public class AcDialer2 extends BaseActivity implements Bus.Subscriber {
             wakeLock.acquire();
 
             audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            ringbackMediaPlayerr = new RingbackMediaPlayer(this);
+            ringbackPlayer = new RingbackMediaPlayer(this);
             ringtonePlayer = RingtoneMediaPLayer.getInstance(audio);
 
             ringtonePlayer._testPrepareAudio(this);
@@ -977,7 +977,7 @@ public class AcDialer2 extends BaseActivity implements Bus.Subscriber {
         // On the early finish from onCreate the ringback player is null. The NullPointerException
         // that follows is a RuntimeException and is caught here.
         try {
-            ringbackMediaPlayerr.destroy();
+            ringbackPlayer.destroy();
         } catch (RuntimeException e) {
             App.log("RuntimeException");
 
@@ -1021,8 +1021,8 @@ public class AcDialer2 extends BaseActivity implements Bus.Subscriber {
                 if (ringtonePlayer != null) {
                     ringtonePlayer.remVolumeUnit();
                 }
-                if (ringbackMediaPlayerr != null) {
-                    ringbackMediaPlayerr.remVolumeUnit();
+                if (ringbackPlayer != null) {
+                    ringbackPlayer.remVolumeUnit();
                 }
             } else {
 
@@ -1060,8 +1060,8 @@ public class AcDialer2 extends BaseActivity implements Bus.Subscriber {
                 if (ringtonePlayer != null) {
                     ringtonePlayer.addVolumeUnit();
                 }
-                if (ringbackMediaPlayerr != null) {
-                    ringbackMediaPlayerr.addVolumeUnit();
+                if (ringbackPlayer != null) {
+                    ringbackPlayer.addVolumeUnit();
                 }
 
                 ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(AudioManager.STREAM_MUSIC,
@@ -1420,7 +1420,7 @@ public class AcDialer2 extends BaseActivity implements Bus.Subscriber {
                 }
             });
             // Stops the ringback on any stats event, because stats mean audio is flowing.
-            ringbackMediaPlayerr.stop();
+            ringbackPlayer.stop();
 
         } else if (event instanceof SipUICallStarted) {
 
@@ -1442,7 +1442,7 @@ public class AcDialer2 extends BaseActivity implements Bus.Subscriber {
             }
 
             IS_CALL_STARTED = true;
-            ringbackMediaPlayerr.stop();
+            ringbackPlayer.stop();
             startTimer();
 
         } else if (event instanceof SipUIHideScreenEvent) {

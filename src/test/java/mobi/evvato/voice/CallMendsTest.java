@@ -116,7 +116,7 @@ public class CallMendsTest extends CallSupport {
     public void ringbackPlaysOnTheFirstCallAfterInstall() throws Exception {
         new File(RingbackMediaPlayer.RINGBACK_STRING + "/ringback0.mp3").delete();
         AcDialer2 dialer = callPeer();
-        assertTrue(((RingbackMediaPlayer) get(dialer, "ringbackMediaPlayerr")).player.isPlaying());
+        assertTrue(((RingbackMediaPlayer) get(dialer, "ringbackPlayer")).player.isPlaying());
     }
 
     /** The phone-state broadcasts of a call leave no listener that would end a call once the screen is gone. */
@@ -162,7 +162,7 @@ public class CallMendsTest extends CallSupport {
     @Test
     public void ringbackPlaysAgainWhenTheScreenComesBack() throws Exception {
         AcDialer2 dialer = callPeer();
-        RingbackMediaPlayer ringback = (RingbackMediaPlayer) get(dialer, "ringbackMediaPlayerr");
+        RingbackMediaPlayer ringback = (RingbackMediaPlayer) get(dialer, "ringbackPlayer");
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
         assertFalse(ringback.player.isPlaying());

@@ -71,7 +71,7 @@ public class CallTest extends CallSupport {
         assertEquals("mobi.evvato.start.outcoming.call", dialer.getIntent().getAction());
         assertNotNull(shadowOf(notifications()).getNotification(CALL_NOTIFICATION));
         assertEquals(me, peerGets("ring").getString("userId"));
-        RingbackMediaPlayer ringback = (RingbackMediaPlayer) get(dialer, "ringbackMediaPlayerr");
+        RingbackMediaPlayer ringback = (RingbackMediaPlayer) get(dialer, "ringbackPlayer");
         assertTrue(ringback.player.isPlaying());
 
         peer.call("callAccepted", new JSONObject().put("userId", me));
