@@ -538,22 +538,22 @@ public class AcChat extends BaseActivity implements View.OnClickListener, View.O
                             }
                         }
                     });
-                    // b is true for a one-to-one chat with a company. With fewer than 2 members,
+                    // companyP2p is true for a one-to-one chat with a company. With fewer than 2 members,
                     // the contacts view is then disabled.
-                    boolean b = false;
+                    boolean companyP2p = false;
 
                     if (dialog.isP2p() && isCUNotNull() && mP2pChatUser.isCompany()) {
-                        b = true;
+                        companyP2p = true;
                     }
                     if (dialog.getName() != null) {
-                        final boolean finalB = b;
+                        final boolean finalCompanyP2p = companyP2p;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Tool.loadImage(AcChat.this, getDialogIconUrl(dialog), getDialogName(dialog), ivChatAvatar, 160, dialog.isP2p() ? R.drawable.contact_info_add_photo : R.drawable._group_placeholder);
                                 ((TextView) findViewById(R.id.tvChatTitle)).setText(getDialogName(dialog));
                                 mAdapterContacts.loadUserLogo(getDialogIconUrl(dialog), dialog);
-                                if (finalB && dialog.getMembers().size() < 2)
+                                if (finalCompanyP2p && dialog.getMembers().size() < 2)
                                     mAdapterContacts.disableView();
                             }
                         });
@@ -901,8 +901,8 @@ public class AcChat extends BaseActivity implements View.OnClickListener, View.O
                             String path = data.getStringExtra("path");
                             App.log("load file = " + path);
                             sendFile(path, ".videoMsg.sender", false);
-                        } catch (Exception ignored) {
-                            App.track(ignored);
+                        } catch (Exception e) {
+                            App.track(e);
                         }
                     }
                     break;
