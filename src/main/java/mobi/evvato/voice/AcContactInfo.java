@@ -54,7 +54,7 @@ public class AcContactInfo extends BaseActivity implements Bus.Subscriber {
 	private EditText etUserName;
 	private EditText etPhoneNumber;
 	private LinearLayout btnWrapper;
-	private AlertDialog dialog_;
+	private AlertDialog menuDialog;
 	private ChatUser cu;
 	private boolean isEditable;
 	private View.OnClickListener listener;
@@ -236,7 +236,7 @@ public class AcContactInfo extends BaseActivity implements Bus.Subscriber {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The menu is closed first because block and remove open dialogs of their own.
 				// Positions follow the order of the array above.
-				dialog_.dismiss();
+				menuDialog.dismiss();
 				if (position == 0) {
 					updateFavorite();
 				} else if (position == 1) {
@@ -246,8 +246,8 @@ public class AcContactInfo extends BaseActivity implements Bus.Subscriber {
 				}
 			}
 		});
-		dialog_ = new AlertDialog.Builder(this).setView(listView).create();
-		dialog_.show();
+		menuDialog = new AlertDialog.Builder(this).setView(listView).create();
+		menuDialog.show();
 	}
 
 	// Sends the contact's name and phone to be added to the contacts.
