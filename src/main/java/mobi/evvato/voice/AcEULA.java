@@ -15,8 +15,8 @@ public class AcEULA extends BaseActivity {
 
         findViewById(R.id.eula_button).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                App.sendEvent("OnClick", arg0.getId());
+            public void onClick(View v) {
+                App.sendEvent("OnClick", v.getId());
                 finish();
             }
         });

@@ -24,7 +24,7 @@ public class AcFmanager extends BaseActivity {
 	private String currPath;
 
 	private ListView flv;
-	private TextView tvPatch;
+	private TextView tvPath;
 
 	private FileListAdapter adapter;
 
@@ -41,7 +41,7 @@ public class AcFmanager extends BaseActivity {
 		// The "type" extra must start with "~". Otherwise the activity shows a toast and finishes.
 		if (type != null && type.startsWith("~")) {
 
-			tvPatch = (TextView) findViewById(R.id.path_txt);
+			tvPath = (TextView) findViewById(R.id.path_txt);
 
 			flv = (ListView) findViewById(R.id.list);
 
@@ -68,8 +68,8 @@ public class AcFmanager extends BaseActivity {
 
 			findViewById(R.id.refreshBut).setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
-					App.sendEvent("OnClick", arg0.getId());
+				public void onClick(View v) {
+					App.sendEvent("OnClick", v.getId());
 					refresh();
 				}
 			});
@@ -170,7 +170,7 @@ public class AcFmanager extends BaseActivity {
 			}
 		}
 
-		tvPatch.setText(currPath);
+		tvPath.setText(currPath);
 
 		adapter.setFiles(files);
 	}
