@@ -48,7 +48,7 @@ public class AcBtcRestore extends BaseActivity {
                         int checked = rg.indexOfChild(v.findViewById(id));
                         // first option restores the wallet, otherwise the blockchain
                         boolean isWallet = (checked == 0);
-                        boolean rez;
+                        boolean restored;
                         try {
                             InputStream inputStream = getContentResolver().openInputStream(backupFileUri);
                             if (isWallet) {
@@ -60,15 +60,15 @@ public class AcBtcRestore extends BaseActivity {
                             } else {
                                 BtcTools.restoreBlockchain(AcBtcRestore.this, inputStream);
                             }
-                            rez = true;
+                            restored = true;
                         } catch (Exception e) {
                             e.printStackTrace();
-                            rez = false;
+                            restored = false;
                         }
 
                         // The activity finishes after either outcome. "NO!" only closes the dialog
                         // and leaves the activity open.
-                        Toast.makeText(AcBtcRestore.this, rez ? "Restore successfully" : "Error, not restored :(", Toast.LENGTH_LONG).show();
+                        Toast.makeText(AcBtcRestore.this, restored ? "Restore successfully" : "Error, not restored :(", Toast.LENGTH_LONG).show();
                         finish();
                     }
                 })
