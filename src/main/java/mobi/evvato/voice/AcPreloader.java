@@ -60,10 +60,9 @@ public class AcPreloader extends BaseActivity {
             App.track(e);
             finish();
         }
-        final String msg = message;
         new AlertDialog.Builder(this)
                 .setTitle(R.string.app_name)
-                .setMessage(msg)
+                .setMessage(message)
                 .setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
