@@ -310,7 +310,7 @@ public class BaseActivity extends FragmentActivity {
 			final RelativeLayout GSM_CALL_HOLDER = (RelativeLayout)layout.findViewById(R.id.common_call_holder); 
 			
 			final RelativeLayout OK_BUTTON_HOLDER = (RelativeLayout)layout.findViewById(R.id.ok_button_holder); 
-			final RelativeLayout CANEL_BUTTON_HOLDER = (RelativeLayout)layout.findViewById(R.id.cancel_button_holder); 
+			final RelativeLayout CANCEL_BUTTON_HOLDER = (RelativeLayout)layout.findViewById(R.id.cancel_button_holder); 
 			
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setView(layout);
@@ -351,7 +351,7 @@ public class BaseActivity extends FragmentActivity {
 						}
 						
 						
-					}else if(v == CANEL_BUTTON_HOLDER){
+					}else if(v == CANCEL_BUTTON_HOLDER){
 						alertDialog.dismiss();
 					}
 				}
@@ -377,7 +377,7 @@ public class BaseActivity extends FragmentActivity {
 			SENDER_CALL_HOLDER.setOnClickListener(listener);
 			GSM_CALL_HOLDER.setOnClickListener(listener);
 			OK_BUTTON_HOLDER.setOnClickListener(listener);
-			CANEL_BUTTON_HOLDER.setOnClickListener(listener);
+			CANCEL_BUTTON_HOLDER.setOnClickListener(listener);
 			
 			CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 				@Override
