@@ -26,8 +26,8 @@ class RingtoneMediaPLayer {
 
 	protected int musicPlayerCount;
 
-	private String RINGBACK_NAME_0 = "/titania.ogg";
-	private String RINGBACK_FILE_NAME = "titania.ogg";
+	private String RINGTONE_NAME_0 = "/titania.ogg";
+	private String RINGTONE_FILE_NAME = "titania.ogg";
 
 	public static final String RINGBACK_STRING = Environment.getExternalStorageDirectory().getAbsoluteFile().getPath()
 			+ "/.sender";
@@ -47,7 +47,7 @@ class RingtoneMediaPLayer {
 		AssetManager assets = context.getAssets();
 		File dir = new File(RINGBACK_STRING);
 		dir.mkdirs();
-		File file = new File(RINGBACK_STRING + RINGBACK_NAME_0);
+		File file = new File(RINGBACK_STRING + RINGTONE_NAME_0);
 		if (!file.exists()) {
 			try {
 				file.createNewFile();
@@ -56,7 +56,7 @@ class RingtoneMediaPLayer {
 			}
 		}
 		try {
-			InputStream stream = assets.open(RINGBACK_FILE_NAME);
+			InputStream stream = assets.open(RINGTONE_FILE_NAME);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			byte[] array = new byte[1024];
 			for (int readed = -1; (readed = stream.read(array)) != -1;) {
@@ -128,7 +128,7 @@ class RingtoneMediaPLayer {
 		App.log(" media player", "volume " + volume + " max_volume " + max_volume + " -> " + vol);
 
 		try {
-			player.setDataSource(RINGBACK_STRING + RINGBACK_NAME_0);
+			player.setDataSource(RINGBACK_STRING + RINGTONE_NAME_0);
 			player.prepare();
 			player.setLooping(true);
 			player.setVolume(0.35f, 0.35f);
