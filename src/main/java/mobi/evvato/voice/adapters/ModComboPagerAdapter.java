@@ -19,6 +19,8 @@ public class ModComboPagerAdapter extends PagerAdapter {
     private SparseArray<ComboGroup> groups;
     private SparseArray<ComboContactListAdapter> adapters;
     private final BaseActivity act;
+    // The groups are rebuilt off the UI thread: the pager sees a new count only when it is told.
+    private int count;
 
     public ModComboPagerAdapter(SparseArray<ComboGroup> groups,BaseActivity act) {
         this.groups = groups;
@@ -83,7 +85,13 @@ public class ModComboPagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return groups.size();
+        return count;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        count = groups.size();
+        super.notifyDataSetChanged();
     }
 
     @Override
